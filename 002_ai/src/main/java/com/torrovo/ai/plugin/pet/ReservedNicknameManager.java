@@ -1,0 +1,86 @@
+package com.torrovo.ai.plugin.pet;
+
+import com.torrovo.ai.plugin.NSRAIPlugin;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.UUID;
+
+import org.bukkit.Bukkit;
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.configuration.file.YamlConfiguration;
+
+/**
+ * Stores nickname to owner UUID in pets/reserved_nicknames.yml. Keys are lowercased, so
+ * reservations ignore case.
+ */
+public class ReservedNicknameManager {
+    private final NSRAIPlugin plugin;
+    private final File reservedNicknamesFile;
+    private final FileConfiguration reservedNicknamesConfig;
+
+    public ReservedNicknameManager(NSRAIPlugin plugin) {
+        this.plugin = plugin;
+        File petsFolder = new File(plugin.getDataFolder(), "pets");
+        // The folder must exist before createNewFile, or that call throws.
+        if (!petsFolder.exists()) {
+            petsFolder.mkdirs();
+        }
+        this.reservedNicknamesFile = new File(petsFolder, "reserved_nicknames.yml");
+        if (!reservedNicknamesFile.exists()) {
+            try {
+                reservedNicknamesFile.createNewFile();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        // Loaded once at construction; later edits to the file on disk are not seen.
+        this.reservedNicknamesConfig = YamlConfiguration.loadConfiguration(reservedNicknamesFile);
+    }
+
+    public synchronized void reserveNickname(String nickname, UUID ownerUuid) {
+        reservedNicknamesConfig.set(nickname.toLowerCase(), ownerUuid.toString());
+        saveConfig();
+    }
+
+    public synchronized void releaseNickname(String nickname) {
+        // Setting null removes the key, so isNicknameReserved turns false afterward.
+        reservedNicknamesConfig.set(nickname.toLowerCase(), null);
+        saveConfig();
+    }
+
+    public synchronized boolean isNicknameReserved(String nickname) {
+        return reservedNicknamesConfig.isSet(nickname.toLowerCase());
+    }
+
+    public synchronized UUID getReservedNicknameOwner(String nickname) {
+        String uuidStr = reservedNicknamesConfig.getString(nickname.toLowerCase());
+        // A stored value that is not a valid UUID makes UUID.fromString throw
+        // IllegalArgumentException.
+        return uuidStr != null ? UUID.fromString(uuidStr) : null;
+    }
+
+    /**
+     * Snapshots the config on the calling thread so the async write never reads the live config
+     * while it is being changed.
+     */
+    private synchronized void saveConfig() {
+        YamlConfiguration configCopy = new YamlConfiguration();
+        for (String key : reservedNicknamesConfig.getKeys(true)) {
+            configCopy.set(key, reservedNicknamesConfig.get(key));
+        }
+        final File targetFile = reservedNicknamesFile;
+        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+            // Locking the file serialises overlapping async saves, but they may still finish in
+            // any order, so an older snapshot can overwrite a newer one.
+            synchronized (targetFile) {
+                try {
+                    configCopy.save(targetFile);
+                } catch (IOException e) {
+                    plugin.getLogger().severe("Could not save reserved_nicknames.yml asynchronously!");
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

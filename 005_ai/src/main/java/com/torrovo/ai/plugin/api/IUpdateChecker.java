@@ -1,0 +1,11 @@
+package com.torrovo.ai.plugin.api;
+
+/**
+ * isOutdated and getLatestVersion report on the last run of checkForUpdates.
+ */
+public interface IUpdateChecker {
+    void checkForUpdates();
+    boolean isOutdated();
+    String getLatestVersion();
+    String getCurrentVersion();
+}
