@@ -446,7 +446,7 @@ public class AdvancedPlayerStatsAddon extends JavaPlugin {
     }
 
     private String getStatsHelp() {
-        return colorize("&a&l--- Advanced Player Stats Help ---\n&e/aps stats <player> &7- View a player's full stats\n&e/aps stats <player> <stat> &7- View a specific stat\n&e/aps privacy <feature> [on|off] &7- Manage privacy settings\n&b/aps <question> &7- Ask the StatsMaster AI a question directly!");
+        return colorize("&a&l--- Advanced Player Stats Help ---\n&e/aps stats all [player] &7- View a player's full stats\n&e/aps stats <stat> [player] &7- View a specific stat\n&e/aps privacy <feature> [on|off] &7- Manage privacy settings\n&b/aps <question> &7- Ask the StatsMaster AI a question directly!");
     }
 
     private String handlePrivacyCommand(Player player, String[] args) {
@@ -568,7 +568,7 @@ public class AdvancedPlayerStatsAddon extends JavaPlugin {
                 @Override public String getVersion() { return plugin.getAddonVersion(); }
                 @Override public String getAuthor() { return "StatsAuthor"; }
                 @Override public String getDescription() { return "Advanced Player Stats with Recursive AI Reasoning"; }
-                @Override public Map<String, String> getCommands() { return Map.of("stats <player>", "View stats", "privacy <feature>", "Toggle privacy"); }
+                @Override public Map<String, String> getCommands() { return Map.of("stats [stat] [player]", "View stats", "privacy <feature>", "Toggle privacy"); }
                 @Override public Map<String, String> getFeatures() { return Map.of("recursive_ai", "Recursive multi-step AI data querying"); }
             });
             available = true;

@@ -20,6 +20,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
  */
 public class ApiKeyStorage {
 
+    public static final Object fileLock = new Object(); // PlayerSecurityManager locks on it
     private final NSRAIPlugin plugin;
     private final File keysFolder;
 

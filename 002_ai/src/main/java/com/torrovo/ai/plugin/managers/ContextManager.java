@@ -1,0 +1,35 @@
+package com.torrovo.ai.plugin.managers;
+
+import com.torrovo.ai.plugin.NSRAIPlugin;
+
+import org.bukkit.ChatColor;
+import org.bukkit.entity.Player;
+
+/**
+ * The context meter: after each AI reply it shows how much of the player's context limit is still
+ * free, and refreshes the session through a summary once that share falls to the auto-summary
+ * limit (features.yml auto-memory-refresh).
+ */
+public class ContextManager {
+    private final NSRAIPlugin plugin;
+
+    public ContextManager(NSRAIPlugin plugin) {
+        this.plugin = plugin;
+    }
+
+    public void checkAndDisplayContext(Player player) {
+        PlayerSettingsManager playerSettingsManager = plugin.getPlayerSettingsManager();
+        int usedTokens = plugin.getConversationManager().calculateTokens(player.getUniqueId());
+        int maxTokens = playerSettingsManager.getPlayerMaxContext(player);
+        int freePercent = (int) Math.max(0, 100 - usedTokens * 100L / maxTokens);
+        player.sendMessage(ChatColor.GRAY + "[Context: " + freePercent + "%]");
+
+        // Players with their own keys use their own auto-summary switch; everyone else the global one.
+        boolean autoSummary = plugin.getPlayerApiKeyManager().hasApiKeys(player.getUniqueId())
+                ? playerSettingsManager.isAutoSummaryEnabled(player)
+                : plugin.getFeaturesConfig().getBoolean("auto-memory-refresh.enabled", true);
+        if (autoSummary && freePercent <= plugin.getFeaturesConfig().getInt("auto-memory-refresh.limit", 50)) {
+            plugin.summarizeAndRefreshSession(player);
+        }
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the Minecraft server (Bukkit/Spigot) API, written for this project's stand-in server; not the real Bukkit.
+package org.bukkit;
+
+public enum Statistic { JUMP, SNEAK_TIME }

@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft server (Bukkit/Spigot) API, written for this project's stand-in server; not the real Bukkit.
+package org.bukkit.advancement;
+
+import org.bukkit.NamespacedKey;
+
+public interface Advancement {
+    NamespacedKey getKey();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Minecraft server (Bukkit/Spigot) API, written for this project's stand-in server; not the real Bukkit.
+package org.bukkit.configuration;
+
+public interface Configuration extends ConfigurationSection {
+    void setDefaults(Configuration defaults);
+
+    Configuration getDefaults();
+
+    ConfigurationOptions options();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft server (Bukkit/Spigot) API, written for this project's stand-in server; not the real Bukkit.
+package org.bukkit.entity;
+
+public interface AbstractArrow extends Projectile {
+    boolean isShotFromCrossbow();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft server (Bukkit/Spigot) API, written for this project's stand-in server; not the real Bukkit.
+package org.bukkit.inventory;
+
+public abstract class InventoryView {
+    public abstract Inventory getTopInventory();
+
+    public abstract String getTitle();
+}
