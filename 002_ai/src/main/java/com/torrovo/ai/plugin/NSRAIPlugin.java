@@ -58,6 +58,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
+import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -150,7 +151,9 @@ public class NSRAIPlugin extends JavaPlugin implements Listener {
         petManager.loadAllPets();
         securityManager = new SecurityManager(this);
         bugFixManager = new BugFixManager(this);
+        bugFixManager.initialize();
         updateChecker = new UpdateChecker(this);
+        getServer().getScheduler().runTaskAsynchronously(this, updateChecker::checkForUpdates);
         contextManager = new ContextManager(this);
         addonFeatureManager = new com.torrovo.ai.plugin.managers.AddonManager(this);
         addonManager = new AddonManager(this);
@@ -176,6 +179,8 @@ public class NSRAIPlugin extends JavaPlugin implements Listener {
 
     @Override
     public void onDisable() {
+        // Plugins are disabled before the players are kicked, so their data is saved here.
+        if (petManager != null) Bukkit.getOnlinePlayers().forEach(this::unloadPlayer);
         if (addonManager != null) addonManager.unloadAddons();
         if (knowledgeManager != null) knowledgeManager.saveOnDisable();
     }
@@ -190,7 +195,10 @@ public class NSRAIPlugin extends JavaPlugin implements Listener {
 
     @EventHandler
     public void onPlayerQuit(PlayerQuitEvent event) {
-        Player player = event.getPlayer();
+        unloadPlayer(event.getPlayer());
+    }
+
+    private void unloadPlayer(Player player) {
         petManager.unloadPetsForPlayer(player);
         playerSettingsManager.unloadPlayerSettings(player);
         playerApiKeyManager.unloadPlayerKeys(player);

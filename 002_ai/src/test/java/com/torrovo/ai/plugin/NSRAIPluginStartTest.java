@@ -1,0 +1,30 @@
+package com.torrovo.ai.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.junit.jupiter.api.Test;
+
+class NSRAIPluginStartTest extends ServerTestBase {
+
+    @Test
+    void enableWritesEncryptedCodeAndFeaturesAndRegistersAi() throws Exception {
+        assertTrue(plugin().isEnabled());
+        YamlConfiguration config = YamlConfiguration.loadConfiguration(dataFolder().resolve("config.yml").toFile());
+        String stored = config.getString("admin-activation-code");
+        assertTrue(stored.startsWith("enc@"), stored);
+        assertTrue(plugin().getAdminActivationCode().matches("\\d{5}"));
+        assertTrue(Files.exists(dataFolder().resolve("features.yml")));
+
+        String help = server.run("join Steve op") + server.run("/ai");
+        assertTrue(help.contains("[to Steve] --- NSR-AI Commands ---"), help);
+
+        // The code survives a restart unchanged: it is read back decrypted from the same file.
+        String code = plugin().getAdminActivationCode();
+        restart();
+        assertEquals(code, plugin().getAdminActivationCode());
+    }
+}
