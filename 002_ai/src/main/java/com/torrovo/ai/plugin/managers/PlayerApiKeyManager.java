@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
 
@@ -320,10 +321,10 @@ public class PlayerApiKeyManager {
         public long getCreationDate() { return creationDate; }
         public void setCreationDate(long creationDate) { this.creationDate = creationDate; }
 
-        // No per-key context or summary limits are kept (PlayerSettingsManager holds the player's);
-        // -1 and false show as "Default" and "Off".
-        public int getMaxContext() { return -1; }
-        public boolean isAutoSummary() { return false; }
+        // No per-key context or summary settings are kept: these show the player's own from
+        // PlayerSettingsManager while they are online, and no summary limit (-1, "Default").
+        public int getMaxContext() { Player p = Bukkit.getPlayer(playerUuid); return p == null ? -1 : ((NSRAIPlugin) Bukkit.getPluginManager().getPlugin("NSR-AI")).getPlayerSettingsManager().getPlayerMaxContext(p); }
+        public boolean isAutoSummary() { Player p = Bukkit.getPlayer(playerUuid); return p != null && ((NSRAIPlugin) Bukkit.getPluginManager().getPlugin("NSR-AI")).getPlayerSettingsManager().isAutoSummaryEnabled(p); }
         public int getAutoSummaryLimit() { return -1; }
     }
 }

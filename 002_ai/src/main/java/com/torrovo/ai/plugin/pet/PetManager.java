@@ -90,7 +90,9 @@ public class PetManager {
     }
 
     public void unloadPetsForPlayer(Player player) {
-        loadedPets.remove(player.getUniqueId());
+        // Saved on the way out: the hunger timer and the inventory change pets without saving them.
+        Map<String, Pet> playerPets = loadedPets.remove(player.getUniqueId());
+        if (playerPets != null) playerPets.values().forEach(this::savePet);
     }
 
     public Pet getPet(Player owner, String petName) {

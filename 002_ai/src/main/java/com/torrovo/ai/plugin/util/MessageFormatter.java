@@ -180,12 +180,12 @@ public static String formatKeyList(Collection<PlayerApiKeyManager.ApiKey> keys) 
             // Each status maps to a fixed prefix string followed by its marker. Unlisted statuses
             // use the default entry.
             String statusColor = switch (key.getStatus()) {
-                case ACTIVE -> "\ufffda\ud83d\udfe2";
-                case INACTIVE -> "\ufffdc\ud83d\udd34";
-                case USING -> "\ufffd6\ud83d\udfe0";
-                case OVERLOADED -> "\ufffde\ud83d\udfe1";
-                case LIMIT_REACHED -> "\ufffd4\ud83d\udeab";
-                default -> "\ufffd7\u26aa";
+                case ACTIVE -> "\u00a7a\ud83d\udfe2";
+                case INACTIVE -> "\u00a7c\ud83d\udd34";
+                case USING -> "\u00a76\ud83d\udfe0";
+                case OVERLOADED -> "\u00a7e\ud83d\udfe1";
+                case LIMIT_REACHED -> "\u00a74\ud83d\udeab";
+                default -> "\u00a77\u26aa";
             };
             // Same mode rule as the detail view: anything not SESSION is shown as Stored.
             String mode = key.getStorageMode() == PlayerApiKeyManager.ApiKey.StorageMode.SESSION ? "\u26a1 Session" : "\ud83d\uddf1 Stored";

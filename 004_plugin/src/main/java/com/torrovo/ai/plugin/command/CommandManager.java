@@ -308,8 +308,43 @@ public class CommandManager implements CommandExecutor, TabCompleter, Listener {
             case "msg":
                 handleApiKeyMsgCommand(player, args);
                 break;
+            case "context":
+            case "autosummary": {
+                // Both settings are per player (PlayerSettingsManager), so <projectid|all> only has to
+                // name one of the player's keys. No per-key auto-summary limit is kept anywhere.
+                if (subCommand.equals("autosummary") && args.length > 2 && args[2].equalsIgnoreCase("limit")) {
+                    player.sendMessage(ChatColor.RED + "A per-key auto-summary limit is not supported; the server's limit of " + plugin.getFeaturesConfig().getInt("auto-memory-refresh.limit", 50) + "% applies.");
+                    return;
+                }
+                String value = args.length < 4 ? "" : args[3].toLowerCase();
+                if (subCommand.equals("autosummary") ? !value.equals("on") && !value.equals("off") : value.isEmpty()) {
+                    player.sendMessage(ChatColor.RED + "Usage: /ai apikey " + subCommand + " <projectid|all> " + (subCommand.equals("context") ? "<limit>" : "<on|off>"));
+                    return;
+                }
+                if (!args[2].equalsIgnoreCase("all") && plugin.getPlayerApiKeyManager().getKey(player, args[2]) == null) {
+                    player.sendMessage(ChatColor.RED + "API key with ID '" + args[2] + "' not found.");
+                    return;
+                }
+                if (subCommand.equals("autosummary")) {
+                    if (plugin.getPlayerSettingsManager().isAutoSummaryEnabled(player) != value.equals("on")) {
+                        plugin.getPlayerSettingsManager().toggleAutoSummary(player);
+                    }
+                    player.sendMessage(ChatColor.GREEN + "Auto-summary has been set to: " + ChatColor.YELLOW + value);
+                    return;
+                }
+                try {
+                    // "k" means thousands, so 32k is 32000 tokens.
+                    int limit = value.endsWith("k") ? Integer.parseInt(value.substring(0, value.length() - 1)) * 1000 : Integer.parseInt(value);
+                    if (limit <= 0) throw new NumberFormatException();
+                    plugin.getPlayerSettingsManager().setPlayerMaxContext(player, limit);
+                    player.sendMessage(ChatColor.GREEN + "Maximum context has been set to: " + ChatColor.YELLOW + limit + " tokens");
+                } catch (NumberFormatException e) {
+                    player.sendMessage(ChatColor.RED + "Invalid limit '" + args[3] + "'. Use a number of tokens, e.g. 32000 or 32k.");
+                }
+                break;
+            }
             default:
-                player.sendMessage(ChatColor.RED + "Unknown apikey command. Usage: /ai apikey [store|info|model|list|clear|timer|msg]");
+                player.sendMessage(ChatColor.RED + "Unknown apikey command. Usage: /ai apikey [store|info|model|list|clear|timer|msg|context|autosummary]");
                 break;
         }
     }
@@ -1095,11 +1130,6 @@ public class CommandManager implements CommandExecutor, TabCompleter, Listener {
      * the content.
      */
     private void handleAddCommand(Player player, String[] args) {
-        if (!plugin.isAddConfirmCommandEnabled()) {
-            player.sendMessage(ChatColor.RED + "This command is currently disabled.");
-            return;
-        }
-
         if (!plugin.getAdminModePlayers().getOrDefault(player.getUniqueId(), false)) {
             player.sendMessage(plugin.getPermissionDeniedMessage());
             return;

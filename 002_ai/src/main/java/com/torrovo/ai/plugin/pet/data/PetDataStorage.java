@@ -159,9 +159,8 @@ public class PetDataStorage {
             if (config.isSet("inventory")) {
                 List<?> rawItems = config.getList("inventory");
                 if (rawItems != null && !rawItems.isEmpty()) {
-                    // Only the first element is checked; a mixed list still passes and is cast as
-                    // a whole.
-                    if (rawItems.get(0) instanceof ItemStack) {
+                    // Empty slots are saved as null, so every other element must be an ItemStack.
+                    if (rawItems.stream().allMatch(item -> item == null || item instanceof ItemStack)) {
                         @SuppressWarnings("unchecked")
                         List<ItemStack> items = (List<ItemStack>) rawItems;
                         // Always rebuilt as 9 slots; setContents will reject a saved array longer
