@@ -235,7 +235,7 @@ public class ChatListener implements Listener {
         }
         
         builder.execute().thenAccept(res -> {
-            if (res == null || res.trim().isEmpty()) return;
+            if (res == null || res.trim().isEmpty() || res.startsWith("Error:")) return;
             // The AI result arrives on another thread; the send is moved back to the main thread
             // for sending and player lookup.
             Bukkit.getScheduler().runTask(plugin, () -> {

@@ -153,12 +153,12 @@ public class AddonManager {
             classLoader = new URLClassLoader(new URL[]{file.toURI().toURL()}, this.getClass().getClassLoader());
 
             YamlConfiguration addonConfig;
-            try (InputStream is = classLoader.getResourceAsStream("addon.yml")) {
+            try (InputStream is = openOwn(classLoader, "addon.yml")) {
                 InputStream actualStream = is;
                 if (actualStream == null) {
                     // plugin.yml is read only when addon.yml is absent. JARs from the addons
                     // folder may therefore use a plugin-style descriptor.
-                    actualStream = classLoader.getResourceAsStream("plugin.yml");
+                    actualStream = openOwn(classLoader, "plugin.yml");
                 }
                 if (actualStream == null) {
                     plugin.getLogger().warning("Addon JAR " + file.getName() + " does not contain addon.yml or plugin.yml. Skipping.");
@@ -229,6 +229,12 @@ public class AddonManager {
                 } catch (IOException ignored) {}
             }
         }
+    }
+
+    /** Reads the descriptor from the addon's own jar, not from a parent loader that holds other plugins. */
+    private static InputStream openOwn(URLClassLoader classLoader, String name) throws IOException {
+        URL url = classLoader.findResource(name);
+        return url == null ? null : url.openStream();
     }
 
     // Getters for loadedAddonInfo and failedAddonInfo

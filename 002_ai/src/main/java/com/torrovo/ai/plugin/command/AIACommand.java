@@ -71,9 +71,9 @@ public class AIACommand {
     }
 
     private void listAddons(CommandSender sender) {
-        // The addons folder sits next to this plugin's data folder, not inside it; tab completion
-        // in the executor uses the same path.
-        File addonsFolder = new File(plugin.getDataFolder().getParentFile(), "addons");
+        // The addons folder is the one AddonManager loads from, inside this plugin's data folder;
+        // tab completion in the executor uses the same path.
+        File addonsFolder = new File(plugin.getDataFolder(), "addons");
         if (!addonsFolder.exists() || !addonsFolder.isDirectory()) {
             sender.sendMessage(ChatColor.YELLOW + "Addons folder does not exist.");
             return;
@@ -111,10 +111,10 @@ public class AIACommand {
                     status = "Banned";
                     bannedCount++;
                     error = "This addon is banned because of not following the NSR-AI security policy.";
-                } else if (addonInfo.getStatus().equalsIgnoreCase("error")) {
+                } else if (addonInfo.getStatus().equalsIgnoreCase("error") || failedLoad(addonFile, addonInfo) != null) {
                     status = "Error";
                     errorCount++;
-                    error = addonInfo.getError();
+                    error = addonInfo.getStatus().equalsIgnoreCase("error") ? addonInfo.getError() : failedLoad(addonFile, addonInfo).getError();
                 } else {
                     inactiveCount++;
                 }
@@ -211,7 +211,7 @@ public class AIACommand {
     // --- END PLUGIN COMMANDS SECTION ---
 
     private void showAddonDetails(CommandSender sender, String addonName) {
-        File addonsFolder = new File(plugin.getDataFolder().getParentFile(), "addons");
+        File addonsFolder = new File(plugin.getDataFolder(), "addons");
         // The argument is used as a file name, not a declared addon name, so the details view is
         // reachable by file name only; the exists check below catches unknown names.
         File addonFile = new File(addonsFolder, addonName + ".jar");
@@ -232,9 +232,9 @@ public class AIACommand {
             } else if (!plugin.getSecurityManager().validateAddon(addonInfo.getName())) {
                 status = "Banned";
                 error = "This addon is banned because of not following the NSR-AI security policy.";
-            } else if (addonInfo.getStatus().equalsIgnoreCase("error")) {
+            } else if (addonInfo.getStatus().equalsIgnoreCase("error") || failedLoad(addonFile, addonInfo) != null) {
                 status = "Error";
-                error = addonInfo.getError();
+                error = addonInfo.getStatus().equalsIgnoreCase("error") ? addonInfo.getError() : failedLoad(addonFile, addonInfo).getError();
             }
 
             sender.sendMessage(ChatColor.GOLD + "--- Addon Details: " + ChatColor.GREEN + addonInfo.getName() + " ---");
@@ -250,6 +250,17 @@ public class AIACommand {
         }
         // The footer is printed even when reading fails, so the frame stays closed.
         sender.sendMessage(ChatColor.GOLD + "--------------------------");
+    }
+
+    /**
+     * The loader's record of a jar it could not load (main class missing or no AIAddon), kept under
+     * the descriptor name or, when the descriptor was never read, the file name.
+     */
+    private AddonInfo failedLoad(File addonFile, AddonInfo addonInfo) {
+        String fileName = addonFile.getName().replace(".jar", "");
+        return addonManager.getFailedAddonInfo().stream()
+                .filter(f -> f.getName().equals(addonInfo.getName()) || f.getName().equals(fileName))
+                .findFirst().orElse(null);
     }
 
     private AddonInfo getAddonInfoFromFileCached(File addonFile) {
@@ -287,9 +298,9 @@ public class AIACommand {
 
         try (JarFile jar = new JarFile(addonFile)) {
             Manifest manifest = jar.getManifest();
-            // Manifest attributes win outright. plugin.yml or addon.yml is consulted only when the
-            // JAR has no manifest at all, not when the manifest just lacks these keys.
-            if (manifest != null) {
+            // Manifest attributes win when the manifest names the addon; otherwise (no manifest, or
+            // the usual build-tool manifest without a Name) plugin.yml or addon.yml is consulted.
+            if (manifest != null && manifest.getMainAttributes().getValue("Name") != null) {
                 Attributes attrs = manifest.getMainAttributes();
                 String v;
                 // Each attribute that is present overrides its default; absent ones keep "N/A" or

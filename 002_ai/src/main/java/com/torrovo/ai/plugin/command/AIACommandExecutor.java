@@ -46,7 +46,7 @@ public class AIACommandExecutor implements CommandExecutor, TabCompleter {
         long now = System.currentTimeMillis();
         if (cachedAddonFileNames == null || (now - lastAddonFileScanTime) > 2000) {
             List<String> names = new ArrayList<>();
-            File addonsFolder = new File(plugin.getDataFolder().getParentFile(), "addons");
+            File addonsFolder = new File(plugin.getDataFolder(), "addons");
             if (addonsFolder.exists() && addonsFolder.isDirectory()) {
                 File[] addonFiles = addonsFolder.listFiles((dir, name) -> name.endsWith(".jar"));
                 if (addonFiles != null) {
