@@ -34,6 +34,7 @@ public final class AiProviderServer {
     private final HttpServer server;
     private final Path keyFile;
     private final Map<String, Integer> served = new ConcurrentHashMap<>();
+    private final Map<String, Long> delays = new ConcurrentHashMap<>();
 
     private AiProviderServer(HttpServer server, Path keyFile) {
         this.server = server;
@@ -108,6 +109,7 @@ public final class AiProviderServer {
                 send(ex, name, model, 429, error(p, 429, "Quota exceeded for this key (" + quota + " requests)"));
             } else {
                 served.merge(key, 1, Integer::sum);
+                sleep(delays.getOrDefault(key, 0L));
                 String reply = "[stand-in " + model + "] You said: " + (last == null ? "" : last) + " (history: " + history + ")";
                 send(ex, name, model, 200, reply(p, model, reply, last == null ? 0 : last.length() / 4 + 1));
             }
@@ -164,15 +166,27 @@ public final class AiProviderServer {
                 : key.startsWith("sk-") ? Provider.OPENAI : null;
     }
 
-    /** Reads the key file on each request: {@code <key> [quota]} per line, {@code #} starts a comment; -1 = no quota. */
+    /**
+     * Reads the key file on each request: {@code <key> [quota] [delayMs]} per line, {@code #} starts a comment; -1 = no
+     * quota. A delay holds that key's replies back (requests are served one at a time), e.g. to click [Stop] in time.
+     */
     private Map<String, Integer> keys() throws IOException {
         Map<String, Integer> keys = new HashMap<>();
         for (String line : Files.readAllLines(keyFile)) {
             int hash = line.indexOf('#');
             String[] f = (hash >= 0 ? line.substring(0, hash) : line).trim().split("\\s+");
             if (!f[0].isEmpty()) keys.put(f[0], f.length > 1 ? Integer.parseInt(f[1]) : -1);
+            if (!f[0].isEmpty()) delays.put(f[0], f.length > 2 ? Long.parseLong(f[2]) : 0L);
         }
         return keys;
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static String text(JsonElement c) {

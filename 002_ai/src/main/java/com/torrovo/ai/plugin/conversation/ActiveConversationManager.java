@@ -125,6 +125,10 @@ public class ActiveConversationManager {
                 // Fetch response from plugin (this might throw)
                 // Note: We use the anonymized input for the actual AI request
                 responseContent = (String) plugin.internalConversationAsk(finalAnonymizedInput, asyncPlayer, usePlayerOnly, useGlobalOnly, temperature, topP, topK, maxTokens, modelOverride, providerOverride, customSettings).get();
+                // Stopped, or replaced by a newer question, meanwhile: this reply is no longer wanted.
+                if (activeConversations.get(playerId) != conversation) {
+                    return;
+                }
                 
                  // A reply counts as a failure when it is null, empty or begins with "Error:"; in
                  // that case the reply text itself is shown to the player in red.
@@ -197,11 +201,13 @@ public class ActiveConversationManager {
                 // Runs on every exit, including early returns for a disconnect, a vetoed response
                 // or a cancelled event, so the indicator stops and the future is completed even
                 // when nothing was sent.
-                stopThinkingAnimation(playerId);
-                // Ensure conversation is removed and future is completed
-                ActiveConversation active = activeConversations.remove(playerId);
-                if (active != null && !active.getCompletionFuture().isDone()) {
-                    active.getCompletionFuture().complete(null);
+                // Only this conversation's own entry: a stopped or replaced one must not end the newer one.
+                if (activeConversations.remove(playerId, conversation)) {
+                    stopThinkingAnimation(playerId);
+                }
+                // Ensure the future is completed
+                if (!conversation.getCompletionFuture().isDone()) {
+                    conversation.getCompletionFuture().complete(null);
                 }
             }
         });

@@ -357,19 +357,21 @@ public class MemoryManager {
                 // the file is shorter.
                 int startIndex = Math.max(0, lines.size() - (historyLength * 2));
                 List<ConversationManager.Message> newHistory = new ArrayList<>();
+                String aiTag = ChatColor.stripColor(plugin.getAiPrefix());
+                String userTag = ChatColor.stripColor(plugin.getUserPrefix().replace("%player_name%", playerName));
 
                 for (int i = startIndex; i < lines.size(); i++) {
                     String line = lines.get(i);
                     Matcher messageMatcher = NSRAIPlugin.LOG_MESSAGE_PATTERN.matcher(line);
                     if (messageMatcher.find()) {
-                        String content = messageMatcher.group(1);
-                        // Lines from anyone other than the AI or this player are dropped.
-                        if (content.startsWith("[AI] ")) {
-                            newHistory.add(new ConversationManager.Message("assistant", content.substring("[AI] ".length())));
-                        } else if (content.startsWith("[" + playerName + "]")) {
-                            // Skips the "] " after the player's name; this assumes exactly one
-                            // space follows the closing bracket.
-                            newHistory.add(new ConversationManager.Message("user", content.substring(content.indexOf("]") + 2)));
+                        String content = ChatColor.stripColor(messageMatcher.group(1));
+                        // Lines from anyone other than the AI or this player are dropped. ChatLogger
+                        // writes each message after the AI or user chat prefix, so the prefix tells them apart.
+                        // An archived summary's first line holds the AI prefix alone and is no reply.
+                        if (content.startsWith(aiTag) && content.length() > aiTag.length()) {
+                            newHistory.add(new ConversationManager.Message("assistant", content.substring(aiTag.length())));
+                        } else if (content.startsWith(userTag)) {
+                            newHistory.add(new ConversationManager.Message("user", content.substring(userTag.length())));
                         }
                     }
                 }

@@ -169,7 +169,7 @@ public class ChatLogger {
                             long messageTimestamp, long lastActivity) {
         File baseDir = isAdmin
                 ? new File(adminChatHistoryDir, playerUUID.toString())
-                : new File(playerChatHistoryDir, playerUUID.toString());
+                : new File(playerChatHistoryDir, playerName + "-" + playerUUID);
 
         if (!baseDir.exists()) {
             baseDir.mkdirs();

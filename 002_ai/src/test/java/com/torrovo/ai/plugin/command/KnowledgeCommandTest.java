@@ -53,5 +53,11 @@ class KnowledgeCommandTest extends ServerTestBase {
 
         code = server.run("/ai remove spawn").replaceAll("(?s).*/ai confirm (\\d{6}).*", "$1");
         assertEquals("[to Steve] Knowledge entry not found.", server.run("/ai confirm " + code));
+
+        // With remove-confirm off the entry goes at once.
+        plugin().getFeaturesConfig().set("command-toggles.remove-confirm", false);
+        plugin().saveFeaturesConfig();
+        server.run("/ai reload f");
+        assertEquals("[to Steve] Knowledge entry removed successfully!\n[to Steve] Removed content: Near spawn", server.run("/ai remove shop"));
     }
 }

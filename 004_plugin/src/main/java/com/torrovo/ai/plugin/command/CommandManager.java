@@ -1165,11 +1165,6 @@ public class CommandManager implements CommandExecutor, TabCompleter, Listener {
     }
 
     private void handleRemoveCommand(Player player, String[] args) {
-        if (!plugin.isRemoveConfirmCommandEnabled()) {
-            player.sendMessage(ChatColor.RED + "This command is currently disabled.");
-            return;
-        }
-
         if (!plugin.getAdminModePlayers().getOrDefault(player.getUniqueId(), false)) {
             player.sendMessage(plugin.getPermissionDeniedMessage());
             return;

@@ -13,7 +13,7 @@ public class AIChatEvent extends Event implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final Player player;
     private final String message;
-    private final String response;
+    private String response;
     private boolean cancelled;
 
     public AIChatEvent(Player player, String message, String response) {
@@ -25,6 +25,11 @@ public class AIChatEvent extends Event implements Cancellable {
 
     public String getResponse() {
         return response;
+    }
+
+    /** The answer shown to the player (and kept in the history) instead of the AI's. */
+    public void setResponse(String response) {
+        this.response = response;
     }
 
     @Override
