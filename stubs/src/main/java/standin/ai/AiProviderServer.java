@@ -35,6 +35,7 @@ public final class AiProviderServer {
     private final Path keyFile;
     private final Map<String, Integer> served = new ConcurrentHashMap<>();
     private final Map<String, Long> delays = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> echo = new ConcurrentHashMap<>();
 
     private AiProviderServer(HttpServer server, Path keyFile) {
         this.server = server;
@@ -110,7 +111,8 @@ public final class AiProviderServer {
             } else {
                 served.merge(key, 1, Integer::sum);
                 sleep(delays.getOrDefault(key, 0L));
-                String reply = "[stand-in " + model + "] You said: " + (last == null ? "" : last) + " (history: " + history + ")";
+                String reply = echo.getOrDefault(key, false) ? lastLine(last)
+                        : "[stand-in " + model + "] You said: " + (last == null ? "" : last) + " (history: " + history + ")";
                 send(ex, name, model, 200, reply(p, model, reply, last == null ? 0 : last.length() / 4 + 1));
             }
         }
@@ -167,8 +169,9 @@ public final class AiProviderServer {
     }
 
     /**
-     * Reads the key file on each request: {@code <key> [quota] [delayMs]} per line, {@code #} starts a comment; -1 = no
-     * quota. A delay holds that key's replies back (requests are served one at a time), e.g. to click [Stop] in time.
+     * Reads the key file on each request: {@code <key> [quota] [delayMs] [echo]} per line, {@code #} starts a comment;
+     * -1 = no quota. A delay holds that key's replies back (requests are served one at a time), e.g. to click [Stop] in
+     * time. With {@code echo} the reply is just the last non-empty line of the last user message.
      */
     private Map<String, Integer> keys() throws IOException {
         Map<String, Integer> keys = new HashMap<>();
@@ -177,8 +180,14 @@ public final class AiProviderServer {
             String[] f = (hash >= 0 ? line.substring(0, hash) : line).trim().split("\\s+");
             if (!f[0].isEmpty()) keys.put(f[0], f.length > 1 ? Integer.parseInt(f[1]) : -1);
             if (!f[0].isEmpty()) delays.put(f[0], f.length > 2 ? Long.parseLong(f[2]) : 0L);
+            if (!f[0].isEmpty()) echo.put(f[0], f.length > 3 && f[3].equals("echo"));
         }
         return keys;
+    }
+
+    private static String lastLine(String text) {
+        String[] lines = (text == null ? "" : text).strip().split("\n");
+        return lines[lines.length - 1].strip();
     }
 
     private static void sleep(long millis) {
