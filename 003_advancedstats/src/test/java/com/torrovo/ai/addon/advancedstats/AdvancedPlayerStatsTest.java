@@ -96,7 +96,7 @@ class AdvancedPlayerStatsTest extends ApsTestBase {
     void tagsInTheAnswerAreResolvedAndTheFinalAnswerShown() {
         // With the player's own echo key the model "answers" the prompt's last line: first the query with its tag, then
         // the injected data, which has no tag left and is shown as the final answer.
-        run("join Alex", "join Steve op", "/ai apikey", "chat " + ECHO_KEY, "/aps compare me with [TYPE:Alex,kills]");
+        run("join Alex", "join Steve op", "chat store-" + ECHO_KEY, "/aps compare me with [TYPE:Alex,kills]");
         assertTrue(await("[StatsMaster]").matches("\\[to Steve\\] \\[StatsMaster\\] \\[Alex,kills\\] -> .*Alex.*kills.*0.*"), server.output().toString());
     }
 
