@@ -38,7 +38,8 @@ class AIACommandTest extends ServerTestBase {
     public static class HelloPlugin extends JavaPlugin {
         @Override
         public void onEnable() {
-            NSRaiAPI.registerPlugin(this, new SimpleAddon("Hello", "1.1", "Bo", "Greets back").setAlias("hello"));
+            NSRaiAPI.registerPlugin(this, new SimpleAddon("Hello", "1.1", "Bo", "Greets back").setAlias("hello")
+                    .onCommandExecution((player, args) -> "hi " + String.join(" ", args)));
         }
     }
 
@@ -88,6 +89,9 @@ class AIACommandTest extends ServerTestBase {
                 + "[to Steve] ---------------------------\n[to Steve] Total Plugins: 1", server.run("/aia plugin"));
         assertTrue(server.run("/aia plugin helloplugin").contains("[to Steve] Addon Name: Hello\n[to Steve] Version: 1.1\n[to Steve] Author: Bo"));
         assertEquals("[to Steve] Plugin 'Nope' is not registered via NSR-AI API.", server.run("/aia plugin Nope"));
+        // The plugin answers everything through /aia <alias>, but /ai stays the core's.
+        assertEquals("[to Steve] hi cache clear", server.run("/aia hello cache clear"));
+        assertTrue(server.run("/ai cache clear").contains("Your session has been cleared."));
 
         assertEquals("[to Steve] Unknown addon or subcommand.\n[to Steve] Usage: /aia <AddonName> [args...]\n"
                 + "[to Steve]        /aia addon [addon_name]\n[to Steve]        /aia plugin", server.run("/aia zzz"));

@@ -113,9 +113,11 @@ public class CommandManager implements CommandExecutor, TabCompleter, Listener {
 
         // Addons are asked before any built-in subcommand. The first addon that returns a non-null
         // string handles the command, and the switch below is skipped. An addon can therefore take
-        // over a name such as "pet" or "apikey".
+        // over a name such as "pet" or "apikey". Plugins registered through NSRaiAPI are reached
+        // through /aia <alias> and their own commands instead.
         if (plugin.getAddonManager() != null) {
             for (AIAddon addon : plugin.getAddonManager().getAddons()) {
+                if (plugin.getRegisteredPluginIntegrations().containsValue(addon)) continue;
                 String result = addon.onCommand(player, args);
                 if (result != null) {
                     player.sendMessage(result);
