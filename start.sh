@@ -5,13 +5,10 @@ set -euo pipefail
 cd "$(dirname "$0")"
 dir=${1:-server}
 launcher=stubs/target/standin-server-1.0.0-launcher.jar
-jars=(002_ai/target/nsr-ai-1.0.0.jar)
-for m in 003_advancedstats 006_randomchat; do
-  [ -d "$m/target" ] && jars+=("$(ls $m/target/*.jar | grep -v original | head -n1)")
+jars=(002_ai/target/nsr-ai-1.0.0.jar 003_advancedstats/target/nsr-ai-advancedstats-1.0.0.jar 006_randomchat/target/nsr-ai-randomchat-1.0.0.jar)
+for f in "$launcher" "${jars[@]}"; do
+  [ -f "$f" ] || { mvn -B -q package -DskipTests >&2; break; }
 done
-if [ ! -f "$launcher" ] || [ ! -f "${jars[0]}" ]; then
-  mvn -B -q package -DskipTests >&2
-fi
 mkdir -p "$dir/plugins/NSR-AI"
 cp "${jars[@]}" "$dir/plugins/"
 
@@ -25,9 +22,11 @@ trap 'kill $ai_pid 2>/dev/null' EXIT
 for _ in $(seq 50); do grep -q listening "$log" && break; sleep 0.1; done
 url=$(grep -o 'http://127.0.0.1:[0-9]*' "$log" | head -n1)
 
-# Point the core's provider base URLs at the stand-in (ConfigUpdater adds the other defaults at start).
+# Point the core's provider base URLs at the stand-in (ConfigUpdater adds the other defaults at start); a new
+# config also gets the stand-in's Gemini key as its server key.
 cfg="$dir/plugins/NSR-AI/config.yml"
-if [ -f "$cfg" ] && grep -q '^api-base-urls:' "$cfg"; then
+[ -f "$cfg" ] || printf 'api-keys:\n- AIzaStandInGeminiKey\n' > "$cfg"
+if grep -q '^api-base-urls:' "$cfg"; then
   sed -i -E "s#^(  (gemini|claude|openai): ).*#\1$url#" "$cfg"
 else
   printf 'api-base-urls:\n  gemini: %s\n  claude: %s\n  openai: %s\n' "$url" "$url" "$url" >> "$cfg"
