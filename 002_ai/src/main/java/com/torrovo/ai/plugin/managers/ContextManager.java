@@ -27,8 +27,8 @@ public class ContextManager {
         // Players with their own keys use their own auto-summary switch; everyone else the global one.
         boolean autoSummary = plugin.getPlayerApiKeyManager().hasApiKeys(player.getUniqueId())
                 ? playerSettingsManager.isAutoSummaryEnabled(player)
-                : plugin.getFeaturesConfig().getBoolean("auto-memory-refresh.enabled", true);
-        if (autoSummary && freePercent <= plugin.getFeaturesConfig().getInt("auto-memory-refresh.limit", 50)) {
+                : plugin.getConfigManager().isGlobalAutoSummaryEnabled();
+        if (autoSummary && freePercent <= plugin.getConfigManager().getGlobalAutoSummaryLimit()) {
             plugin.summarizeAndRefreshSession(player);
         }
     }
