@@ -92,11 +92,12 @@ final class Entities {
         public String toString() { return getClass().getSimpleName() + "{" + type + (customName == null ? "" : " '" + customName + "'") + "}"; }
     }
 
-    static class Mob extends Base implements LivingEntity {
+    /** What mobs and players share: health, the killer, and sight of anything in the same world. */
+    abstract static class Living extends Base implements LivingEntity {
         volatile double health = 20;
         volatile Player killer;
 
-        Mob(EntityType type, Location location) { super(type, UUID.randomUUID(), location); }
+        Living(EntityType type, UUID uuid, Location location) { super(type, uuid, location); }
 
         @Override
         public double getHealth() { return health; }
@@ -111,10 +112,14 @@ final class Entities {
         public Player getKiller() { return killer; }
 
         @Override
-        public Location getEyeLocation() { return location.add(0, 0.5, 0); }
+        public boolean hasLineOfSight(Entity other) { return other.getWorld() == getWorld(); }
+    }
+
+    static class Mob extends Living {
+        Mob(EntityType type, Location location) { super(type, UUID.randomUUID(), location); }
 
         @Override
-        public boolean hasLineOfSight(Entity other) { return other.getWorld() == getWorld(); }
+        public Location getEyeLocation() { return location.add(0, 0.5, 0); }
 
         @Override
         public void remove() {

@@ -11,7 +11,6 @@ import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.chat.ClickEvent;
 import org.bukkit.Location;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
@@ -19,16 +18,14 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.PlayerInventory;
 
 /** An online player driven from the console; what it is shown is printed as "[to <name>] <text>". */
-final class StandInPlayer extends Entities.Base implements Player {
+final class StandInPlayer extends Entities.Living implements Player {
     private final StandInServer server;
     private final String name;
     private final boolean op;
     private final Inventories.Player inventory = new Inventories.Player(null);
     private final long joined = System.currentTimeMillis();
     volatile boolean online = true;
-    volatile double health = 20;
     volatile int food = 20;
-    volatile Player killer;
     /** The clickable parts of the last message with any, numbered from 1. */
     volatile List<ClickEvent> lastClicks = List.of();
     private final Player.Spigot spigot = new Player.Spigot() {
@@ -75,28 +72,13 @@ final class StandInPlayer extends Entities.Base implements Player {
     public long getLastPlayed() { return joined; }
 
     @Override
-    public double getHealth() { return health; }
-
-    @Override
-    public void setHealth(double health) {
-        if (health < 0 || health > 20) throw new IllegalArgumentException("Health must be between 0 and 20.0, but was " + health);
-        this.health = health;
-    }
-
-    @Override
     public int getFoodLevel() { return food; }
 
     @Override
     public void setFoodLevel(int value) { this.food = value; }
 
     @Override
-    public Player getKiller() { return killer; }
-
-    @Override
     public Location getEyeLocation() { return location.add(0, 1.62, 0); }
-
-    @Override
-    public boolean hasLineOfSight(Entity other) { return other.getWorld() == getWorld(); }
 
     @Override
     public PlayerInventory getInventory() { return inventory; }

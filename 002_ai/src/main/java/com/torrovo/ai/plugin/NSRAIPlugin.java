@@ -256,7 +256,7 @@ public class NSRAIPlugin extends JavaPlugin implements Listener {
 
     public ConfigManager getConfigManager() { return configManager; }
     public String getAdminActivationCode() { return configManager.getAdminActivationCode(); }
-    public java.util.List<String> getApiKeys() { return configManager.getApiKeys(); }
+    public List<String> getApiKeys() { return configManager.getApiKeys(); }
     public String getDefaultApiProvider() { return configManager.getDefaultApiProvider(); }
     public String getAiChatColor() { return configManager.getAiChatColor(); }
     public String getUserChatColor() { return configManager.getUserChatColor(); }

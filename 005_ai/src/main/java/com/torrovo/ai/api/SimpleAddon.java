@@ -58,7 +58,7 @@ public class SimpleAddon implements AIAddon {
     @Override public Map<String, String> getFeatures() { return features; }
 
     /**
-     * Null means not handled, which lets /ai try its own subcommands.
+     * Null means not handled.
      */
     @Override
     public String onCommand(Player player, String[] args) {

@@ -228,12 +228,10 @@ public class PlayerApiKeyManager {
         }
     }
 
+    /** The provider by the key's prefix, as a server key reads it. */
     private ApiKey.Provider providerOf(String apiKey) {
-        if (apiKey == null) return null;
-        if (apiKey.startsWith("AIza")) return ApiKey.Provider.GEMINI;
-        if (apiKey.startsWith("sk-ant-")) return ApiKey.Provider.CLAUDE;
-        if (apiKey.startsWith("sk-")) return ApiKey.Provider.OPENAI;
-        return null;
+        ApiKeyManager.ApiKey.Type type = apiKey == null ? null : new ApiKeyManager.ApiKey(apiKey).getType();
+        return type == null ? null : ApiKey.Provider.valueOf(type.name());
     }
 
     private ApiKey newKey(UUID playerUuid, String apiKey, ApiKey.StorageMode storageMode) {

@@ -315,7 +315,7 @@ public class CommandManager implements CommandExecutor, TabCompleter, Listener {
                 // Both settings are per player (PlayerSettingsManager), so <projectid|all> only has to
                 // name one of the player's keys. No per-key auto-summary limit is kept anywhere.
                 if (subCommand.equals("autosummary") && args.length > 2 && args[2].equalsIgnoreCase("limit")) {
-                    player.sendMessage(ChatColor.RED + "A per-key auto-summary limit is not supported; the server's limit of " + plugin.getFeaturesConfig().getInt("auto-memory-refresh.limit", 50) + "% applies.");
+                    player.sendMessage(ChatColor.RED + "A per-key auto-summary limit is not supported; the server's limit of " + plugin.getConfigManager().getGlobalAutoSummaryLimit() + "% applies.");
                     return;
                 }
                 String value = args.length < 4 ? "" : args[3].toLowerCase();
