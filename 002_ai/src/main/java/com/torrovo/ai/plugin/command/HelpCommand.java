@@ -39,7 +39,7 @@ public class HelpCommand {
             // must match exactly, including case, or the privacy section stays hidden.
             isAdvancedPlayerStatsAddonLoadedCached = plugin.getAddonManager() != null && 
                 plugin.getAddonManager().getAddons().stream()
-                    .anyMatch(addon -> addon.getName().equals("Advanced-Player-Stats"));
+                    .anyMatch(addon -> addon.getName().equals("NSR-AI-Advanced-Player-Stats"));
             // The timestamp is written only when the check actually runs, so cache hits never push
             // the next check further back.
             lastAddonCheckTime = now;

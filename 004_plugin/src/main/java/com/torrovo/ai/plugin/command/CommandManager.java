@@ -168,7 +168,7 @@ public class CommandManager implements CommandExecutor, TabCompleter, Listener {
                 handleDisableCommand(player);
                 break;
             case "help":
-                handleHelpCommand(player);
+                plugin.getHelpCommand().handleHelpCommand(player);
                 break;
             case "pet":
                 handlePetCommand(player, command, label, args);
@@ -1398,10 +1398,117 @@ public class CommandManager implements CommandExecutor, TabCompleter, Listener {
     }
 
     /**
-     * HelpCommand holds the fullest help text; it is sent line by line.
+     * Builds the whole help text as one string joined by newlines and sends it in a single
+     * message. Admin-only lines appear only while the player is in admin mode and the matching
+     * feature is on.
      */
     private void handleHelpCommand(Player player) {
-        plugin.getHelpCommand().handleHelpCommand(player);
+        boolean isAdmin = plugin.getAdminModePlayers().getOrDefault(player.getUniqueId(), false);
+        StringBuilder helpMessage = new StringBuilder();
+
+        helpMessage.append(ChatColor.AQUA).append("--- NSR-AI Commands ---").append("\n");
+        helpMessage.append(ChatColor.YELLOW).append("/ai <message>").append(ChatColor.GRAY).append(" - Engage in a conversation with the AI. The AI will respond based on its knowledge and context.\n");
+
+        if (plugin.isDataCommandEnabled()) {
+            helpMessage.append(ChatColor.YELLOW).append("/ai data <query>").append(ChatColor.GRAY).append(" - Query the AI's knowledge base for information. Get instant answers on various topics.\n");
+            if (isAdmin) {
+                helpMessage.append(ChatColor.YELLOW).append("/ai data all").append(ChatColor.GRAY).append(" - View all entries currently stored in the AI's knowledge base. Requires admin mode.\n");
+            }
+        }
+        if (isAdmin && plugin.isAdminDisableCommandEnabled()) {
+            helpMessage.append(ChatColor.YELLOW).append("/ai admin <code>").append(ChatColor.GRAY).append(" - Toggle administrator mode for advanced plugin management. Requires a valid activation code.\n");
+        }
+        if (isAdmin && plugin.isAdminDisableCommandEnabled()) {
+            helpMessage.append(ChatColor.YELLOW).append("/ai disable").append(ChatColor.GRAY).append(" - Disable your current admin mode session. Only available when admin mode is active.\n");
+        }
+        if (plugin.isVersionCommandEnabled()) {
+            helpMessage.append(ChatColor.YELLOW).append("/ai version (or /ai v)").append(ChatColor.GRAY).append(" - Display the current plugin version and check for available updates.\n");
+            helpMessage.append(ChatColor.YELLOW).append("/ai version security (or /ai v s)").append(ChatColor.GRAY).append(" - Show the version of the security library used by the plugin.\n");
+            helpMessage.append(ChatColor.YELLOW).append("/ai version bug (or /ai v b)").append(ChatColor.GRAY).append(" - Display the current internal bug fix version of the plugin.\n");
+        }
+
+        if (isAdmin) {
+            if (plugin.isAddConfirmCommandEnabled()) {
+                helpMessage.append(ChatColor.YELLOW).append("/ai add <keyword>, <message_content>").append(ChatColor.GRAY).append(" - Add new knowledge entries to the AI's database. Requires confirmation.\n");
+            } else {
+                helpMessage.append(ChatColor.YELLOW).append("/ai add <keyword>, <message_content>").append(ChatColor.GRAY).append(" - Add new knowledge entries to the AI's database. No confirmation needed.\n");
+            }
+        }
+
+        if (isAdmin) {
+            if (plugin.isRemoveConfirmCommandEnabled()) {
+                helpMessage.append(ChatColor.YELLOW).append("/ai remove <keyword>").append(ChatColor.GRAY).append(" - Remove existing knowledge entries from the AI's database. Requires confirmation.\n");
+            } else {
+                helpMessage.append(ChatColor.YELLOW).append("/ai remove <keyword>").append(ChatColor.GRAY).append(" - Remove existing knowledge entries from the AI's database. No confirmation needed.\n");
+            }
+        }
+        helpMessage.append(ChatColor.YELLOW).append("/ai confirm <code>").append(ChatColor.GRAY).append(" - Confirm a pending action, such as adding or removing knowledge entries.\n");
+
+        if (isAdmin && plugin.isReloadCommandEnabled()) {
+            helpMessage.append(ChatColor.YELLOW).append("/ai reload [f|features|nsr-ai|k|knowledge|c|config]").append(ChatColor.GRAY).append(" - Reload plugin configurations (main, features, knowledge base) without restarting the server.\n");
+        }
+        helpMessage.append(ChatColor.YELLOW).append("/ai shop <item_name>").append(ChatColor.GRAY).append(" - Search for prices of items in the server's economy shop.\n");
+
+        if (isAdmin && plugin.isCacheClearEnabled()) {
+            helpMessage.append(ChatColor.YELLOW).append("/ai cache clear").append(ChatColor.GRAY).append(" - Clear your current AI conversation cache, starting a new session.\n");
+        }
+        if (isAdmin && plugin.isCacheRefreshEnabled()) {
+            helpMessage.append(ChatColor.YELLOW).append("/ai cache refresh").append(ChatColor.GRAY).append(" - Refresh your conversation cache from logs, restoring previous context.\n");
+        }
+        if (isAdmin && plugin.isMemoryClearEnabled()) {
+            helpMessage.append(ChatColor.YELLOW).append("/ai memory clear").append(ChatColor.GRAY).append(" - Summarize and clear your AI conversation memory, freeing up resources.\n");
+        }
+        if (isAdmin && plugin.isMemoryRefreshEnabled()) {
+            helpMessage.append(ChatColor.YELLOW).append("/ai memory refresh").append(ChatColor.GRAY).append(" - Summarize and refresh your AI conversation memory from logs.\n");
+        }
+
+        helpMessage.append(ChatColor.AQUA).append("--- API Key Management ---").append("\n");
+        helpMessage.append(ChatColor.YELLOW).append("/ai apikey").append(ChatColor.GRAY).append(" - Manage your personal API keys for AI services. Shows key management options.\n");
+        helpMessage.append(ChatColor.YELLOW).append("/ai apikey store <projectId>").append(ChatColor.GRAY).append(" - Convert your active session key into a permanent stored key with a project ID.\n");
+        helpMessage.append(ChatColor.YELLOW).append("/ai apikey fallback global <true|false>").append(ChatColor.GRAY).append(" - Enable or disable global API key fallback if your personal key fails.\n");
+        helpMessage.append(ChatColor.YELLOW).append("/ai apikey info [all|key-id]").append(ChatColor.GRAY).append(" - View detailed information and statistics for your API keys.\n");
+        helpMessage.append(ChatColor.YELLOW).append("/ai apikey model <key-id> <new-model>").append(ChatColor.GRAY).append(" - Change the AI model used by a specific API key.\n");
+        helpMessage.append(ChatColor.YELLOW).append("/ai apikey list").append(ChatColor.GRAY).append(" - List all your stored and session-based API keys.\n");
+        helpMessage.append(ChatColor.YELLOW).append("/ai apikey clear [all|key-id]").append(ChatColor.GRAY).append(" - Delete specific or all API keys from your account.\n");
+        helpMessage.append(ChatColor.YELLOW).append("/ai apikey timer <key-id> remove").append(ChatColor.GRAY).append(" - Manually clear the overloaded status of an API key.\n");
+        helpMessage.append(ChatColor.YELLOW).append("/ai apikey msg save <true|false>").append(ChatColor.GRAY).append(" - Control whether your AI chat history is saved to plugin logs.\n");
+
+        helpMessage.append(ChatColor.AQUA).append("--- Pet Commands ---").append("\n");
+        helpMessage.append(ChatColor.YELLOW).append("/ai pet").append(ChatColor.GRAY).append(" - View details about your active pet. If no pet is active, shows general pet commands.\n");
+        helpMessage.append(ChatColor.YELLOW).append("/ai pet tame").append(ChatColor.GRAY).append(" - Tame a new pet. (Usage may vary based on pet type and configuration.)\n");
+        helpMessage.append(ChatColor.YELLOW).append("/ai pet inv").append(ChatColor.GRAY).append(" - Access your pet's inventory.\n");
+        helpMessage.append(ChatColor.YELLOW).append("/ai pet info").append(ChatColor.GRAY).append(" - Display detailed information about your pet, including stats and mood.\n");
+        helpMessage.append(ChatColor.YELLOW).append("/ai pet share <pet_name> [allow] [relationship]").append(ChatColor.GRAY).append(" - Generate a shareable link for your pet, allowing others to interact with it.\n");
+        helpMessage.append(ChatColor.YELLOW).append("/ai pet removefriend <player_name> <pet_name>").append(ChatColor.GRAY).append(" - Remove a friend's access to your pet.\n");
+        helpMessage.append(ChatColor.YELLOW).append("/ai pet relation <pet_name> <player_name> <new_relationship>").append(ChatColor.GRAY).append(" - Change a friend's relationship status with your pet.\n");
+        helpMessage.append(ChatColor.YELLOW).append("/ai pet link list").append(ChatColor.GRAY).append(" - List your pets that are shared with other players.\n");
+        helpMessage.append(ChatColor.YELLOW).append("/ai pet linked list").append(ChatColor.GRAY).append(" - List pets owned by other players that you are linked with.\n");
+        helpMessage.append(ChatColor.YELLOW).append("/ai pet unlink <pet_name>").append(ChatColor.GRAY).append(" - Remove your link to another player's pet.\n");
+        helpMessage.append(ChatColor.YELLOW).append("/ai pet nickname <new_nickname>").append(ChatColor.GRAY).append(" - Set a new nickname for your pet.\n");
+        helpMessage.append(ChatColor.YELLOW).append("/ai pet inv allow <pet_name> <player_name>").append(ChatColor.GRAY).append(" - Grant another player access to your pet's inventory.\n");
+
+        // The privacy section appears only if an addon with this exact name is loaded.
+        boolean isAdvancedPlayerStatsAddonLoaded = false;
+        if (plugin.getAddonManager() != null) {
+            for (AIAddon addon : plugin.getAddonManager().getAddons()) {
+                if (addon.getName().equals("NSR-AI-Advanced-Player-Stats")) {
+                    isAdvancedPlayerStatsAddonLoaded = true;
+                    break;
+                }
+            }
+        }
+        if (isAdvancedPlayerStatsAddonLoaded) {
+            helpMessage.append(ChatColor.AQUA).append("--- Privacy Commands ---").append("\n");
+            if (isAdmin) {
+                helpMessage.append(ChatColor.YELLOW).append("/ai privacy <player> <feature> [on|off]").append(ChatColor.GRAY).append(" - Manage privacy settings for a specific player and feature. Requires admin mode.\n");
+            } else {
+                helpMessage.append(ChatColor.YELLOW).append("/ai privacy <feature> [on|off]").append(ChatColor.GRAY).append(" - Manage your own privacy settings for a specific feature.\n");
+            }
+        }
+
+        helpMessage.append(ChatColor.AQUA).append("-------------------------\n");
+        helpMessage.append(ChatColor.GRAY).append("Note: Some commands may not be present, misconfigured, or have incorrect descriptions based on server settings.\n");
+        player.sendMessage(helpMessage.toString());
     }
 
     /**
