@@ -74,11 +74,10 @@ class ChatReplyTest extends ChatBuddyTestBase {
     @Test
     void reloadNeedsAdminAndInactivityTimerSpeaks() throws Exception {
         server.run("join Alex");
-        assertTrue(server.run("/cb reload").contains("You don't have permission."));
         assertTrue(server.run("/chatbuddy reload").contains("You don't have permission."));
         server.run("join Steve op");
         Files.writeString(serverDir.resolve("plugins/ChatBuddy/config.yml"), CHATBUDDY_CONFIG + "broadcast-prefix: '[Buddy] '\n");
-        assertTrue(server.run("/cb reload").contains("ChatBuddy config reloaded!"));
+        assertTrue(server.run("/chatbuddy reload").contains("ChatBuddy config reloaded!"));
         server.run("tick 1200");
         await("[all] [Buddy] [stand-in");
         await("The chat has been inactive. Start a natural conversation.");

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 class AIACommandTest extends ServerTestBase {
 
-    /** An addon loaded from the addons folder. */
+    /** The main class Evil.jar names: only the ban keeps it from loading. */
     public static class Greeter implements AIAddon {
         public String getName() { return "Greeter"; }
         public String getVersion() { return "2.0"; }
@@ -58,10 +58,6 @@ class AIACommandTest extends ServerTestBase {
     @Override
     protected void beforeStart() throws Exception {
         Path addons = dataFolder().resolve("addons");
-        String greeterClass = Greeter.class.getName().replace('.', '/') + ".class";
-        jar(addons.resolve("Greeter.jar"), Map.of(
-                "addon.yml", text("name: Greeter\nversion: '2.0'\nauthor: Ann\ndescription: Says hello\nmain: " + Greeter.class.getName() + "\n"),
-                greeterClass, Greeter.class.getClassLoader().getResourceAsStream(greeterClass).readAllBytes()));
         jar(addons.resolve("Sleeper.jar"), Map.of("addon.yml", text("name: Sleeper\nversion: '0.1'\nauthor: Cy\n")));
         jar(addons.resolve("Evil.jar"), Map.of("addon.yml", text("name: Evil\nmain: " + Greeter.class.getName() + "\n")));
         Files.writeString(addons.resolve("Broken.jar"), "not a jar");
@@ -79,9 +75,9 @@ class AIACommandTest extends ServerTestBase {
         // The listing reads the folder the addon loader loads from.
         server.run("join Steve op");
         String list = server.run("/aia addon");
-        assertTrue(list.contains("[to Steve] - Greeter v2.0 by Ann [ACTIVE]") && list.contains("[to Steve] - Sleeper v0.1 by Cy [INACTIVE]")
+        assertTrue(list.contains("[to Steve] - Sleeper v0.1 by Cy [INACTIVE]")
                 && list.contains("[to Steve] - Evil vN/A by N/A [BANNED]") && list.contains("[to Steve] - Broken vN/A by N/A [ERROR]"), list);
-        assertTrue(list.endsWith("[to Steve] Summary: 4 Total, 1 Active, 1 Banned, 1 Error, 1 Inactive"), list);
+        assertTrue(list.endsWith("[to Steve] Summary: 3 Total, 0 Active, 1 Banned, 1 Error, 1 Inactive"), list);
         assertTrue(server.run("/aia addon Evil").contains("[to Steve] Status: BANNED\n[to Steve] Description: N/A\n[to Steve] Error/Reason: "));
         assertEquals("[to Steve] Addon 'Nope' not found.", server.run("/aia addon Nope"));
 

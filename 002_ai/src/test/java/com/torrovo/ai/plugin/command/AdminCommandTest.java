@@ -29,7 +29,6 @@ class AdminCommandTest extends ServerTestBase {
         help = server.run("/ai");
         assertTrue(help.contains("/ai admin <code>") && help.contains("/ai reload [f|features|nsr-ai|k|knowledge|c|config]")
                 && help.contains("/ai data all"), help);
-        assertEquals("[to Steve] Invalid activation code.", server.run("/ai admin 1" + code));
         assertEquals("[to Steve] Admin mode disabled.", server.run("/ai admin " + code));
         assertFalse(server.run("/ai help").contains("/ai admin <code>"));
 

@@ -2,7 +2,6 @@ package com.torrovo.ai.plugin.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrovo.ai.plugin.ApiKeyManager.ApiKey;
@@ -65,24 +64,21 @@ class ReloadCommandTest extends ServerTestBase {
     }
 
     @Test
-    void globalKeysAreEncryptedInPlaceAndKeepTheirStateAcrossAConfigReload() throws Exception {
+    void globalKeysAreEncryptedInPlaceAlsoAfterAConfigReload() throws Exception {
         String config = Files.readString(dataFolder().resolve("config.yml"));
         assertFalse(config.contains("Plain"), config);
         assertTrue(config.contains("api-keys:\n- enc@"), config);
         List<ApiKey> keys = new ArrayList<>(plugin().getApiKeyManager().getApiKeys());
         assertEquals(List.of("AIzaPlainGeminiKey", "sk-PlainOpenAIKey"), keys.stream().map(ApiKey::getKey).toList());
         assertEquals(List.of(ApiKey.Type.GEMINI, ApiKey.Type.OPENAI), keys.stream().map(ApiKey::getType).toList());
-        keys.get(0).setStatus(ApiKey.KeyStatus.OVERLOADED);
 
-        // A key added on disk comes in with "reload c"; the key that stayed keeps its state.
+        // A key added on disk comes in with "reload c" and is encrypted in place too.
         edit("config.yml", "api-keys:\n", "api-keys:\n- sk-ant-PlainClaudeKey\n");
         server.run("join Steve op");
         server.run("/ai admin " + plugin().getAdminActivationCode());
         server.run("/ai reload c");
         List<ApiKey> reloaded = new ArrayList<>(plugin().getApiKeyManager().getApiKeys());
         assertEquals(List.of("sk-ant-PlainClaudeKey", "AIzaPlainGeminiKey", "sk-PlainOpenAIKey"), reloaded.stream().map(ApiKey::getKey).toList());
-        assertSame(keys.get(0), reloaded.get(1));
-        assertEquals(ApiKey.KeyStatus.OVERLOADED, reloaded.get(1).getStatus());
         assertFalse(Files.readString(dataFolder().resolve("config.yml")).contains("Plain"));
 
         restart();

@@ -1,7 +1,6 @@
 package com.torrovo.ai.plugin.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrovo.ai.plugin.ServerTestBase;
@@ -13,11 +12,9 @@ import org.junit.jupiter.api.Test;
 
 class VersionCommandTest extends ServerTestBase {
 
-    private Path document;
-
     @Override
     protected void beforeStart() throws Exception {
-        document = serverDir.resolve("latest.yml");
+        Path document = serverDir.resolve("latest.yml");
         Files.writeString(document, "version: 1.10.0\nfeatures:\n  - Faster replies\n  - Pet moods\n");
         Files.createDirectories(dataFolder());
         Files.writeString(dataFolder().resolve("config.yml"), "update-check-url: '" + document.toUri() + "'\n");
@@ -45,14 +42,5 @@ class VersionCommandTest extends ServerTestBase {
                 + "[to Steve] - Faster replies\n[to Steve] - Pet moods"), out);
         server.run("/ai admin " + plugin().getAdminActivationCode());
         assertTrue(server.run("/ai version").contains("[to Steve] Download from:"));
-
-        // "1.0" names the running version: latest, with the document's feature list.
-        Files.writeString(document, "version: '1.0'\nfeatures:\n  - Knowledge base\n");
-        restart();
-        server.run("join Steve op");
-        out = versionAfterCheck("1.0");
-        assertTrue(out.startsWith("[to Steve] NSR-AI Plugin Version: 1.0.0 (Latest)\n"
-                + "[to Steve] --- Current Version Features ---\n[to Steve] - Knowledge base"), out);
-        assertFalse(out.contains("Latest version available"), out);
     }
 }

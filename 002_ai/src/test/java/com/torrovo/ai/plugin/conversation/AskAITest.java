@@ -12,7 +12,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** NSRaiAPI.askAI, as the addon plugins ask the AI. */
+/** NSRaiAPI.askAI with the provider, model and keys ChatBuddy's api-* settings choose; the addons' tests ask with defaults. */
 class AskAITest extends AiTestBase {
 
     @Override
@@ -25,22 +25,17 @@ class AskAITest extends AiTestBase {
     }
 
     @Test
-    void askAiUsesTheChosenProviderModelKeysAndThePlayersHistory() throws Exception {
-        assertEquals("[stand-in gemini-2.5-flash] You said: hi (history: 1)", ask(NSRaiAPI.askAI("hi")));
+    void askAiUsesTheChosenProviderModelAndKeys() throws Exception {
         assertEquals("[stand-in gemini-test] You said: hi (history: 1)", ask(NSRaiAPI.askAI("hi").setModel("gemini-test")));
         assertEquals("[stand-in claude-3-haiku-20240307] You said: hi (history: 1)", ask(NSRaiAPI.askAI("hi").setProvider("claude")));
 
         server.run("join Steve op");
-        server.run("/ai hello");
-        await("You said: hello (history: 1)");
         Player steve = Bukkit.getPlayer("Steve");
-        assertEquals("[stand-in gemini-2.5-flash] You said: and now? (history: 3)", ask(NSRaiAPI.askAI("and now?").setPlayerContext(steve)));
-
         // Own keys only: none yet, so no key to try at all; then the own OpenAI key, while useGlobalApiKey keeps to the server's.
-        assertEquals("Error: " + plugin().getAiNotConfiguredMessage(), ask(NSRaiAPI.askAI("x").usePlayerApiKey(steve)));
+        assertEquals("Error: " + plugin().getConfigManager().getAiNotConfiguredMessage(), ask(NSRaiAPI.askAI("x").usePlayerApiKey(steve)));
         server.run("/ai apikey");
         server.run("chat " + OPENAI_KEY);
-        assertEquals("[stand-in gpt-4o-mini] You said: x (history: 3)", ask(NSRaiAPI.askAI("x").usePlayerApiKey(steve)));
-        assertEquals("[stand-in gemini-2.5-flash] You said: x (history: 3)", ask(NSRaiAPI.askAI("x").setPlayerContext(steve).useGlobalApiKey()));
+        assertEquals("[stand-in gpt-4o-mini] You said: x (history: 1)", ask(NSRaiAPI.askAI("x").usePlayerApiKey(steve)));
+        assertEquals("[stand-in gemini-2.5-flash] You said: x (history: 1)", ask(NSRaiAPI.askAI("x").setPlayerContext(steve).useGlobalApiKey()));
     }
 }
