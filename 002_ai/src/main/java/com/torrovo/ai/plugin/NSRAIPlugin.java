@@ -214,7 +214,7 @@ public class NSRAIPlugin extends JavaPlugin implements Listener {
         } else if (command.getName().equalsIgnoreCase("nsr-ai-hidden-regenerate")) {
             ActiveConversation last = activeConversationManager.getLastCompletedConversation(player.getUniqueId());
             if (last != null && args.length > 0 && last.getConversationId().toString().equals(args[0])) {
-                activeConversationManager.startConversation(player, last.getOriginalMessage(), adminModePlayers.getOrDefault(player.getUniqueId(), false));
+                activeConversationManager.regenerate(player, last, args.length > 1 ? args[1] : null, adminModePlayers.getOrDefault(player.getUniqueId(), false));
             } else {
                 player.sendMessage(ChatColor.RED + "That response can no longer be regenerated.");
             }

@@ -218,6 +218,28 @@ public class ActiveConversationManager {
         return conversation.getCompletionFuture();
     }
 
+    /**
+     * The [Regenerate] menu: with no mode it shows the modes as buttons; a mode asks the original
+     * message again with its settings, and any other word (the Default button) as it was first asked.
+     */
+    public void regenerate(Player player, ActiveConversation last, String mode, boolean isAdmin) {
+        // An earlier mode's instruction is taken off first, so instructions do not pile up.
+        String message = last.getOriginalMessage().replaceFirst(" \\(Answer [^()]*\\)$", "");
+        if (mode == null) {
+            interactiveMessageManager.sendRegenerateMenu(player, last.getConversationId());
+        } else if (mode.equals("details")) {
+            startConversation(player, message + " (Answer in more detail.)", isAdmin, true, false, false, null, null, null, 4096, null, null, null);
+        } else if (mode.equals("simple")) {
+            startConversation(player, message + " (Answer simply and directly.)", isAdmin, true, false, false, 0.3f, null, null, null, null, null, null);
+        } else if (mode.equals("creative")) {
+            startConversation(player, message + " (Answer in a more imaginative way.)", isAdmin, true, false, false, 1.0f, null, null, null, null, null, null);
+        } else if (mode.equals("concise")) {
+            startConversation(player, message + " (Answer in one or two sentences.)", isAdmin, true, false, false, null, null, null, 1024, null, null, null);
+        } else {
+            startConversation(player, message, isAdmin);
+        }
+    }
+
     public void cancelConversation(UUID playerId, boolean force) {
         ActiveConversation conversation = activeConversations.remove(playerId);
         if (conversation != null) {

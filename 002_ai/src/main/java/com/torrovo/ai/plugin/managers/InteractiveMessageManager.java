@@ -112,6 +112,20 @@ public class InteractiveMessageManager {
         player.spigot().sendMessage(new BaseComponent[]{aiPrefix, messageComponent, new TextComponent(" "), editButton, new TextComponent(" "), regenerateButton});
     }
     
+    /**
+     * The modes of HelpCommand's [Regenerate] menu, each a button that runs the hidden command
+     * with the mode's word.
+     */
+    public void sendRegenerateMenu(Player player, UUID messageId) {
+        TextComponent menu = new TextComponent(plugin.colorize(plugin.getAiPrefix() + " Regenerate as:"));
+        String[][] modes = {{"More Details", "details"}, {"Simple/Direct", "simple"}, {"Default", "default"}, {"Creative", "creative"}, {"Concise", "concise"}};
+        for (String[] mode : modes) {
+            menu.addExtra(" ");
+            menu.addExtra(createStyledButton(mode[0], "/nsr-ai-hidden-regenerate " + messageId + " " + mode[1], "Click to regenerate: " + mode[0], ChatColor.GOLD, ClickEvent.Action.RUN_COMMAND));
+        }
+        player.spigot().sendMessage(menu);
+    }
+
     public void sendThinkingMessage(Player player, UUID conversationId, int frameIndex) {
         // For example, frameIndex 5 gives 5 % 4 = 1, which selects "Processing...". A negative
         // frameIndex gives a negative remainder, and get then throws.

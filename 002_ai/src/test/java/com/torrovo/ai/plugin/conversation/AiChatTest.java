@@ -49,11 +49,16 @@ class AiChatTest extends AiTestBase {
         String reply = await("You said: hello (history: 1) [heard]");
         assertTrue(reply.endsWith("[1:[Edit]] [2:[Regenerate]]"), reply);
 
-        // [Regenerate] asks again; the first exchange now goes along as history.
-        server.run("click 2");
+        // [Regenerate] shows the modes; Default asks again, and the first exchange now goes along as history.
+        assertTrue(server.run("click 2").contains("[1:[More Details]] [2:[Simple/Direct]] [3:[Default]] [4:[Creative]] [5:[Concise]]"));
+        server.run("click 3");
         await("[stand-in gemini-2.5-flash] You said: hello (history: 3) [heard]");
         assertEquals(List.of("[stand-in gemini-2.5-flash] You said: hello (history: 1)",
                 "[stand-in gemini-2.5-flash] You said: hello (history: 3)"), heard);
+        // A mode adds its instruction to the original message.
+        server.run("click 2");
+        server.run("click 5");
+        await("You said: hello (Answer in one or two sentences.) (history: 5)");
 
         // ChatLogger writes its queue every 100 ticks, into the player's folder and the day's first session file.
         server.run("tick 100");
