@@ -8,7 +8,7 @@ import org.bukkit.entity.Player;
 /**
  * The context meter: after each AI reply it shows how much of the player's context limit is still
  * free, and refreshes the session through a summary once that share falls to the auto-summary
- * limit (features.yml auto-memory-refresh).
+ * limit (the player's key's own, else features.yml auto-memory-refresh).
  */
 public class ContextManager {
     private final NSRAIPlugin plugin;
@@ -28,7 +28,9 @@ public class ContextManager {
         boolean autoSummary = plugin.getPlayerApiKeyManager().hasApiKeys(player.getUniqueId())
                 ? playerSettingsManager.isAutoSummaryEnabled(player)
                 : plugin.getConfigManager().isGlobalAutoSummaryEnabled();
-        if (autoSummary && freePercent <= plugin.getConfigManager().getGlobalAutoSummaryLimit()) {
+        PlayerApiKeyManager.ApiKey key = plugin.getPlayerApiKeyManager().getActiveKey(player.getUniqueId());
+        int limit = key != null && key.getAutoSummaryLimit() != -1 ? key.getAutoSummaryLimit() : plugin.getConfigManager().getGlobalAutoSummaryLimit();
+        if (autoSummary && freePercent <= limit) {
             plugin.summarizeAndRefreshSession(player);
         }
     }

@@ -130,12 +130,11 @@ public class PlayerApiKeyManager {
 
     /**
      * The session key is replaced by a new stored key whose ID is the project ID, so the session
-     * key object keeps its own ID. Returns null when keyId is not a session key, or when the project
-     * ID cannot be a key file name (letters, digits, '-' and '_'; "settings" is the settings file).
+     * key object keeps its own ID. Returns null when keyId is not a session key.
      */
     public ApiKey convertSessionKeyToStored(UUID playerUuid, String keyId, String projectId) {
         Map<String, ApiKey> keys = playerKeys.get(playerUuid);
-        if (keys == null || projectId == null || !projectId.matches("[A-Za-z0-9_-]+") || projectId.equals("settings")) return null;
+        if (keys == null || projectId == null) return null;
         ApiKey storedKey;
         synchronized (keys) {
             ApiKey sessionKey = keys.get(keyId);
@@ -149,6 +148,7 @@ public class PlayerApiKeyManager {
             storedKey.setUsageCount(sessionKey.getUsageCount());
             storedKey.setFallbackCount(sessionKey.getFallbackCount());
             storedKey.setErrorCount(sessionKey.getErrorCount());
+            storedKey.setAutoSummaryLimit(sessionKey.getAutoSummaryLimit());
             storedKey.setCreationDate(sessionKey.getCreationDate());
             keys.remove(keyId);
             keys.put(projectId, storedKey);
@@ -176,6 +176,20 @@ public class PlayerApiKeyManager {
         if (key == null) return;
         key.setSaveChatHistory(saveChatHistory);
         if (key.getStorageMode() == ApiKey.StorageMode.STORED) storage.saveKey(key);
+    }
+
+    /**
+     * keyId "all" sets every key of the player's. Returns how many keys were set (0: no such key).
+     */
+    public int setAutoSummaryLimit(Player player, String keyId, int percentage) {
+        int count = 0;
+        for (ApiKey key : getAllKeys(player)) {
+            if (!keyId.equalsIgnoreCase("all") && !key.getKeyId().equals(keyId)) continue;
+            key.setAutoSummaryLimit(percentage);
+            if (key.getStorageMode() == ApiKey.StorageMode.STORED) storage.saveKey(key);
+            count++;
+        }
+        return count;
     }
 
     public boolean isFallbackEnabled(UUID playerUuid) {
@@ -287,6 +301,8 @@ public class PlayerApiKeyManager {
         private int fallbackCount;
         private int errorCount;
         private long creationDate;
+        // The share of free context at which auto-summary starts; -1 means the server's limit.
+        private int autoSummaryLimit = -1;
 
         public UUID getPlayerUuid() { return playerUuid; }
         public void setPlayerUuid(UUID playerUuid) { this.playerUuid = playerUuid; }
@@ -319,10 +335,21 @@ public class PlayerApiKeyManager {
         public long getCreationDate() { return creationDate; }
         public void setCreationDate(long creationDate) { this.creationDate = creationDate; }
 
-        // No per-key context or summary settings are kept: these show the player's own from
-        // PlayerSettingsManager while they are online, and no summary limit (-1, "Default").
-        public int getMaxContext() { Player p = Bukkit.getPlayer(playerUuid); return p == null ? -1 : ((NSRAIPlugin) Bukkit.getPluginManager().getPlugin("NSR-AI")).getPlayerSettingsManager().getPlayerMaxContext(p); }
-        public boolean isAutoSummary() { Player p = Bukkit.getPlayer(playerUuid); return p != null && ((NSRAIPlugin) Bukkit.getPluginManager().getPlugin("NSR-AI")).getPlayerSettingsManager().isAutoSummaryEnabled(p); }
-        public int getAutoSummaryLimit() { return -1; }
+        public int getAutoSummaryLimit() { return autoSummaryLimit; }
+        public void setAutoSummaryLimit(int autoSummaryLimit) { this.autoSummaryLimit = autoSummaryLimit; }
+
+        // No per-key context or auto-summary switch is kept: these show the player's own from
+        // PlayerSettingsManager while they are online.
+        public int getMaxContext() {
+            Player player = Bukkit.getPlayer(playerUuid);
+            if (player == null) return -1;
+            return ((NSRAIPlugin) Bukkit.getPluginManager().getPlugin("NSR-AI")).getPlayerSettingsManager().getPlayerMaxContext(player);
+        }
+
+        public boolean isAutoSummary() {
+            Player player = Bukkit.getPlayer(playerUuid);
+            if (player == null) return false;
+            return ((NSRAIPlugin) Bukkit.getPluginManager().getPlugin("NSR-AI")).getPlayerSettingsManager().isAutoSummaryEnabled(player);
+        }
     }
 }

@@ -47,6 +47,11 @@ class MemoryTest extends AiTestBase {
         // Refresh feeds back the summary from before this run, the one memory clear wrote.
         assertEquals(1, history(id).size());
         assertTrue(text(id).startsWith("system: Previous conversation summary: [stand-in") && text(id).contains("user: hello there"), text(id));
+
+        // The key's own auto-summary limit: 100% free context or less refreshes after the next reply.
+        server.run("/ai apikey autosummary limit all 100");
+        server.run("/ai again");
+        await("Summary Status: Summary created by refresh at");
     }
 
     private java.util.List<ConversationManager.Message> history(UUID id) {

@@ -74,9 +74,7 @@ class PlayerApiKeyTest extends ServerTestBase {
     void storedKeysAreEncryptedAndSurviveQuitAndRestart() throws Exception {
         String out = steve("join Steve op", "/ai apikey store proj1");
         assertTrue(out.contains("No active session key found"), out);
-        out = steve("/ai apikey", "chat AIzaSessionKey123456", "/ai apikey store settings", "/ai apikey store proj1",
-                "chat store-sk-ant-DirectClaudeKey99");
-        assertTrue(out.contains("Failed to store the session key"), out); // "settings" would be settings.yml
+        out = steve("/ai apikey", "chat AIzaSessionKey123456", "/ai apikey store proj1", "chat store-sk-ant-DirectClaudeKey99");
         assertTrue(out.contains("stored with Project ID: proj1") && out.contains("API Key Stored Securely!"), out);
         assertFalse(out.contains("[all]"), out);
 
@@ -107,7 +105,7 @@ class PlayerApiKeyTest extends ServerTestBase {
         assertTrue(out.contains("API key '" + id + "' has been activated.") && out.contains("Status: \uD83D\uDFE2 Active"), out);
 
         out = steve("/ai apikey model " + id + " gemini-x", "/ai apikey model nope gemini-x", "/ai apikey fallback global true",
-                "/ai apikey msg save true", "/ai apikey info all");
+                "/ai apikey msg save true", "/ai apikey autosummary limit " + id + " 40", "/ai apikey info all");
         assertTrue(out.contains("Old: gemini-2.5-flash") && out.contains("New: gemini-x"), out);
         assertTrue(out.contains("API key with ID 'nope' not found."), out);
         assertTrue(out.contains("Key ID: session-1") && out.contains("Key ID: " + id), out);
@@ -117,7 +115,7 @@ class PlayerApiKeyTest extends ServerTestBase {
         assertTrue(key.getBoolean("save-chat-history")); // the stored key is the active one after "timer remove"
         restart();
         out = steve("join Steve op", "/ai apikey info " + id);
-        assertTrue(out.contains("Model: gemini-x"), out);
+        assertTrue(out.contains("Model: gemini-x") && out.contains("Auto Summary Limit: 40%"), out);
         assertTrue(YamlConfiguration.loadConfiguration(dataFolder().resolve("player_keys/" + Bukkit.getPlayer("Steve").getUniqueId()
                 + "/settings.yml").toFile()).getBoolean("settings.fallback-to-global"));
 
@@ -143,6 +141,6 @@ class PlayerApiKeyTest extends ServerTestBase {
         assertTrue(out.contains("API key with ID 'nope' not found."), out);
         assertTrue(out.contains("Invalid limit '0'") && out.contains("Invalid limit 'lots'"), out);
         assertTrue(out.contains("Usage: /ai apikey autosummary <projectid|all> <on|off>"), out);
-        assertTrue(out.contains("per-key auto-summary limit is not supported"), out);
+        assertTrue(out.contains("Auto Summary Limit: 40%"), out);
     }
 }

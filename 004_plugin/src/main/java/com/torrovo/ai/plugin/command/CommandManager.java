@@ -310,32 +310,20 @@ public class CommandManager implements CommandExecutor, TabCompleter, Listener {
             case "msg":
                 handleApiKeyMsgCommand(player, args);
                 break;
-            case "context":
-            case "autosummary": {
-                // Both settings are per player (PlayerSettingsManager), so <projectid|all> only has to
-                // name one of the player's keys. No per-key auto-summary limit is kept anywhere.
-                if (subCommand.equals("autosummary") && args.length > 2 && args[2].equalsIgnoreCase("limit")) {
-                    player.sendMessage(ChatColor.RED + "A per-key auto-summary limit is not supported; the server's limit of " + plugin.getConfigManager().getGlobalAutoSummaryLimit() + "% applies.");
-                    return;
-                }
-                String value = args.length < 4 ? "" : args[3].toLowerCase();
-                if (subCommand.equals("autosummary") ? !value.equals("on") && !value.equals("off") : value.isEmpty()) {
-                    player.sendMessage(ChatColor.RED + "Usage: /ai apikey " + subCommand + " <projectid|all> " + (subCommand.equals("context") ? "<limit>" : "<on|off>"));
+            case "context": {
+                // The context limit is per player (PlayerSettingsManager), so <projectid|all> only has
+                // to name one of the player's keys.
+                if (args.length < 4) {
+                    player.sendMessage(ChatColor.RED + "Usage: /ai apikey context <projectid|all> <limit>");
                     return;
                 }
                 if (!args[2].equalsIgnoreCase("all") && plugin.getPlayerApiKeyManager().getKey(player, args[2]) == null) {
                     player.sendMessage(ChatColor.RED + "API key with ID '" + args[2] + "' not found.");
                     return;
                 }
-                if (subCommand.equals("autosummary")) {
-                    if (plugin.getPlayerSettingsManager().isAutoSummaryEnabled(player) != value.equals("on")) {
-                        plugin.getPlayerSettingsManager().toggleAutoSummary(player);
-                    }
-                    player.sendMessage(ChatColor.GREEN + "Auto-summary has been set to: " + ChatColor.YELLOW + value);
-                    return;
-                }
                 try {
                     // "k" means thousands, so 32k is 32000 tokens.
+                    String value = args[3].toLowerCase();
                     int limit = value.endsWith("k") ? Integer.parseInt(value.substring(0, value.length() - 1)) * 1000 : Integer.parseInt(value);
                     if (limit <= 0) throw new NumberFormatException();
                     plugin.getPlayerSettingsManager().setPlayerMaxContext(player, limit);
@@ -343,6 +331,35 @@ public class CommandManager implements CommandExecutor, TabCompleter, Listener {
                 } catch (NumberFormatException e) {
                     player.sendMessage(ChatColor.RED + "Invalid limit '" + args[3] + "'. Use a number of tokens, e.g. 32000 or 32k.");
                 }
+                break;
+            }
+            case "autosummary": {
+                // The limit is kept on the keys; the on/off switch is per player (PlayerSettingsManager),
+                // so there <projectid|all> only has to name one of the player's keys.
+                if (args.length > 2 && args[2].equalsIgnoreCase("limit")) {
+                    // A whole percentage of free context; -1 gives the keys the server's limit again.
+                    if (args.length < 5 || !args[4].matches("-1|100|\\d\\d?")) {
+                        player.sendMessage(ChatColor.RED + "Usage: /ai apikey autosummary limit <projectid|all> <percentage>");
+                    } else if (plugin.getPlayerApiKeyManager().setAutoSummaryLimit(player, args[3], Integer.parseInt(args[4])) == 0) {
+                        player.sendMessage(ChatColor.RED + "API key with ID '" + args[3] + "' not found.");
+                    } else {
+                        player.sendMessage(ChatColor.GREEN + "Auto-summary limit has been set to: " + ChatColor.YELLOW + (args[4].equals("-1") ? "Default" : args[4] + "%"));
+                    }
+                    return;
+                }
+                String value = args.length < 4 ? "" : args[3].toLowerCase();
+                if (!value.equals("on") && !value.equals("off")) {
+                    player.sendMessage(ChatColor.RED + "Usage: /ai apikey autosummary <projectid|all> <on|off>");
+                    return;
+                }
+                if (!args[2].equalsIgnoreCase("all") && plugin.getPlayerApiKeyManager().getKey(player, args[2]) == null) {
+                    player.sendMessage(ChatColor.RED + "API key with ID '" + args[2] + "' not found.");
+                    return;
+                }
+                if (plugin.getPlayerSettingsManager().isAutoSummaryEnabled(player) != value.equals("on")) {
+                    plugin.getPlayerSettingsManager().toggleAutoSummary(player);
+                }
+                player.sendMessage(ChatColor.GREEN + "Auto-summary has been set to: " + ChatColor.YELLOW + value);
                 break;
             }
             default:
@@ -1391,9 +1408,15 @@ public class CommandManager implements CommandExecutor, TabCompleter, Listener {
             }
         }
         switch (action) {
-            case "save" -> plugin.getSaveChatManager().saveCurrentChat(player, args[2]);
-            case "resume" -> plugin.getSaveChatManager().loadChat(player, args[2], checkpoint);
-            default -> plugin.getSaveChatManager().deleteChat(player, args[2], checkpoint);
+            case "save":
+                plugin.getSaveChatManager().saveCurrentChat(player, args[2]);
+                break;
+            case "resume":
+                plugin.getSaveChatManager().loadChat(player, args[2], checkpoint);
+                break;
+            default:
+                plugin.getSaveChatManager().deleteChat(player, args[2], checkpoint);
+                break;
         }
     }
 

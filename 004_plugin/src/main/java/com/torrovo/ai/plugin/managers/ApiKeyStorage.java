@@ -77,6 +77,7 @@ public class ApiKeyStorage {
             config.set("uses", key.getUsageCount());
             config.set("fallback", key.getFallbackCount());
             config.set("error", key.getErrorCount());
+            config.set("auto-summary-limit", key.getAutoSummaryLimit());
             config.save(keyFile);
         } catch (Exception e) {
             // A failure here is only logged; callers cannot tell whether the key reached disk.
@@ -179,6 +180,7 @@ public class ApiKeyStorage {
             loadedKey.setUsageCount(config.getInt("uses", 0));
             loadedKey.setFallbackCount(config.getInt("fallback", 0));
             loadedKey.setErrorCount(config.getInt("error", 0));
+            loadedKey.setAutoSummaryLimit(config.getInt("auto-summary-limit", -1));
             // The creation date is reset to the load time, since it is not stored in the file.
             loadedKey.setCreationDate(System.currentTimeMillis());
 
