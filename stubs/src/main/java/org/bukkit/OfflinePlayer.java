@@ -14,6 +14,4 @@ public interface OfflinePlayer extends AnimalTamer {
     UUID getUniqueId();
 
     Player getPlayer();
-
-    long getLastPlayed();
 }

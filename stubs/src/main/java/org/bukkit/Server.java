@@ -40,7 +40,5 @@ public interface Server {
 
     class Spigot {
         public void broadcast(BaseComponent component) { throw new UnsupportedOperationException(); }
-
-        public void broadcast(BaseComponent... components) { throw new UnsupportedOperationException(); }
     }
 }

@@ -87,7 +87,7 @@ public final class AiProviderServer {
                 for (JsonElement e : req.get(p == Provider.GEMINI ? "contents" : "messages").getAsJsonArray()) {
                     JsonObject msg = e.getAsJsonObject();
                     String role = msg.has("role") ? msg.get("role").getAsString() : "user";
-                    if (role.equals("system") || role.equals("developer")) continue;
+                    if (role.equals("system")) continue;
                     history++;
                     if (role.equals("user")) last = text(msg.get(p == Provider.GEMINI ? "parts" : "content"));
                 }
@@ -154,7 +154,7 @@ public final class AiProviderServer {
                 String q = ex.getRequestURI().getRawQuery();
                 if (q != null) for (String kv : q.split("&"))
                     if (kv.startsWith("key=")) return URLDecoder.decode(kv.substring(4), StandardCharsets.UTF_8);
-                return ex.getRequestHeaders().getFirst("x-goog-api-key");
+                return null;
             case CLAUDE:
                 return ex.getRequestHeaders().getFirst("x-api-key");
             default:

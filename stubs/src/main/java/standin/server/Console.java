@@ -1,8 +1,6 @@
 // Stand-in launcher for the Minecraft server (Bukkit/Spigot): part of the console server that runs the plugins; not the real server.
 package standin.server;
 
-import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
@@ -85,7 +83,7 @@ final class Console {
     }
 
     private void chat(StandInPlayer p, String text) {
-        AsyncPlayerChatEvent async = new AsyncPlayerChatEvent(true, p, text, new HashSet<Player>(s.onlineList()));
+        AsyncPlayerChatEvent async = new AsyncPlayerChatEvent(true, p, text);
         try {
             s.scheduler.async.submit(() -> s.plugins.callEvent(async)).get();
         } catch (InterruptedException e) {
@@ -209,11 +207,11 @@ final class Console {
         s.remember(name, p.getUniqueId());
         s.savePlayers();
         s.current = p;
-        s.plugins.callEvent(new PlayerJoinEvent(p, "\u00A7e" + name + " joined the game"));
+        s.plugins.callEvent(new PlayerJoinEvent(p));
     }
 
     private void quit(StandInPlayer p) {
-        s.plugins.callEvent(new PlayerQuitEvent(p, "\u00A7e" + p.getName() + " left the game"));
+        s.plugins.callEvent(new PlayerQuitEvent(p));
         p.online = false;
         s.online.remove(p.getUniqueId());
         s.remember(p.getName(), p.getUniqueId());
@@ -273,9 +271,8 @@ final class Console {
     private void killMob(Entities.Mob mob, StandInPlayer killer) {
         mob.killer = killer;
         mob.health = 0;
-        mob.dead = true;
-        s.plugins.callEvent(new EntityDeathEvent(mob, new ArrayList<>()));
-        mob.remove();
+        s.plugins.callEvent(new EntityDeathEvent(mob));
+        s.mobs.remove(mob);
     }
 
     /** A player's death: PlayerDeathEvent, the death message to all, then the respawn at full health. */
@@ -287,7 +284,7 @@ final class Console {
         }
         p.health = 0;
         String byName = by == null ? null : (by instanceof Player bp ? bp.getName() : by.getCustomName());
-        PlayerDeathEvent ev = new PlayerDeathEvent(p, new ArrayList<>(), 0, byName == null ? p.getName() + " died" : p.getName() + " was slain by " + byName);
+        PlayerDeathEvent ev = new PlayerDeathEvent(p, byName == null ? p.getName() + " died" : p.getName() + " was slain by " + byName);
         s.plugins.callEvent(ev);
         if (ev.getDeathMessage() != null && !ev.getDeathMessage().isEmpty()) s.print("[all] " + StandInServer.strip(ev.getDeathMessage()));
         p.health = 20;

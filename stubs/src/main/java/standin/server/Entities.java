@@ -30,7 +30,7 @@ final class Entities {
         public String getName() { return name; }
 
         @Override
-        public Item dropItemNaturally(Location location, ItemStack item) { return new DroppedItem(location, item); }
+        public Item dropItemNaturally(Location location, ItemStack item) { return new DroppedItem(location); }
     }
 
     abstract static class Base implements Entity {
@@ -39,7 +39,6 @@ final class Entities {
         volatile String customName;
         volatile Location location;
         volatile EntityDamageEvent lastDamageCause;
-        volatile boolean dead;
 
         Base(EntityType type, UUID uuid, Location location) {
             this.type = type;
@@ -83,12 +82,6 @@ final class Entities {
         public void setLastDamageCause(EntityDamageEvent event) { this.lastDamageCause = event; }
 
         @Override
-        public boolean isDead() { return dead; }
-
-        @Override
-        public void remove() { dead = true; }
-
-        @Override
         public String toString() { return getClass().getSimpleName() + "{" + type + (customName == null ? "" : " '" + customName + "'") + "}"; }
     }
 
@@ -103,12 +96,6 @@ final class Entities {
         public double getHealth() { return health; }
 
         @Override
-        public void setHealth(double health) {
-            if (health < 0 || health > 20) throw new IllegalArgumentException("Health must be between 0 and 20.0, but was " + health);
-            this.health = health;
-        }
-
-        @Override
         public Player getKiller() { return killer; }
 
         @Override
@@ -120,12 +107,6 @@ final class Entities {
 
         @Override
         public Location getEyeLocation() { return location.add(0, 0.5, 0); }
-
-        @Override
-        public void remove() {
-            dead = true;
-            StandInServer.instance().mobs.remove(this);
-        }
     }
 
     static final class TameableMob extends Mob implements Tameable {
@@ -135,9 +116,6 @@ final class Entities {
 
         @Override
         public boolean isTamed() { return owner != null; }
-
-        @Override
-        public void setTamed(boolean tame) { if (!tame) owner = null; }
 
         @Override
         public AnimalTamer getOwner() {
@@ -152,14 +130,6 @@ final class Entities {
     }
 
     static final class DroppedItem extends Base implements Item {
-        private final ItemStack stack;
-
-        DroppedItem(Location location, ItemStack stack) {
-            super(EntityType.DROPPED_ITEM, UUID.randomUUID(), location);
-            this.stack = stack;
-        }
-
-        @Override
-        public ItemStack getItemStack() { return stack; }
+        DroppedItem(Location location) { super(EntityType.DROPPED_ITEM, UUID.randomUUID(), location); }
     }
 }

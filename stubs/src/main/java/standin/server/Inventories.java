@@ -7,8 +7,6 @@ import java.util.List;
 import org.bukkit.Material;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
-import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
@@ -20,17 +18,12 @@ final class Inventories {
         final ItemStack[] slots;
         final String title;
         final InventoryType type;
-        final InventoryHolder holder;
 
-        Simple(int size, String title, InventoryType type, InventoryHolder holder) {
+        Simple(int size, String title, InventoryType type) {
             this.slots = new ItemStack[size];
             this.title = title;
             this.type = type;
-            this.holder = holder;
         }
-
-        @Override
-        public int getSize() { return slots.length; }
 
         @Override
         public synchronized ItemStack getItem(int index) { return slots[index]; }
@@ -53,30 +46,17 @@ final class Inventories {
         @Override
         public InventoryType getType() { return type; }
 
-        @Override
-        public InventoryHolder getHolder() { return holder; }
-
         synchronized String describe() {
             List<String> items = new ArrayList<>();
             for (ItemStack i : slots) if (i != null) items.add(i.getType() + (i.getAmount() == 1 ? "" : " x" + i.getAmount()));
             return "[inventory " + title + ": " + (items.isEmpty() ? "empty" : String.join(", ", items)) + "]";
-        }
-
-        InventoryView view() {
-            return new InventoryView() {
-                @Override
-                public Inventory getTopInventory() { return Simple.this; }
-
-                @Override
-                public String getTitle() { return title; }
-            };
         }
     }
 
     static final class Player extends Simple implements PlayerInventory {
         private int heldSlot = 0;
 
-        Player(InventoryHolder holder) { super(41, "Inventory", InventoryType.PLAYER, holder); }
+        Player() { super(41, "Inventory", InventoryType.PLAYER); }
 
         private ItemStack orAir(ItemStack i) { return i == null ? new ItemStack(Material.AIR, 0) : i; }
 

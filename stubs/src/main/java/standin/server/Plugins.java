@@ -196,7 +196,6 @@ final class Plugins implements PluginManager {
             if (m.get("permission") != null) cmd.setPermission(String.valueOf(m.get("permission")));
             if (m.get("permission-message") != null) cmd.setPermissionMessage(String.valueOf(m.get("permission-message")));
             if (m.get("usage") != null) cmd.setUsage(String.valueOf(m.get("usage")));
-            if (m.get("description") != null) cmd.setDescription(String.valueOf(m.get("description")));
             server.registerCommand(desc.getName(), cmd);
         }
         logger.info("Loading " + desc.getFullName());
@@ -219,24 +218,12 @@ final class Plugins implements PluginManager {
         return false;
     }
 
-    List<JavaPlugin> all() { return plugins; }
-
     @Override
     public Plugin getPlugin(String name) {
         for (JavaPlugin p : plugins) if (p.getName().equalsIgnoreCase(name.replace(' ', '_'))) return p;
         return null;
     }
 
-    @Override
-    public Plugin[] getPlugins() { return plugins.toArray(new Plugin[0]); }
-
-    @Override
-    public boolean isPluginEnabled(String name) {
-        Plugin p = getPlugin(name);
-        return p != null && p.isEnabled();
-    }
-
-    @Override
     public void enablePlugin(Plugin plugin) {
         if (plugin.isEnabled() || !(plugin instanceof JavaPlugin jp)) return;
         jp.getLogger().info("Enabling " + jp.getDescription().getFullName());

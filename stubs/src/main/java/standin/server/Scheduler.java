@@ -143,9 +143,6 @@ final class Scheduler implements BukkitScheduler {
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return schedule(plugin, task, true, delay, -1); }
 
     @Override
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) { return schedule(plugin, task, false, Math.max(1, delay), -1); }
-
-    @Override
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return schedule(plugin, task, true, delay, timerPeriod(period)); }
 
     @Override
@@ -153,7 +150,6 @@ final class Scheduler implements BukkitScheduler {
         return schedule(plugin, task, false, Math.max(1, delay), timerPeriod(period));
     }
 
-    @Override
     public void cancelTask(int taskId) {
         synchronized (tasks) {
             tasks.removeIf(t -> {
@@ -205,15 +201,6 @@ final class Scheduler implements BukkitScheduler {
                 server.getLogger().log(Level.WARNING, "Task #" + id + " for " + owner.getDescription().getFullName() + " generated an exception", t);
             }
         }
-
-        @Override
-        public int getTaskId() { return id; }
-
-        @Override
-        public Plugin getOwner() { return owner; }
-
-        @Override
-        public boolean isSync() { return sync; }
 
         @Override
         public boolean isCancelled() { return cancelled; }

@@ -22,8 +22,7 @@ final class StandInPlayer extends Entities.Living implements Player {
     private final StandInServer server;
     private final String name;
     private final boolean op;
-    private final Inventories.Player inventory = new Inventories.Player(null);
-    private final long joined = System.currentTimeMillis();
+    private final Inventories.Player inventory = new Inventories.Player();
     volatile boolean online = true;
     volatile int food = 20;
     /** The clickable parts of the last message with any, numbered from 1. */
@@ -69,13 +68,7 @@ final class StandInPlayer extends Entities.Living implements Player {
     public Player getPlayer() { return online ? this : null; }
 
     @Override
-    public long getLastPlayed() { return joined; }
-
-    @Override
     public int getFoodLevel() { return food; }
-
-    @Override
-    public void setFoodLevel(int value) { this.food = value; }
 
     @Override
     public Location getEyeLocation() { return location.add(0, 1.62, 0); }
@@ -87,7 +80,7 @@ final class StandInPlayer extends Entities.Living implements Player {
     public InventoryView openInventory(Inventory inv) {
         Inventories.Simple s = inv instanceof Inventories.Simple si ? si : null;
         server.print("[to " + name + "] " + (s == null ? "[inventory]" : StandInServer.strip(s.describe())));
-        return s == null ? null : s.view();
+        return s == null ? null : new InventoryView() {};
     }
 
     @Override
@@ -95,9 +88,6 @@ final class StandInPlayer extends Entities.Living implements Player {
 
     @Override
     public Player.Spigot spigot() { return spigot; }
-
-    @Override
-    public void remove() {}
 
     @Override
     public String toString() { return "StandInPlayer{name=" + name + "}"; }

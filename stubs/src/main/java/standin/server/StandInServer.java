@@ -68,10 +68,7 @@ public final class StandInServer implements Server {
     private volatile boolean stopped;
     private final Server.Spigot spigot = new Server.Spigot() {
         @Override
-        public void broadcast(BaseComponent component) { broadcast(new BaseComponent[] {component}); }
-
-        @Override
-        public void broadcast(BaseComponent... components) { showAll(components); }
+        public void broadcast(BaseComponent component) { showAll(new BaseComponent[] {component}); }
     };
 
     private StandInServer(Path dir) {
@@ -302,7 +299,7 @@ public final class StandInServer implements Server {
     Location spawnLocation() { return new Location(world, 0, 64, 0); }
 
     void remember(String name, UUID id) {
-        known.put(id, new OfflineRecord(id, name, System.currentTimeMillis()));
+        known.put(id, new OfflineRecord(id, name));
     }
 
     private File playersFile() { return dir.resolve("players.yml").toFile(); }
@@ -313,7 +310,7 @@ public final class StandInServer implements Server {
         for (String key : s.getKeys(false)) {
             try {
                 UUID id = UUID.fromString(key);
-                known.put(id, new OfflineRecord(id, s.getString(key + ".name"), s.getLong(key + ".last-played")));
+                known.put(id, new OfflineRecord(id, s.getString(key + ".name")));
             } catch (IllegalArgumentException e) {
                 logger.warning("players.yml: skipping bad UUID " + key);
             }
@@ -325,7 +322,6 @@ public final class StandInServer implements Server {
         synchronized (known) {
             for (OfflineRecord r : known.values()) {
                 y.set("players." + r.id + ".name", r.name);
-                y.set("players." + r.id + ".last-played", r.lastPlayed);
             }
         }
         try {
@@ -338,12 +334,10 @@ public final class StandInServer implements Server {
     final class OfflineRecord implements OfflinePlayer {
         final UUID id;
         final String name;
-        final long lastPlayed;
 
-        OfflineRecord(UUID id, String name, long lastPlayed) {
+        OfflineRecord(UUID id, String name) {
             this.id = id;
             this.name = name;
-            this.lastPlayed = lastPlayed;
         }
 
         @Override
@@ -357,9 +351,6 @@ public final class StandInServer implements Server {
 
         @Override
         public Player getPlayer() { return online.get(id); }
-
-        @Override
-        public long getLastPlayed() { return lastPlayed; }
 
         @Override
         public boolean equals(Object o) { return o instanceof OfflinePlayer p && p.getUniqueId().equals(id); }
@@ -377,9 +368,6 @@ public final class StandInServer implements Server {
             if (message == null) return;
             for (String line : message.split("\n", -1)) print("[console] " + strip(line));
         }
-
-        @Override
-        public String getName() { return "CONSOLE"; }
 
         @Override
         public boolean hasPermission(String name) { return true; }
@@ -420,7 +408,7 @@ public final class StandInServer implements Server {
         Player p = getPlayer(id);
         if (p != null) return p;
         OfflineRecord r = known.get(id);
-        return r != null ? r : new OfflineRecord(id, null, 0);
+        return r != null ? r : new OfflineRecord(id, null);
     }
 
     @Override
@@ -429,7 +417,7 @@ public final class StandInServer implements Server {
         synchronized (known) {
             for (OfflineRecord r : known.values()) if (name.equalsIgnoreCase(r.name)) return r;
         }
-        return new OfflineRecord(StandInPlayer.offlineUuid(name), name, 0);
+        return new OfflineRecord(StandInPlayer.offlineUuid(name), name);
     }
 
     @Override
@@ -451,7 +439,7 @@ public final class StandInServer implements Server {
     @Override
     public Inventory createInventory(InventoryHolder owner, int size, String title) {
         if (size % 9 != 0 || size <= 0) throw new IllegalArgumentException("Chests must have a size that is a multiple of 9!");
-        return new Inventories.Simple(size, title, InventoryType.CHEST, owner);
+        return new Inventories.Simple(size, title, InventoryType.CHEST);
     }
 
     @Override

@@ -7,7 +7,7 @@ import java.util.List;
 public abstract class Command {
     private final String name;
     private List<String> aliases = new ArrayList<>();
-    private String permission, permissionMessage, usage = "", description = "";
+    private String permission, permissionMessage, usage = "";
 
     protected Command(String name) { this.name = name; }
 
@@ -28,10 +28,4 @@ public abstract class Command {
     public String getUsage() { return usage; }
 
     public Command setUsage(String usage) { this.usage = usage == null ? "" : usage; return this; }
-
-    public String getDescription() { return description; }
-
-    public Command setDescription(String d) { this.description = d == null ? "" : d; return this; }
-
-    public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
 }

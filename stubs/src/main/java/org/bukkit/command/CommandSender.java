@@ -4,8 +4,6 @@ package org.bukkit.command;
 public interface CommandSender {
     void sendMessage(String message);
 
-    String getName();
-
     boolean hasPermission(String name);
 
     boolean isOp();

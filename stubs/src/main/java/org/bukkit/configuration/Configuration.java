@@ -2,8 +2,6 @@
 package org.bukkit.configuration;
 
 public interface Configuration extends ConfigurationSection {
-    void setDefaults(Configuration defaults);
-
     Configuration getDefaults();
 
     ConfigurationOptions options();

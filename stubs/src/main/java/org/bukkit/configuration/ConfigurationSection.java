@@ -16,11 +16,7 @@ public interface ConfigurationSection {
 
     String getCurrentPath();
 
-    String getName();
-
     Configuration getRoot();
-
-    ConfigurationSection getParent();
 
     Object get(String path);
 
@@ -59,6 +55,4 @@ public interface ConfigurationSection {
     ConfigurationSection getConfigurationSection(String path);
 
     boolean isConfigurationSection(String path);
-
-    ConfigurationSection getDefaultSection();
 }

@@ -7,14 +7,10 @@ public class MemoryConfiguration extends MemorySection implements Configuration 
 
     public MemoryConfiguration() {}
 
-    @Override
     public void setDefaults(Configuration defaults) { this.defaults = defaults; }
 
     @Override
     public Configuration getDefaults() { return defaults; }
-
-    @Override
-    public ConfigurationSection getParent() { return null; }
 
     @Override
     public ConfigurationOptions options() {

@@ -12,21 +12,16 @@ import java.util.Set;
 public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
     private final Configuration root;
-    private final ConfigurationSection parent;
-    private final String path, fullPath;
+    private final String fullPath;
 
     /** For the root (a Configuration). */
     protected MemorySection() {
         this.root = (Configuration) this;
-        this.parent = null;
-        this.path = "";
         this.fullPath = "";
     }
 
     protected MemorySection(ConfigurationSection parent, String path) {
-        this.parent = parent;
         this.root = parent.getRoot();
-        this.path = path;
         this.fullPath = parent.getCurrentPath().isEmpty() ? path : parent.getCurrentPath() + "." + path;
     }
 
@@ -71,15 +66,8 @@ public class MemorySection implements ConfigurationSection {
     public String getCurrentPath() { return fullPath; }
 
     @Override
-    public String getName() { return path; }
-
-    @Override
     public Configuration getRoot() { return root; }
 
-    @Override
-    public ConfigurationSection getParent() { return parent; }
-
-    @Override
     public ConfigurationSection getDefaultSection() {
         Configuration defaults = root.getDefaults();
         if (defaults == null) return null;
@@ -142,16 +130,6 @@ public class MemorySection implements ConfigurationSection {
             map.put(head, sub);
         }
         return ((ConfigurationSection) sub).createSection(path.substring(dot + 1));
-    }
-
-    /** Creates a section at path holding the given map, nested maps becoming sections. */
-    public ConfigurationSection createSection(String path, Map<?, ?> values) {
-        ConfigurationSection s = createSection(path);
-        for (Map.Entry<?, ?> e : values.entrySet()) {
-            if (e.getValue() instanceof Map<?, ?> m) ((MemorySection) s).createSection(String.valueOf(e.getKey()), m);
-            else s.set(String.valueOf(e.getKey()), e.getValue());
-        }
-        return s;
     }
 
     @Override

@@ -26,8 +26,4 @@ public interface Entity {
     EntityDamageEvent getLastDamageCause();
 
     void setLastDamageCause(EntityDamageEvent event);
-
-    boolean isDead();
-
-    void remove();
 }

@@ -7,8 +7,6 @@ import org.bukkit.projectiles.ProjectileSource;
 public interface LivingEntity extends Entity, ProjectileSource {
     double getHealth();
 
-    void setHealth(double health);
-
     Player getKiller();
 
     Location getEyeLocation();

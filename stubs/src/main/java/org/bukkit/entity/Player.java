@@ -9,12 +9,7 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
 
 public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
-    @Override
-    String getName();
-
     int getFoodLevel();
-
-    void setFoodLevel(int value);
 
     InetSocketAddress getAddress();
 

@@ -3,6 +3,4 @@ package org.bukkit.inventory;
 
 public interface CraftingInventory extends Inventory {
     ItemStack[] getMatrix();
-
-    ItemStack getResult();
 }

@@ -4,8 +4,6 @@ package org.bukkit.inventory;
 import org.bukkit.event.inventory.InventoryType;
 
 public interface Inventory {
-    int getSize();
-
     ItemStack getItem(int index);
 
     void setItem(int index, ItemStack item);
@@ -17,6 +15,4 @@ public interface Inventory {
     void clear();
 
     InventoryType getType();
-
-    InventoryHolder getHolder();
 }

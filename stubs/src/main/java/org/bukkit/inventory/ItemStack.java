@@ -7,7 +7,7 @@ import java.util.Objects;
 
 import org.bukkit.Material;
 
-public class ItemStack implements Cloneable {
+public class ItemStack {
     private Material type;
     private int amount;
 
@@ -20,11 +20,7 @@ public class ItemStack implements Cloneable {
 
     public Material getType() { return type; }
 
-    public void setType(Material type) { this.type = type; }
-
     public int getAmount() { return amount; }
-
-    public void setAmount(int amount) { this.amount = amount; }
 
     /** The map stored in YAML (besides the "==" marker). */
     public Map<String, Object> serialize() {
@@ -39,9 +35,6 @@ public class ItemStack implements Cloneable {
         Object amount = args.get("amount");
         return new ItemStack(type == null ? Material.AIR : type, amount instanceof Number n ? n.intValue() : 1);
     }
-
-    @Override
-    public ItemStack clone() { return new ItemStack(type, amount); }
 
     @Override
     public boolean equals(Object o) { return o instanceof ItemStack i && i.type == type && i.amount == amount; }

@@ -1,41 +1,15 @@
 // Stand-in for the Minecraft server (Bukkit/Spigot) API, written for this project's stand-in server; not the real Bukkit.
 package org.bukkit.plugin;
 
-import java.io.File;
-import java.io.InputStream;
 import java.util.logging.Logger;
 
-import org.bukkit.Server;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.TabCompleter;
-import org.bukkit.configuration.file.FileConfiguration;
 
 public interface Plugin extends CommandExecutor, TabCompleter {
-    File getDataFolder();
-
     PluginDescriptionFile getDescription();
 
-    FileConfiguration getConfig();
-
-    InputStream getResource(String filename);
-
-    void saveConfig();
-
-    void saveDefaultConfig();
-
-    void saveResource(String resourcePath, boolean replace);
-
-    void reloadConfig();
-
-    Server getServer();
-
     boolean isEnabled();
-
-    void onLoad();
-
-    void onEnable();
-
-    void onDisable();
 
     Logger getLogger();
 

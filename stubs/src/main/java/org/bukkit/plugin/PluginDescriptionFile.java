@@ -11,10 +11,10 @@ import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 
-/** plugin.yml: name, main, version, description, authors, depend/softdepend/loadbefore, commands, permissions. */
+/** plugin.yml: name, main, version, depend/softdepend/loadbefore, commands, permissions. */
 public final class PluginDescriptionFile {
-    private final String name, main, version, description;
-    private final List<String> authors, depend, softDepend, loadBefore;
+    private final String name, main, version;
+    private final List<String> depend, softDepend, loadBefore;
     private final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> permissions = new LinkedHashMap<>();
 
@@ -27,12 +27,9 @@ public final class PluginDescriptionFile {
         } catch (RuntimeException e) {
             throw new InvalidDescriptionException(e, "invalid plugin.yml");
         }
-        name = str(map, "name", true).replace(' ', '_');
-        main = str(map, "main", true);
-        version = str(map, "version", true);
-        description = str(map, "description", false);
-        authors = list(map, "authors");
-        if (map.get("author") != null) authors.add(0, String.valueOf(map.get("author")));
+        name = str(map, "name").replace(' ', '_');
+        main = str(map, "main");
+        version = str(map, "version");
         depend = list(map, "depend");
         softDepend = list(map, "softdepend");
         loadBefore = list(map, "loadbefore");
@@ -40,10 +37,10 @@ public final class PluginDescriptionFile {
         nested(map.get("permissions"), permissions);
     }
 
-    private static String str(Map<?, ?> map, String key, boolean required) throws InvalidDescriptionException {
+    private static String str(Map<?, ?> map, String key) throws InvalidDescriptionException {
         Object v = map.get(key);
-        if (v == null && required) throw new InvalidDescriptionException(key + " is not defined");
-        return v == null ? null : String.valueOf(v);
+        if (v == null) throw new InvalidDescriptionException(key + " is not defined");
+        return String.valueOf(v);
     }
 
     private static List<String> list(Map<?, ?> map, String key) {
@@ -68,10 +65,6 @@ public final class PluginDescriptionFile {
     public String getMain() { return main; }
 
     public String getVersion() { return version; }
-
-    public String getDescription() { return description; }
-
-    public List<String> getAuthors() { return authors; }
 
     public List<String> getDepend() { return depend; }
 

@@ -28,6 +28,4 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
 
     @Override
     public HandlerList getHandlers() { return handlers; }
-
-    public static HandlerList getHandlerList() { return handlers; }
 }

@@ -13,8 +13,6 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 
     public Player getPlayer() { return player; }
 
-    public Block getBlockPlaced() { return getBlock(); }
-
     private boolean cancel;
 
     @Override
@@ -30,6 +28,4 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 
     @Override
     public HandlerList getHandlers() { return handlers; }
-
-    public static HandlerList getHandlerList() { return handlers; }
 }

@@ -3,7 +3,6 @@ package org.bukkit.event.enchantment;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Cancellable;
 
@@ -11,11 +10,8 @@ public class EnchantItemEvent extends Event implements Cancellable {
     private static final HandlerList handlers = new HandlerList();
 
     private final Player enchanter;
-    private final ItemStack item;
 
     public Player getEnchanter() { return enchanter; }
-
-    public ItemStack getItem() { return item; }
 
     private boolean cancel;
 
@@ -25,14 +21,11 @@ public class EnchantItemEvent extends Event implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) { this.cancel = cancel; }
 
-    public EnchantItemEvent(Player enchanter, ItemStack item) {
+    public EnchantItemEvent(Player enchanter) {
         super();
         this.enchanter = enchanter;
-        this.item = item;
     }
 
     @Override
     public HandlerList getHandlers() { return handlers; }
-
-    public static HandlerList getHandlerList() { return handlers; }
 }

@@ -19,6 +19,4 @@ public class EntityDamageByEntityEvent extends EntityDamageEvent {
 
     @Override
     public HandlerList getHandlers() { return handlers; }
-
-    public static HandlerList getHandlerList() { return handlers; }
 }

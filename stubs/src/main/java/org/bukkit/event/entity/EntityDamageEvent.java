@@ -13,21 +13,13 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     private final DamageCause cause;
     private final Map<DamageModifier, Double> modifiers = new EnumMap<>(DamageModifier.class);
 
-    public enum DamageModifier { BASE, HARD_HAT, BLOCKING, ARMOR, RESISTANCE, MAGIC, ABSORPTION }
+    public enum DamageModifier { BASE, BLOCKING }
 
-    public enum DamageCause {
-        CONTACT, ENTITY_ATTACK, ENTITY_SWEEP_ATTACK, PROJECTILE, SUFFOCATION, FALL, FIRE, FIRE_TICK, LAVA, DROWNING,
-        BLOCK_EXPLOSION, ENTITY_EXPLOSION, VOID, LIGHTNING, SUICIDE, STARVATION, POISON, MAGIC, WITHER, FALLING_BLOCK,
-        THORNS, CUSTOM
-    }
+    public enum DamageCause { ENTITY_ATTACK, CUSTOM }
 
     public DamageCause getCause() { return cause; }
 
-    public double getDamage() { return getDamage(DamageModifier.BASE); }
-
     public double getDamage(DamageModifier type) { return modifiers.getOrDefault(type, 0.0); }
-
-    public void setDamage(double damage) { modifiers.put(DamageModifier.BASE, damage); }
 
     public double getFinalDamage() {
         double total = 0;
@@ -51,6 +43,4 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
 
     @Override
     public HandlerList getHandlers() { return handlers; }
-
-    public static HandlerList getHandlerList() { return handlers; }
 }

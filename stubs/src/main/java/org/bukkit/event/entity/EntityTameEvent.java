@@ -31,6 +31,4 @@ public class EntityTameEvent extends EntityEvent implements Cancellable {
 
     @Override
     public HandlerList getHandlers() { return handlers; }
-
-    public static HandlerList getHandlerList() { return handlers; }
 }

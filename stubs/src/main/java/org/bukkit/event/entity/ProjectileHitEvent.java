@@ -23,6 +23,4 @@ public class ProjectileHitEvent extends EntityEvent {
 
     @Override
     public HandlerList getHandlers() { return handlers; }
-
-    public static HandlerList getHandlerList() { return handlers; }
 }

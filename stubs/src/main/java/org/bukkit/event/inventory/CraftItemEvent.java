@@ -24,6 +24,4 @@ public class CraftItemEvent extends InventoryClickEvent {
 
     @Override
     public HandlerList getHandlers() { return handlers; }
-
-    public static HandlerList getHandlerList() { return handlers; }
 }

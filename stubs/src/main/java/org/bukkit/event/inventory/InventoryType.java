@@ -1,4 +1,4 @@
 // Stand-in for the Minecraft server (Bukkit/Spigot) API, written for this project's stand-in server; not the real Bukkit.
 package org.bukkit.event.inventory;
 
-public enum InventoryType { CHEST, PLAYER, CRAFTING, WORKBENCH, FURNACE, ENCHANTING, ANVIL }
+public enum InventoryType { CHEST, PLAYER, ANVIL }

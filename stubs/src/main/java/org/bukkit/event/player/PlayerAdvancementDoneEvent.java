@@ -20,6 +20,4 @@ public class PlayerAdvancementDoneEvent extends PlayerEvent {
 
     @Override
     public HandlerList getHandlers() { return handlers; }
-
-    public static HandlerList getHandlerList() { return handlers; }
 }

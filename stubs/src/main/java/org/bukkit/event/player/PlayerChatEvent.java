@@ -12,8 +12,6 @@ public class PlayerChatEvent extends PlayerEvent implements Cancellable {
 
     public String getMessage() { return message; }
 
-    public void setMessage(String message) { this.message = message; }
-
     private boolean cancel;
 
     @Override
@@ -29,6 +27,4 @@ public class PlayerChatEvent extends PlayerEvent implements Cancellable {
 
     @Override
     public HandlerList getHandlers() { return handlers; }
-
-    public static HandlerList getHandlerList() { return handlers; }
 }

@@ -28,6 +28,4 @@ public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellabl
 
     @Override
     public HandlerList getHandlers() { return handlers; }
-
-    public static HandlerList getHandlerList() { return handlers; }
 }

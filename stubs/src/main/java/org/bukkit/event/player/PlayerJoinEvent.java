@@ -8,19 +8,8 @@ import org.bukkit.event.HandlerList;
 public class PlayerJoinEvent extends PlayerEvent {
     private static final HandlerList handlers = new HandlerList();
 
-    private String joinMessage;
-
-    public String getJoinMessage() { return joinMessage; }
-
-    public void setJoinMessage(String joinMessage) { this.joinMessage = joinMessage; }
-
-    public PlayerJoinEvent(Player playerJoined, String joinMessage) {
-        super(playerJoined);
-        this.joinMessage = joinMessage;
-    }
+    public PlayerJoinEvent(Player playerJoined) { super(playerJoined); }
 
     @Override
     public HandlerList getHandlers() { return handlers; }
-
-    public static HandlerList getHandlerList() { return handlers; }
 }

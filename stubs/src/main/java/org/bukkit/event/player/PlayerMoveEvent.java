@@ -15,8 +15,6 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
 
     public Location getTo() { return to; }
 
-    public void setTo(Location to) { this.to = to; }
-
     private boolean cancel;
 
     @Override
@@ -33,6 +31,4 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
 
     @Override
     public HandlerList getHandlers() { return handlers; }
-
-    public static HandlerList getHandlerList() { return handlers; }
 }

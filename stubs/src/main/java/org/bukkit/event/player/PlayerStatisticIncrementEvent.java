@@ -35,6 +35,4 @@ public class PlayerStatisticIncrementEvent extends PlayerEvent implements Cancel
 
     @Override
     public HandlerList getHandlers() { return handlers; }
-
-    public static HandlerList getHandlerList() { return handlers; }
 }

@@ -49,13 +49,11 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public final File getDataFolder() { return dataFolder; }
 
     @Override
     public final PluginDescriptionFile getDescription() { return description; }
 
-    @Override
     public final Server getServer() { return server; }
 
     @Override
@@ -75,7 +73,6 @@ public abstract class JavaPlugin implements Plugin {
         else onDisable();
     }
 
-    @Override
     public InputStream getResource(String filename) {
         if (filename == null) throw new IllegalArgumentException("Filename cannot be null");
         if (resourceBase == null) return null;
@@ -88,7 +85,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public void saveResource(String resourcePath, boolean replace) {
         if (resourcePath == null || resourcePath.isEmpty()) throw new IllegalArgumentException("ResourcePath cannot be null or empty");
         resourcePath = resourcePath.replace('\\', '/');
@@ -104,13 +100,11 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public FileConfiguration getConfig() {
         if (newConfig == null) reloadConfig();
         return newConfig;
     }
 
-    @Override
     public void reloadConfig() {
         newConfig = YamlConfiguration.loadConfiguration(configFile);
         InputStream defaults = getResource("config.yml");
@@ -123,7 +117,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public void saveConfig() {
         try {
             getConfig().save(configFile);
@@ -132,7 +125,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public void saveDefaultConfig() {
         if (!configFile.exists()) saveResource("config.yml", false);
     }
@@ -148,13 +140,10 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) { return null; }
 
-    @Override
     public void onLoad() {}
 
-    @Override
     public void onEnable() {}
 
-    @Override
     public void onDisable() {}
 
     @Override
