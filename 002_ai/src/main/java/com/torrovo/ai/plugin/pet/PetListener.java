@@ -173,7 +173,7 @@ public class PetListener implements Listener {
         
         // The player's line is logged before the reply is generated, so the log keeps the order of
         // the conversation.
-        petManager.getPetDataStorage().logChatMessage(player.getName(), firstMentionedPet.getPetName(), player.getName(), message);
+        petManager.getPetDataStorage().logChatMessage(firstMentionedPet.getOwnerName(), firstMentionedPet.getPetName(), player.getName(), message);
         
         // The reply is built off the main thread so a slow AI call never stalls the server;
         // everything that touches players or saves the pet is handed back to the main thread
@@ -188,7 +188,7 @@ public class PetListener implements Listener {
 
             plugin.getServer().getScheduler().runTask(plugin, () -> {
                 player.sendMessage(formattedPetMessage);
-                petManager.getPetDataStorage().logChatMessage(player.getName(), firstMentionedPet.getPetName(), petDisplayName, sound + " " + response);
+                petManager.getPetDataStorage().logChatMessage(firstMentionedPet.getOwnerName(), firstMentionedPet.getPetName(), petDisplayName, sound + " " + response);
                 firstMentionedPet.setLastMessage(sound + " " + response);
                 petManager.savePet(firstMentionedPet);
             });
@@ -315,9 +315,8 @@ public class PetListener implements Listener {
         Player player = event.getPlayer();
         Tameable petEntity = (Tameable) event.getRightClicked();
 
-        if (!petEntity.isTamed() || petEntity.getOwner() == null) return;
-        // The owner is cast to Player, so this assumes a tamed pet's owner is an online player.
-        // Access rules are then left to canInteract.
+        if (!petEntity.isTamed() || !(petEntity.getOwner() instanceof Player)) return;
+        // Access rules are left to canInteract.
         Pet pet = petManager.getPet((Player) petEntity.getOwner(), petEntity.getCustomName());
         if (pet == null || !petManager.canInteract(pet, player.getUniqueId())) return;
 

@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.UUID;
 
-import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 
@@ -60,27 +59,13 @@ public class ReservedNicknameManager {
         return uuidStr != null ? UUID.fromString(uuidStr) : null;
     }
 
-    /**
-     * Snapshots the config on the calling thread so the async write never reads the live config
-     * while it is being changed.
-     */
+    /** Saves on the calling thread, so saves land in the order they were made. */
     private synchronized void saveConfig() {
-        YamlConfiguration configCopy = new YamlConfiguration();
-        for (String key : reservedNicknamesConfig.getKeys(true)) {
-            configCopy.set(key, reservedNicknamesConfig.get(key));
+        try {
+            reservedNicknamesConfig.save(reservedNicknamesFile);
+        } catch (IOException e) {
+            plugin.getLogger().severe("Could not save reserved_nicknames.yml!");
+            e.printStackTrace();
         }
-        final File targetFile = reservedNicknamesFile;
-        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            // Locking the file serialises overlapping async saves, but they may still finish in
-            // any order, so an older snapshot can overwrite a newer one.
-            synchronized (targetFile) {
-                try {
-                    configCopy.save(targetFile);
-                } catch (IOException e) {
-                    plugin.getLogger().severe("Could not save reserved_nicknames.yml asynchronously!");
-                    e.printStackTrace();
-                }
-            }
-        });
     }
 }

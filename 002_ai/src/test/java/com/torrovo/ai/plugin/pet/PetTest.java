@@ -151,14 +151,17 @@ class PetTest extends ServerTestBase {
         run("join Steve op");
         linkPet("WOLF", "Rex");
         String code = shareCode(run("/ai pet nickname Buddy", "/ai pet share Rex allow"));
-        run("join Alex", "/ai pet " + code, "as Steve", "/ai pet inv Rex");
+        run("join Alex", "/ai pet " + code, "chat Buddy, how is your mood?", "as Steve", "/ai pet inv Rex");
+        // A friend's chat is logged in the owner's folder.
+        assertTrue(Files.readString(dataFolder().resolve("pets/Steve/Rex/chats.yml")).contains("Alex: Buddy, how is your mood?"));
         // Steve puts a bone into the open pet inventory (a later slot; the first stays empty).
         plugin().getPetManager().getPet(Bukkit.getPlayer("Steve"), "Rex").getInventory().setItem(3, new ItemStack(Material.BONE));
 
-        String out = run("tick 1200", "quit Steve", "join Steve", "/ai pet info Rex", "/ai pet inv Rex");
+        // Alex's right click while the owner is offline changes nothing.
+        String out = run("tick 1200", "quit Steve", "as Alex", "feed Rex BEEF", "join Steve", "/ai pet info Rex", "/ai pet inv Rex");
         assertTrue(out.contains("Nickname: Buddy") && out.contains("Hunger: 99"), out);
         assertTrue(out.contains("[inventory Rex's Inventory: BONE]"), out);
-        assertFalse(out.contains("WARNING"), out);
+        assertFalse(out.contains("WARNING") || out.contains("SEVERE"), out);
 
         restart();
         out = run("join Alex", "/ai pet linked list", "move 50 50") + linkPet("CAT", "Buddy");
