@@ -18,7 +18,7 @@ class KnowledgeCommandTest extends ServerTestBase {
     protected void beforeStart() throws Exception {
         Files.createDirectories(dataFolder());
         Files.writeString(dataFolder().resolve("knowledge.json"),
-                "{\"version\": \"1.0.0\", \"knowledge\": {\"spawn\": \"At 0 64 0\", \"shop\": \"Near spawn\"}}");
+                "{\"version\": \"1.0.0\", \"knowledge\": {\"spawn\": \"At 0 64 0\", \"shop/where to buy\": \"Near spawn\"}}");
     }
 
     @Test
@@ -45,11 +45,11 @@ class KnowledgeCommandTest extends ServerTestBase {
         // The file is rewritten off the main thread.
         Path knowledge = dataFolder().resolve("knowledge.json");
         String json = "";
-        for (int i = 0; i < 200 && (json.contains("\"spawn\"") || !json.contains("\"shop\": \"Near spawn\"")); i++) {
+        for (int i = 0; i < 200 && (json.contains("\"spawn\"") || !json.contains("\"shop/where to buy\": \"Near spawn\"")); i++) {
             Thread.sleep(25);
             json = Files.readString(knowledge);
         }
-        assertTrue(!json.contains("\"spawn\"") && json.contains("\"shop\": \"Near spawn\""), json);
+        assertTrue(!json.contains("\"spawn\"") && json.contains("\"shop/where to buy\": \"Near spawn\""), json);
 
         code = server.run("/ai remove spawn").replaceAll("(?s).*/ai confirm (\\d{6}).*", "$1");
         assertEquals("[to Steve] Knowledge entry not found.", server.run("/ai confirm " + code));
@@ -58,6 +58,6 @@ class KnowledgeCommandTest extends ServerTestBase {
         plugin().getFeaturesConfig().set("command-toggles.remove-confirm", false);
         plugin().saveFeaturesConfig();
         server.run("/ai reload f");
-        assertEquals("[to Steve] Knowledge entry removed successfully!\n[to Steve] Removed content: Near spawn", server.run("/ai remove shop"));
+        assertEquals("[to Steve] Knowledge entry removed successfully!\n[to Steve] Removed content: Near spawn", server.run("/ai remove shop/where to buy"));
     }
 }

@@ -1177,8 +1177,8 @@ public class CommandManager implements CommandExecutor, TabCompleter, Listener {
             return;
         }
 
-        // Only the first word after "remove" is used as the key.
-        String key = args[1];
+        // The rest of the line is the key, in the form "/ai data all" shows.
+        String key = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
 
         if (plugin.isRemoveConfirmCommandEnabled()) {
             // The removal is held as a pending confirmation that stores the key. Only "/ai confirm
