@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.UUID;
 import java.util.logging.Logger;
 
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -41,4 +42,6 @@ public final class Bukkit {
     public static Inventory createInventory(InventoryHolder owner, int size, String title) { return server.createInventory(owner, size, title); }
 
     public static Server.Spigot spigot() { return server.spigot(); }
+
+    public static CommandSender getConsoleSender() { return server.getConsoleSender(); }
 }

@@ -6,6 +6,7 @@ import java.util.UUID;
 import java.util.logging.Logger;
 
 import net.md_5.bungee.api.chat.BaseComponent;
+import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
@@ -37,6 +38,8 @@ public interface Server {
     PluginCommand getPluginCommand(String name);
 
     Spigot spigot();
+
+    CommandSender getConsoleSender();
 
     class Spigot {
         public void broadcast(BaseComponent component) { throw new UnsupportedOperationException(); }

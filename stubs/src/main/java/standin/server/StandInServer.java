@@ -459,4 +459,7 @@ public final class StandInServer implements Server {
 
     @Override
     public Server.Spigot spigot() { return spigot; }
+
+    @Override
+    public CommandSender getConsoleSender() { return console; }
 }

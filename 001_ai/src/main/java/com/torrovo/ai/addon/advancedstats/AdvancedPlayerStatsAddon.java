@@ -131,24 +131,6 @@ public class AdvancedPlayerStatsAddon implements Addon, Listener {
         }.runTaskTimerAsynchronously(api.getPlugin(), 1200L, 1200L); // Run every 60 seconds
     }
 
-    private void sendAfkNotification(Player afkPlayer) {
-        // A recipient named "CONSOLE" (any case) goes to the console; other names are looked up as
-        // online players and skipped when offline.
-        List<String> recipients = privacyManager.getAdminRecipients();
-        String message = colorizeCompat("&e[AFK] &f" + afkPlayer.getName() + " has been AFK for " + privacyManager.getAfkTimer() + " minutes.");
-
-        for (String recipient : recipients) {
-            if (recipient.equalsIgnoreCase("CONSOLE")) {
-                Bukkit.getConsoleSender().sendMessage(message);
-            } else {
-                Player admin = Bukkit.getPlayer(recipient);
-                if (admin != null) {
-                    admin.sendMessage(message);
-                }
-            }
-        }
-    }
-
     /**
      * Maps each accepted alias to its canonical stat name, e.g. "hp" to "health" and "kdr" to
      * "kd"; "stats" and "all" both mean every stat.

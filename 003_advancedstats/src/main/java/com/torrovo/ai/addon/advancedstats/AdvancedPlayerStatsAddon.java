@@ -529,14 +529,31 @@ public class AdvancedPlayerStatsAddon extends JavaPlugin {
                 for (Player p : Bukkit.getOnlinePlayers()) {
                     PlayerData data = playerDataManager.getPlayerData(p);
                     // The timer runs every 1200 ticks, which is 60 s, and adds 60 to exactly one
-                    // counter, either AFK time or playtime. It runs off the main thread while the
-                    // listener writes to lastActivity, a plain HashMap.
-                    if (isAfk(p.getUniqueId())) data.setTotalAfkTime(data.getTotalAfkTime() + 60);
+                    // counter, either AFK time or playtime.
+                    if (isAfk(p.getUniqueId())) { data.setTotalAfkTime(data.getTotalAfkTime() + 60); sendAfkNotification(p); }
                     else data.setTimePlayed(data.getTimePlayed() + 60);
                     playerDataManager.savePlayerData(p, data);
                 }
             }
-        }.runTaskTimerAsynchronously(this, 20L * 60, 20L * 60);
+        }.runTaskTimer(this, 20L * 60, 20L * 60);
+    }
+
+    private void sendAfkNotification(Player afkPlayer) {
+        // A recipient named "CONSOLE" (any case) goes to the console; other names are looked up as
+        // online players and skipped when offline.
+        List<String> recipients = privacyManager.getAdminRecipients();
+        String message = colorize("&e[AFK] &f" + afkPlayer.getName() + " has been AFK for " + privacyManager.getAfkTimer() + " minutes.");
+
+        for (String recipient : recipients) {
+            if (recipient.equalsIgnoreCase("CONSOLE")) {
+                Bukkit.getConsoleSender().sendMessage(message);
+            } else {
+                Player admin = Bukkit.getPlayer(recipient);
+                if (admin != null) {
+                    admin.sendMessage(message);
+                }
+            }
+        }
     }
 
     public void updateActivity(UUID uuid) { lastActivity.put(uuid, System.currentTimeMillis()); }

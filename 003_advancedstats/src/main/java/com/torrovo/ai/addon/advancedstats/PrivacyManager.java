@@ -23,19 +23,24 @@ public class PrivacyManager {
         if (!playerPrivacyFolder.exists()) {
             playerPrivacyFolder.mkdirs();
         }
-        loadDefaults();
+        loadDefaults(new File(dataFolder, "privacy.yml"));
     }
 
     /**
      * If privacy.yml is not on the classpath an empty configuration is used, so defaultConfig is
-     * never null after construction.
+     * never null after construction. A privacy.yml in the data folder is read over it.
      */
-    private void loadDefaults() {
+    private void loadDefaults(File privacyFile) {
         InputStream defaultConfigStream = getClass().getClassLoader().getResourceAsStream("privacy.yml");
         if (defaultConfigStream != null) {
             defaultConfig = YamlConfiguration.loadConfiguration(new InputStreamReader(defaultConfigStream));
         } else {
             defaultConfig = new YamlConfiguration();
+        }
+        if (privacyFile.exists()) {
+            YamlConfiguration serverConfig = YamlConfiguration.loadConfiguration(privacyFile);
+            serverConfig.setDefaults(defaultConfig);
+            defaultConfig = serverConfig;
         }
     }
 
@@ -96,7 +101,7 @@ public class PrivacyManager {
         return List.of(
             "health", "hunger", "deaths", "kills", "kd",
             "blocks_mined", "blocks_placed", "distance_traveled",
-            "playtime", "afk", "streak", "location", "stats",
+            "playtime", "afk", "afktime", "streak", "location", "stats",
             "bow_accuracy", "crossbow_accuracy", "damage_dealt", "damage_taken",
             "highest_hit", "shield_blocks", "ores_mined", "items_crafted",
             "items_enchanted", "mob_kills", "jumps", "sneak_time",
@@ -105,8 +110,8 @@ public class PrivacyManager {
     }
 
     public int getAfkTimer() {
-        // Read only from the bundled defaults, never from per-player files; the value is 8 when
-        // the key is absent.
+        // Read from privacy.yml, never from per-player files; the value is 8 when the key is
+        // absent.
         return defaultConfig.getInt("afk.kick-timer", 8);
     }
 

@@ -10,6 +10,8 @@ import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
+import standin.server.StandInServer;
+
 class AdvancedPlayerStatsTest extends ApsTestBase {
 
     @Test
@@ -101,14 +103,19 @@ class AdvancedPlayerStatsTest extends ApsTestBase {
     }
 
     @Test
-    void playtimeAccruesEvery1200Ticks() throws Exception {
-        String out = run("join Steve op", "tick 1200");
-        for (int i = 0; i < 50 && !out.contains("playtime: 1m 0s"); i++) {
-            Thread.sleep(100); // the timer runs async
-            out = run("/aps stats playtime");
-        }
-        assertTrue(out.contains("[to Steve] Steve playtime: 1m 0s"), out);
-        assertTrue(run("/aps stats afktime").contains("Steve afktime: 0s"));
+    void playtimeAccruesEvery1200TicksAndAfkPlayersAreReported() throws Exception {
+        String out = run("join Steve op", "tick 1200", "/aps stats playtime", "/aps stats afktime");
+        assertTrue(out.contains("[to Steve] Steve playtime: 1m 0s") && out.contains("Steve afktime: 0s"), out);
+
+        // The server's privacy.yml: AFK after 0 minutes, notices to the console and Alex.
+        Files.writeString(dataFolder().resolve("privacy.yml"), "afk:\n  kick-timer: 0\nadmin-recipients: [CONSOLE, Alex]\n");
+        server.stop();
+        server = StandInServer.start(serverDir);
+        run("join Alex", "join Steve op");
+        Thread.sleep(10); // idle for more than 0 minutes
+        out = run("tick 1200", "/aps stats afktime", "/aps privacy afktime off");
+        assertTrue(out.contains("[console] [AFK] Steve has been AFK for 0 minutes.") && out.contains("[to Alex] [AFK] Steve has been AFK for 0 minutes."), out);
+        assertTrue(out.contains("Steve afktime: 1m 0s") && out.contains("Privacy for 'afktime' set to OFF."), out);
     }
 
     private YamlConfiguration data(String player) {
