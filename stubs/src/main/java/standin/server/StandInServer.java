@@ -447,4 +447,7 @@ public final class StandInServer implements Server {
 
     @Override
     public Server.Spigot spigot() { return spigot; }
+
+    @Override
+    public CommandSender getConsoleSender() { return console; }
 }
