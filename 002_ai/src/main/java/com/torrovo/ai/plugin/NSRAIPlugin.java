@@ -431,8 +431,7 @@ public class NSRAIPlugin extends JavaPlugin implements Listener {
             Answer answer = askWithKeys(player, usePlayerOnly, useGlobalOnly, providerOverride, key -> callApi(key,
                     modelOverride != null ? modelOverride : key.getModel(), configManager.getSystemPrompt(), messages,
                     temperature, topP, topK, maxTokens, customSettings));
-            if (answer.text() != null) return answer.text();
-            return "Error: " + (answer.keyTried() ? configManager.getApiErrorMessage() : getAiNotConfiguredMessage());
+            return answer.text() != null ? answer.text() : "Error: " + answer.failure();
         });
     }
 
@@ -454,8 +453,8 @@ public class NSRAIPlugin extends JavaPlugin implements Listener {
         String call(ApiKeyManager.ApiKey key) throws IOException;
     }
 
-    /** The reply, or null when no key answered; keyTried tells "every key failed" from "no key to try". */
-    private record Answer(String text, boolean keyTried) {}
+    /** The reply, or null when no key answered; keyTried tells "every key failed" from "no key to try", failure tells the player. */
+    private record Answer(String text, boolean keyTried, String failure) {}
 
     /**
      * PetSystem.getPetAIResponse's key order: the player's USING key, then their ACTIVE keys, then the server keys when
@@ -463,14 +462,18 @@ public class NSRAIPlugin extends JavaPlugin implements Listener {
      */
     private Answer askWithKeys(Player player, boolean usePlayerOnly, boolean useGlobalOnly, String providerOverride, KeyCall call) {
         boolean tried = false;
+        int keys = 0, cooling = 0;
         ApiKeyManager.ApiKey.Type wanted = ApiKeyManager.ApiKey.Type.fromString(providerOverride);
         boolean playerHasKeys = player != null && playerApiKeyManager.hasApiKeys(player.getUniqueId());
         if (playerHasKeys && !useGlobalOnly) {
             List<PlayerApiKeyManager.ApiKey> playerKeys = new ArrayList<>(playerApiKeyManager.getAllKeys(player));
             playerKeys.sort(Comparator.comparing(k -> k.getStatus() != PlayerApiKeyManager.ApiKey.KeyStatus.USING));
             for (PlayerApiKeyManager.ApiKey pKey : playerKeys) {
-                if (pKey.getStatus() != PlayerApiKeyManager.ApiKey.KeyStatus.USING && pKey.getStatus() != PlayerApiKeyManager.ApiKey.KeyStatus.ACTIVE) continue;
                 if (wanted != null && !pKey.getProvider().name().equals(wanted.name())) continue;
+                keys++;
+                // isOverloaded sets a key whose cooldown has run out back to ACTIVE; one still cooling down stays OVERLOADED.
+                if (pKey.getStatus() == PlayerApiKeyManager.ApiKey.KeyStatus.OVERLOADED && overloadedKeyManager.isOverloaded(pKey)) cooling++;
+                if (pKey.getStatus() != PlayerApiKeyManager.ApiKey.KeyStatus.USING && pKey.getStatus() != PlayerApiKeyManager.ApiKey.KeyStatus.ACTIVE) continue;
                 tried = true;
                 try {
                     pKey.setStatus(PlayerApiKeyManager.ApiKey.KeyStatus.USING);
@@ -479,7 +482,7 @@ public class NSRAIPlugin extends JavaPlugin implements Listener {
                     tempKey.setModel(pKey.getModel());
                     String reply = call.call(tempKey);
                     pKey.incrementUsageCount();
-                    return new Answer(reply, true);
+                    return new Answer(reply, true, null);
                 } catch (IOException e) {
                     pKey.incrementFallbackCount();
                     handlePlayerApiError(player, pKey, e);
@@ -490,19 +493,22 @@ public class NSRAIPlugin extends JavaPlugin implements Listener {
             // "all" (or any non-provider name) names no type, so every server key stays in.
             ApiKeyManager.ApiKey.Type globalType = providerOverride != null ? wanted : ApiKeyManager.ApiKey.Type.fromString(getDefaultApiProvider());
             for (ApiKeyManager.ApiKey gKey : new ArrayList<>(apiKeyManager.getApiKeys())) {
-                // isOverloaded first: it is what sets a key whose cooldown has run out back to ACTIVE.
-                if (overloadedKeyManager.isOverloaded(gKey) || gKey.getStatus() != ApiKeyManager.ApiKey.KeyStatus.ACTIVE) continue;
                 if (globalType != null && gKey.getType() != globalType) continue;
+                keys++;
+                if (gKey.getStatus() == ApiKeyManager.ApiKey.KeyStatus.OVERLOADED && overloadedKeyManager.isOverloaded(gKey)) cooling++;
+                if (gKey.getStatus() != ApiKeyManager.ApiKey.KeyStatus.ACTIVE) continue;
                 tried = true;
                 try {
-                    return new Answer(call.call(gKey), true);
+                    return new Answer(call.call(gKey), true, null);
                 } catch (IOException e) {
                     gKey.incrementFallbackCount();
                     logGlobalApiError(gKey, e);
                 }
             }
         }
-        return new Answer(null, tried);
+        // No key to try: none (of the provider asked for) at all, all cooling down, or none usable (invalid or inactive).
+        return new Answer(null, tried, tried ? configManager.getApiErrorMessage() : keys == 0 ? configManager.getAiNotConfiguredMessage()
+                : cooling == keys ? configManager.getAllKeysRateLimitedMessage() : configManager.getNoValidKeysMessage());
     }
 
     /**

@@ -67,6 +67,8 @@ public class OverloadedKeyManager {
             globalKeyCooldowns.remove(key.getKey());
             key.setStatus(ApiKeyManager.ApiKey.KeyStatus.ACTIVE);
         }
+        // OVERLOADED without an entry: the minute sweep dropped it, so the cooldown has run out.
+        if (key.getStatus() == ApiKeyManager.ApiKey.KeyStatus.OVERLOADED) key.setStatus(ApiKeyManager.ApiKey.KeyStatus.ACTIVE);
         return false;
     }
 
@@ -83,6 +85,8 @@ public class OverloadedKeyManager {
                 key.setStatus(PlayerApiKeyManager.ApiKey.KeyStatus.ACTIVE);
             }
         }
+        // OVERLOADED without an entry: swept, or stored so before a restart, so the cooldown has run out.
+        if (key.getStatus() == PlayerApiKeyManager.ApiKey.KeyStatus.OVERLOADED) key.setStatus(PlayerApiKeyManager.ApiKey.KeyStatus.ACTIVE);
         return false;
     }
 
@@ -93,8 +97,7 @@ public class OverloadedKeyManager {
             @Override
             public void run() {
                 long currentTime = System.currentTimeMillis();
-                // The sweep only removes map entries and never resets key status; a key swept here
-                // stays LIMIT_REACHED until the next isOverloaded or clear call on it.
+                // The sweep only removes map entries; the next isOverloaded call on a swept key sets it ACTIVE.
                 globalKeyCooldowns.entrySet().removeIf(entry -> currentTime >= entry.getValue());
                 playerKeyCooldowns.forEach((playerUuid, keyMap) -> {
                     keyMap.entrySet().removeIf(entry -> currentTime >= entry.getValue());
