@@ -24,10 +24,9 @@ public class ContextManager {
         int freePercent = (int) Math.max(0, 100 - usedTokens * 100L / maxTokens);
         player.sendMessage(ChatColor.GRAY + "[Context: " + freePercent + "%]");
 
-        // Players with their own keys use their own auto-summary switch; everyone else the global one.
+        // MemoryManager summarises with the player's own keys only, so only players with keys get it, by their own switch.
         boolean autoSummary = plugin.getPlayerApiKeyManager().hasApiKeys(player.getUniqueId())
-                ? playerSettingsManager.isAutoSummaryEnabled(player)
-                : plugin.getConfigManager().isGlobalAutoSummaryEnabled();
+                && playerSettingsManager.isAutoSummaryEnabled(player);
         if (autoSummary && freePercent <= plugin.getConfigManager().getGlobalAutoSummaryLimit()) {
             plugin.summarizeAndRefreshSession(player);
         }

@@ -1,6 +1,7 @@
 package com.torrovo.ai.plugin.managers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -47,6 +48,22 @@ class MemoryTest extends AiTestBase {
         // Refresh feeds back the summary from before this run, the one memory clear wrote.
         assertEquals(1, history(id).size());
         assertTrue(text(id).startsWith("system: Previous conversation summary: [stand-in") && text(id).contains("user: hello there"), text(id));
+    }
+
+    @Test
+    void autoSummaryAtTheContextLimitOnlyForPlayersWithTheirOwnKeys() {
+        plugin().getFeaturesConfig().set("global-max-context-tokens", 10);
+        server.run("join Steve op");
+        server.run("/ai hello there");
+        await("[Context: 0%]");
+        server.run("tick 1");
+        assertFalse(String.join("\n", server.output()).contains("Processing conversation memory"));
+        server.run("/ai apikey");
+        server.run("chat " + GEMINI_KEY);
+        server.run("/ai apikey context all 10");
+        server.run("/ai hello again");
+        await("[Context: 0%]");
+        await("No previous summary found to refresh from. Starting a new session.");
     }
 
     private java.util.List<ConversationManager.Message> history(UUID id) {
