@@ -36,6 +36,7 @@ public final class AiProviderServer {
     private final Map<String, Integer> served = new ConcurrentHashMap<>();
     private final Map<String, Long> delays = new ConcurrentHashMap<>();
     private final Map<String, Boolean> echo = new ConcurrentHashMap<>();
+    private volatile String lastBody;
 
     private AiProviderServer(HttpServer server, Path keyFile) {
         this.server = server;
@@ -58,6 +59,11 @@ public final class AiProviderServer {
         return server.getAddress().getPort();
     }
 
+    /** The body of the last request, for tests that check what the plugin sent. */
+    public String lastBody() {
+        return lastBody;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -78,6 +84,7 @@ public final class AiProviderServer {
                 return;
             }
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            lastBody = body;
             String model = p == Provider.GEMINI ? m.group(1) : null;
             String last = null;
             int history = 0;

@@ -409,7 +409,7 @@ public class NSRAIPlugin extends JavaPlugin implements Listener {
                 try {
                     String summary = configManager.isMemoryEnabled() ? memoryManager.readSummaryFromFile(player) : null;
                     if (summary != null && !summary.isEmpty()) {
-                        messages.add(new ConversationManager.Message("system", "Previous conversation summary: " + summary));
+                        messages.add(new ConversationManager.Message("system", "Previous conversation summary: " + privacyManager.anonymize(summary, player)));
                     }
                 } catch (IOException e) {
                     getLogger().warning("Could not read the memory summary of " + player.getName() + ": " + e.getMessage());
@@ -425,7 +425,8 @@ public class NSRAIPlugin extends JavaPlugin implements Listener {
                     if (tokensLeft < 0) break;
                     start--;
                 }
-                messages.addAll(history.subList(start, history.size()));
+                // History is kept in clear; for an opted-in player it goes out anonymised, like the input.
+                history.subList(start, history.size()).forEach(m -> messages.add(new ConversationManager.Message(m.getRole(), privacyManager.anonymize(m.getContent(), player))));
             }
             messages.add(new ConversationManager.Message("user", input));
             Answer answer = askWithKeys(player, usePlayerOnly, useGlobalOnly, providerOverride, key -> callApi(key,
