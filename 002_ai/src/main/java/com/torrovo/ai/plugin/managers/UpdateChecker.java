@@ -19,7 +19,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
  */
 public class UpdateChecker implements IUpdateChecker {
     private final NSRAIPlugin plugin;
-    private String latestVersion;
+    private volatile String latestVersion;
     private List<String> latestFeatures = new ArrayList<>();
     private boolean outdated;
 
@@ -42,9 +42,10 @@ public class UpdateChecker implements IUpdateChecker {
                 plugin.getLogger().warning("Update check: no version in " + url);
                 return;
             }
-            latestVersion = version;
             latestFeatures = document.getStringList("features");
             outdated = compareVersions(version, getCurrentVersion()) > 0;
+            // Set last (volatile): a reader that sees the new version sees the features and outdated too.
+            latestVersion = version;
         } catch (Exception e) {
             plugin.getLogger().warning("Update check failed for " + url + ": " + e.getMessage());
         }
