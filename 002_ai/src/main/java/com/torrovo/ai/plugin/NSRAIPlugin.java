@@ -262,8 +262,6 @@ public class NSRAIPlugin extends JavaPlugin implements Listener {
     public String getUserChatColor() { return configManager.getUserChatColor(); }
     public String getAiPrefix() { return configManager.getAiPrefix(); }
     public String getUserPrefix() { return configManager.getUserPrefix(); }
-    public String getAdminAiPrefix() { return configManager.getAdminAiPrefix(); }
-    public String getAiNotConfiguredMessage() { return configManager.getAiNotConfiguredMessage(); }
     public String getPermissionDeniedMessage() { return configManager.getPermissionDeniedMessage(); }
     public String getKnowledgeBaseColor() { return configManager.getKnowledgeBaseColor(); }
     public boolean isSimpleKnowledgeYmlApprove() { return configManager.isSimpleKnowledgeYmlApprove(); }

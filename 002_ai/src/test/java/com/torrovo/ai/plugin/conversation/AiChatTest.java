@@ -36,23 +36,22 @@ class AiChatTest extends AiTestBase {
     }
 
     @Test
-    void replyHasButtonsRegenerateSendsHistoryEventChangesItAndItIsLogged() throws Exception {
+    void replyHasButtonsRegenerateSendsHistoryEventHearsItAndItIsLogged() throws Exception {
         List<String> heard = new CopyOnWriteArrayList<>();
         Bukkit.getPluginManager().registerEvents(new Listener() {
             @EventHandler
             public void onAnswer(AIChatEvent event) {
                 heard.add(event.getResponse());
-                event.setResponse(event.getResponse() + " [heard]");
             }
         }, plugin());
         server.run("join Steve op");
         server.run("/ai hello");
-        String reply = await("You said: hello (history: 1) [heard]");
+        String reply = await("You said: hello (history: 1)");
         assertTrue(reply.endsWith("[1:[Edit]] [2:[Regenerate]]"), reply);
 
         // [Regenerate] asks again; the first exchange now goes along as history.
         server.run("click 2");
-        await("[stand-in gemini-2.5-flash] You said: hello (history: 3) [heard]");
+        await("[stand-in gemini-2.5-flash] You said: hello (history: 3)");
         assertEquals(List.of("[stand-in gemini-2.5-flash] You said: hello (history: 1)",
                 "[stand-in gemini-2.5-flash] You said: hello (history: 3)"), heard);
 
@@ -60,7 +59,7 @@ class AiChatTest extends AiTestBase {
         server.run("tick 100");
         String name = "chat-" + LocalDate.now().format(NSRAIPlugin.LOG_FILE_DATE_FORMAT) + "-1.log";
         String text = "";
-        for (int i = 0; i < 100 && !text.contains("(history: 3) [heard]"); i++) {
+        for (int i = 0; i < 100 && !text.contains("(history: 3)"); i++) {
             Thread.sleep(100);
             try (Stream<Path> files = Files.walk(dataFolder().resolve("playerchathistory"))) {
                 Path log = files.filter(f -> f.getFileName().toString().equals(name)).findFirst().orElse(null);
@@ -68,7 +67,7 @@ class AiChatTest extends AiTestBase {
             }
         }
         assertTrue(text.contains(Bukkit.getPlayer("Steve").getUniqueId() + "\n") && text.contains("hello\n")
-                && text.contains("You said: hello (history: 1) [heard]\n") && text.contains("(history: 3) [heard]"), text);
+                && text.contains("You said: hello (history: 1)\n") && text.contains("(history: 3)"), text);
     }
 
     @Test

@@ -37,7 +37,7 @@ class AskAITest extends AiTestBase {
         assertEquals("[stand-in gemini-2.5-flash] You said: and now? (history: 3)", ask(NSRaiAPI.askAI("and now?").setPlayerContext(steve)));
 
         // Own keys only: none yet, so no key to try at all; then the own OpenAI key, while useGlobalApiKey keeps to the server's.
-        assertEquals("Error: " + plugin().getAiNotConfiguredMessage(), ask(NSRaiAPI.askAI("x").usePlayerApiKey(steve)));
+        assertEquals("Error: " + plugin().getConfigManager().getAiNotConfiguredMessage(), ask(NSRaiAPI.askAI("x").usePlayerApiKey(steve)));
         server.run("/ai apikey");
         server.run("chat " + OPENAI_KEY);
         assertEquals("[stand-in gpt-4o-mini] You said: x (history: 3)", ask(NSRaiAPI.askAI("x").usePlayerApiKey(steve)));

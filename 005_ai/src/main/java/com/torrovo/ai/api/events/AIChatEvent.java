@@ -27,11 +27,6 @@ public class AIChatEvent extends Event implements Cancellable {
         return response;
     }
 
-    /** The answer shown to the player (and kept in the history) instead of the AI's. */
-    public void setResponse(String response) {
-        this.response = response;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;
