@@ -1,6 +1,7 @@
 package com.torrovo.ai.plugin.managers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -52,6 +53,22 @@ class MemoryTest extends AiTestBase {
         server.run("/ai apikey autosummary limit all 100");
         server.run("/ai again");
         await("Summary Status: Summary created by refresh at");
+    }
+
+    @Test
+    void autoSummaryAtTheContextLimitOnlyForPlayersWithTheirOwnKeys() {
+        plugin().getFeaturesConfig().set("global-max-context-tokens", 10);
+        server.run("join Steve op");
+        server.run("/ai hello there");
+        await("[Context: 0%]");
+        server.run("tick 1");
+        assertFalse(String.join("\n", server.output()).contains("Processing conversation memory"));
+        server.run("/ai apikey");
+        server.run("chat " + GEMINI_KEY);
+        server.run("/ai apikey context all 10");
+        server.run("/ai hello again");
+        await("[Context: 0%]");
+        await("No previous summary found to refresh from. Starting a new session.");
     }
 
     private java.util.List<ConversationManager.Message> history(UUID id) {
