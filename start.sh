@@ -19,7 +19,7 @@ log="$dir/ai-stand-in.log"
 java -cp "$launcher" standin.ai.AiProviderServer 0 "$keys" > "$log" 2>&1 &
 ai_pid=$!
 trap 'kill $ai_pid 2>/dev/null' EXIT
-for _ in $(seq 50); do grep -q listening "$log" && break; sleep 0.1; done
+for _ in $(seq 300); do grep -qs listening "$log" && break; sleep 0.1; done
 url=$(grep -o 'http://127.0.0.1:[0-9]*' "$log" | head -n1)
 
 # Point the core's provider base URLs at the stand-in (ConfigUpdater adds the other defaults at start); a new

@@ -181,7 +181,7 @@ public class MemoryManager {
 
         StringBuilder conversationText = new StringBuilder();
         for (ConversationManager.Message msg : history) {
-            conversationText.append(msg.getRole()).append(": ").append(msg.getContent()).append("\n");
+            conversationText.append(msg.getRole()).append(": ").append(plugin.getPrivacyManager().anonymize(msg.getContent(), player)).append("\n");
         }
 
         // The history is wrapped in tags and marked as untrusted data for the model

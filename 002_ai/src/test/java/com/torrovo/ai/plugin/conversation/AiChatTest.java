@@ -111,5 +111,11 @@ class AiChatTest extends AiTestBase {
         await("You said: and now?");
         String sent = ai.lastBody();
         assertTrue(sent.contains("plays from [HIDDEN_IP]") && sent.contains("I am ") && !sent.contains("Steve"), sent);
+        // The summariser (the player's own key) gets the history anonymised too.
+        server.run("/ai apikey");
+        server.run("chat " + GEMINI_KEY);
+        server.run("/ai memory clear");
+        await("Your conversation has been summarized");
+        assertTrue(ai.lastBody().contains("I am ") && !ai.lastBody().contains("Steve"), ai.lastBody());
     }
 }
