@@ -102,6 +102,7 @@ public class AIACommand {
                 AIAddon loadedAddon = addonManager.getAddon(addonInfo.getName());
                 String status = "Inactive";
                 String error = null;
+                AddonInfo failed = failedLoad(addonFile, addonInfo);
                 // The checks run in priority order: a loaded addon is Active even if the security
                 // check would reject it, and Banned outranks a read error.
                 if (loadedAddon != null) {
@@ -111,10 +112,10 @@ public class AIACommand {
                     status = "Banned";
                     bannedCount++;
                     error = "This addon is banned because of not following the NSR-AI security policy.";
-                } else if (addonInfo.getStatus().equalsIgnoreCase("error") || failedLoad(addonFile, addonInfo) != null) {
+                } else if (failed != null) {
                     status = "Error";
                     errorCount++;
-                    error = addonInfo.getStatus().equalsIgnoreCase("error") ? addonInfo.getError() : failedLoad(addonFile, addonInfo).getError();
+                    error = failed.getError();
                 } else {
                     inactiveCount++;
                 }
@@ -227,14 +228,15 @@ public class AIACommand {
 
             String status = "Inactive";
             String error = null;
+            AddonInfo failed = failedLoad(addonFile, addonInfo);
             if (loadedAddon != null) {
                 status = "Active";
             } else if (!plugin.getSecurityManager().validateAddon(addonInfo.getName())) {
                 status = "Banned";
                 error = "This addon is banned because of not following the NSR-AI security policy.";
-            } else if (addonInfo.getStatus().equalsIgnoreCase("error") || failedLoad(addonFile, addonInfo) != null) {
+            } else if (failed != null) {
                 status = "Error";
-                error = addonInfo.getStatus().equalsIgnoreCase("error") ? addonInfo.getError() : failedLoad(addonFile, addonInfo).getError();
+                error = failed.getError();
             }
 
             sender.sendMessage(ChatColor.GOLD + "--- Addon Details: " + ChatColor.GREEN + addonInfo.getName() + " ---");
@@ -253,10 +255,12 @@ public class AIACommand {
     }
 
     /**
-     * The loader's record of a jar it could not load (main class missing or no AIAddon), kept under
-     * the descriptor name or, when the descriptor was never read, the file name.
+     * Why the jar did not load: its descriptor's own read error, else the loader's record of it (main
+     * class missing or no AIAddon), kept under the descriptor name or, when the descriptor was never
+     * read, the file name. Null when it did not fail.
      */
     private AddonInfo failedLoad(File addonFile, AddonInfo addonInfo) {
+        if (addonInfo.getStatus().equalsIgnoreCase("error")) return addonInfo;
         String fileName = addonFile.getName().replace(".jar", "");
         return addonManager.getFailedAddonInfo().stream()
                 .filter(f -> f.getName().equals(addonInfo.getName()) || f.getName().equals(fileName))

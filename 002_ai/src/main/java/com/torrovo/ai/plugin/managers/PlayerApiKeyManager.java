@@ -51,7 +51,7 @@ public class PlayerApiKeyManager {
         Map<String, ApiKey> keys = playerKeys.remove(player.getUniqueId());
         if (keys == null) return;
         for (ApiKey key : copyOf(keys)) {
-            if (key.getStorageMode() == ApiKey.StorageMode.STORED) storage.saveKey(key);
+            saveIfStored(key);
         }
     }
 
@@ -167,7 +167,7 @@ public class PlayerApiKeyManager {
         ApiKey key = getKey(player, keyId);
         if (key == null) return null;
         key.setModel(model);
-        if (key.getStorageMode() == ApiKey.StorageMode.STORED) storage.saveKey(key);
+        saveIfStored(key);
         return key;
     }
 
@@ -175,7 +175,7 @@ public class PlayerApiKeyManager {
         ApiKey key = getKey(playerUuid, keyId);
         if (key == null) return;
         key.setSaveChatHistory(saveChatHistory);
-        if (key.getStorageMode() == ApiKey.StorageMode.STORED) storage.saveKey(key);
+        saveIfStored(key);
     }
 
     /**
@@ -186,7 +186,7 @@ public class PlayerApiKeyManager {
         for (ApiKey key : getAllKeys(player)) {
             if (!keyId.equalsIgnoreCase("all") && !key.getKeyId().equals(keyId)) continue;
             key.setAutoSummaryLimit(percentage);
-            if (key.getStorageMode() == ApiKey.StorageMode.STORED) storage.saveKey(key);
+            saveIfStored(key);
             count++;
         }
         return count;
@@ -246,6 +246,11 @@ public class PlayerApiKeyManager {
     private ApiKey.Provider providerOf(String apiKey) {
         ApiKeyManager.ApiKey.Type type = apiKey == null ? null : new ApiKeyManager.ApiKey(apiKey).getType();
         return type == null ? null : ApiKey.Provider.valueOf(type.name());
+    }
+
+    /** Session keys live in memory only. */
+    private void saveIfStored(ApiKey key) {
+        if (key.getStorageMode() == ApiKey.StorageMode.STORED) storage.saveKey(key);
     }
 
     private ApiKey newKey(UUID playerUuid, String apiKey, ApiKey.StorageMode storageMode) {

@@ -530,8 +530,10 @@ public class AdvancedPlayerStatsAddon extends JavaPlugin {
                     PlayerData data = playerDataManager.getPlayerData(p);
                     // The timer runs every 1200 ticks, which is 60 s, and adds 60 to exactly one
                     // counter, either AFK time or playtime.
-                    if (isAfk(p.getUniqueId())) { data.setTotalAfkTime(data.getTotalAfkTime() + 60); sendAfkNotification(p); }
-                    else data.setTimePlayed(data.getTimePlayed() + 60);
+                    if (isAfk(p.getUniqueId())) {
+                        data.setTotalAfkTime(data.getTotalAfkTime() + 60);
+                        sendAfkNotification(p);
+                    } else data.setTimePlayed(data.getTimePlayed() + 60);
                     playerDataManager.savePlayerData(p, data);
                 }
             }
