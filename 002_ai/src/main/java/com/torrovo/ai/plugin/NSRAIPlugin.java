@@ -210,7 +210,11 @@ public class NSRAIPlugin extends JavaPlugin implements Listener {
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (!(sender instanceof Player player)) return true;
         if (command.getName().equalsIgnoreCase("nsr-ai-hidden-cancel")) {
-            activeConversationManager.cancelConversation(player.getUniqueId(), true);
+            // [Stop] carries its conversation's id; an old button stops nothing.
+            ActiveConversation open = activeConversationManager.getActiveConversation(player.getUniqueId());
+            if (open != null && args.length > 0 && open.getConversationId().toString().equals(args[0])) {
+                activeConversationManager.cancelConversation(player.getUniqueId(), true);
+            }
         } else if (command.getName().equalsIgnoreCase("nsr-ai-hidden-regenerate")) {
             ActiveConversation last = activeConversationManager.getLastCompletedConversation(player.getUniqueId());
             if (last != null && args.length > 0 && last.getConversationId().toString().equals(args[0])) {

@@ -199,8 +199,8 @@ public class PetSystem {
             if (!success) {
                 for (PlayerApiKeyManager.ApiKey pKey : playerKeys) {
                     // Only ACTIVE keys are tried; the failed USING key was handled above and is
-                    // skipped here.
-                    if (pKey.getStatus() != PlayerApiKeyManager.ApiKey.KeyStatus.ACTIVE) continue;
+                    // skipped here. isOverloaded sets a key whose cooldown has run out back to ACTIVE.
+                    if (plugin.getOverloadedKeyManager().isOverloaded(pKey) || pKey.getStatus() != PlayerApiKeyManager.ApiKey.KeyStatus.ACTIVE) continue;
                     try {
                         // Marked USING before the call; on failure the error handler may change it
                         // again.
@@ -225,8 +225,8 @@ public class PetSystem {
             // Iterate over a copy of the global keys
             ArrayList<ApiKeyManager.ApiKey> globalKeys = new ArrayList<>(plugin.getApiKeyManager().getApiKeys());
             for (ApiKeyManager.ApiKey gKey : globalKeys) {
-                // Skips keys marked overloaded by earlier 429 or 5xx failures.
-                if (gKey.getStatus() != ApiKeyManager.ApiKey.KeyStatus.ACTIVE || plugin.getOverloadedKeyManager().isOverloaded(gKey)) {
+                // Skips keys marked overloaded by earlier 429 or 5xx failures until their cooldown has run out.
+                if (plugin.getOverloadedKeyManager().isOverloaded(gKey) || gKey.getStatus() != ApiKeyManager.ApiKey.KeyStatus.ACTIVE) {
                     continue;
                 }
                 try {

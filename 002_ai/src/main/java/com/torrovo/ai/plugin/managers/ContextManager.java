@@ -24,8 +24,9 @@ public class ContextManager {
         int freePercent = (int) Math.max(0, 100 - usedTokens * 100L / maxTokens);
         player.sendMessage(ChatColor.GRAY + "[Context: " + freePercent + "%]");
 
-        // MemoryManager summarises with the player's own keys only, so only players with keys get it, by their own switch.
-        boolean autoSummary = plugin.getPlayerApiKeyManager().hasApiKeys(player.getUniqueId())
+        // MemoryManager summarises with the player's own keys only, so only players with keys get it, by their own switch,
+        // and only while the server's switch (features.yml auto-memory-refresh.enabled) is on.
+        boolean autoSummary = plugin.getConfigManager().isGlobalAutoSummaryEnabled() && plugin.getPlayerApiKeyManager().hasApiKeys(player.getUniqueId())
                 && playerSettingsManager.isAutoSummaryEnabled(player);
         PlayerApiKeyManager.ApiKey key = plugin.getPlayerApiKeyManager().getActiveKey(player.getUniqueId());
         int limit = key != null && key.getAutoSummaryLimit() != -1 ? key.getAutoSummaryLimit() : plugin.getConfigManager().getGlobalAutoSummaryLimit();

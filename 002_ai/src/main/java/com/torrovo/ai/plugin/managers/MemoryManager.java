@@ -203,7 +203,7 @@ public class MemoryManager {
 
         if (playerApiKeyManager.hasApiKeys(player.getUniqueId())) {
             List<PlayerApiKeyManager.ApiKey> playerKeys = playerApiKeyManager.getAllKeys(player.getUniqueId()).stream()
-                    .filter(k -> k.getStatus() == PlayerApiKeyManager.ApiKey.KeyStatus.ACTIVE || k.getStatus() == PlayerApiKeyManager.ApiKey.KeyStatus.USING)
+                    .filter(k -> !plugin.getOverloadedKeyManager().isOverloaded(k) && (k.getStatus() == PlayerApiKeyManager.ApiKey.KeyStatus.ACTIVE || k.getStatus() == PlayerApiKeyManager.ApiKey.KeyStatus.USING))
                     .collect(Collectors.toList());
 
             for (PlayerApiKeyManager.ApiKey pKey : playerKeys) {

@@ -85,6 +85,8 @@ class AiChatTest extends AiTestBase {
         server.run("chat " + SLOW_KEY);
         server.run("/ai slow question");
         await("Thinking... [1:[Stop]]");
+        // Only the open conversation's id stops it; an old [Stop] does nothing.
+        assertFalse(server.run("/nsr-ai-hidden-cancel 00000000-0000-0000-0000-000000000000").contains("stopped"));
         server.run("click 1");
         await("AI response stopped.");
 

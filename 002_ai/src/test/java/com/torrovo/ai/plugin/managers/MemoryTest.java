@@ -66,8 +66,16 @@ class MemoryTest extends AiTestBase {
         server.run("/ai apikey");
         server.run("chat " + GEMINI_KEY);
         server.run("/ai apikey context all 10");
+        // features.yml's auto-memory-refresh.enabled off stops it for everyone.
+        plugin().getFeaturesConfig().set("auto-memory-refresh.enabled", false);
+        plugin().loadConfig();
         server.run("/ai hello again");
-        await("[Context: 0%]");
+        await("You said: hello again");
+        server.run("tick 1");
+        assertFalse(String.join("\n", server.output()).contains("Processing conversation memory"));
+        plugin().getFeaturesConfig().set("auto-memory-refresh.enabled", true);
+        plugin().loadConfig();
+        server.run("/ai and again");
         await("No previous summary found to refresh from. Starting a new session.");
     }
 
