@@ -122,8 +122,7 @@ public class ErrorLogger {
         } else if (errorMessage.contains("models/") && errorMessage.contains("is not found")) {
             key.setStatus(ApiKeyManager.ApiKey.KeyStatus.INACTIVE);
             errorName = "Model Not Found";
-            // Unlike the log line below, this uses the type without a null check.
-            suggestion = "Change to a valid model for the " + key.getType().name() + " provider.";
+            suggestion = "Change to a valid model for the " + (key.getType() != null ? key.getType().name() : "UNKNOWN") + " provider.";
         } else if (errorMessage.contains("API key expired")) {
             key.setStatus(ApiKeyManager.ApiKey.KeyStatus.INACTIVE);
             errorName = "API Key Expired";

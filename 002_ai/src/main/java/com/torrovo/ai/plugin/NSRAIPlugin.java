@@ -183,6 +183,7 @@ public class NSRAIPlugin extends JavaPlugin implements Listener {
         if (petManager != null) Bukkit.getOnlinePlayers().forEach(this::unloadPlayer);
         if (addonManager != null) addonManager.unloadAddons();
         if (knowledgeManager != null) knowledgeManager.saveOnDisable();
+        if (chatLogger != null) chatLogger.flush();
     }
 
     @EventHandler

@@ -113,8 +113,8 @@ public class AIACommandExecutor implements CommandExecutor, TabCompleter {
             if (addon == null) {
                 for (AIAddon anyAddon : addonManager.getAddons()) {
                     if (anyAddon.getCommands().containsKey(target)) {
-                        String[] addonArgs = Arrays.copyOfRange(args, 1, args.length);
-                        String addonResponse = anyAddon.onCommand(player, addonArgs);
+                        // The subcommand is the addon's first argument, so it can tell which one was run.
+                        String addonResponse = anyAddon.onCommand(player, args);
                         // A null or blank response means the addon produced nothing, so no empty
                         // chat line is sent.
                         if (addonResponse != null && !addonResponse.isBlank()) {
@@ -216,8 +216,7 @@ public class AIACommandExecutor implements CommandExecutor, TabCompleter {
             if (addon == null) {
                 for (AIAddon anyAddon : addonManager.getAddons()) {
                     if (anyAddon.getCommands().containsKey(target)) {
-                        String[] addonArgs = Arrays.copyOfRange(args, 1, args.length);
-                        List<String> results = anyAddon.onTabComplete(player, addonArgs);
+                        List<String> results = anyAddon.onTabComplete(player, args);
                         return results != null ? results : new ArrayList<>();
                     }
                 }

@@ -23,28 +23,29 @@ public class ConfigUpdater {
     }
 
     /**
-     * The order matters: defaults are copied first so the files exist, missing keys are added
-     * next, then keys are moved from config.yml into features.yml. Both files are saved only when
-     * some step changed something.
+     * The order matters: the user's features.yml is read before the bundled one is copied, keys are
+     * moved from config.yml into features.yml next, then missing keys are added. Both files are
+     * saved only when some step changed something.
      */
     public void updateConfigs() {
         saveDefaultConfig("config.yml");
-        saveDefaultConfig("features.yml");
 
         FileConfiguration currentConfig = loadConfig("config.yml");
         FileConfiguration currentFeatures = loadConfig("features.yml");
+        saveDefaultConfig("features.yml");
         FileConfiguration defaultConfig = loadDefaultConfig("config.yml");
         FileConfiguration defaultFeatures = loadDefaultConfig("features.yml");
 
         boolean changed = false;
+        // Keys that the default features.yml defines but are still in the user's config.yml are
+        // moved across before any default is added, so older setups keep their values after those
+        // keys moved files.
+        changed |= transferSettings(currentConfig, currentFeatures, defaultFeatures);
+
         // Uses |= rather than || so the second update always runs even when the first already made
         // a change.
         changed |= updateConfigFile(currentConfig, defaultConfig);
         changed |= updateConfigFile(currentFeatures, defaultFeatures);
-
-        // Keys that the default features.yml defines but are still in the user's config.yml are
-        // moved across, so older setups keep their values after those keys moved files.
-        changed |= transferSettings(currentConfig, currentFeatures, defaultFeatures);
 
         if (changed) {
             try {

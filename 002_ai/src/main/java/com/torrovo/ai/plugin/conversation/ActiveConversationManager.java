@@ -185,7 +185,7 @@ public class ActiveConversationManager {
                     }
                 } else {
                     // Handle failure
-                    String errorMsg = (responseContent != null) ? responseContent : "Failed to generate response.";
+                    String errorMsg = (responseContent != null && !responseContent.isEmpty()) ? responseContent : "Failed to generate response.";
                     Bukkit.getScheduler().runTask(plugin, () -> {
                         Player p = Bukkit.getPlayer(playerId);
                         if (p != null && !errorMsg.isEmpty()) {
@@ -196,7 +196,10 @@ public class ActiveConversationManager {
                 }
             } catch (Throwable t) {
                 plugin.getLogger().log(Level.SEVERE, "Error in startConversation async task: " + t.getMessage(), t);
-                cancelConversation(playerId, false);
+                // Only this conversation: a newer one that replaced it keeps running.
+                if (activeConversations.get(playerId) == conversation) {
+                    cancelConversation(playerId, false);
+                }
             } finally {
                 // Runs on every exit, including early returns for a disconnect, a vetoed response
                 // or a cancelled event, so the indicator stops and the future is completed even

@@ -145,9 +145,10 @@ public class KnowledgeManager {
 
             } catch (Exception e) {
                 // A malformed file is logged and whatever was loaded before the failure is kept.
-                // The save below then overwrites the file with the in-memory state, so the
-                // unreadable contents are lost.
-                plugin.getLogger().warning("Could not load knowledge.json. It might be empty or malformed: " + e.getMessage());
+                // The file itself is kept beside as .broken before the save below writes the
+                // in-memory state, so its entries can be mended by hand.
+                plugin.getLogger().warning("Could not load knowledge.json. It might be empty or malformed (kept as " + knowledgeFile.getName() + ".broken): " + e.getMessage());
+                knowledgeFile.renameTo(new File(knowledgeFile.getPath() + ".broken"));
             }
             // Rewrite the file in the current format
             saveKnowledgeBase();

@@ -48,9 +48,9 @@ public class MemoryManager {
      * archives a summary but leaves history untouched.
      */
     public void processMemoryCommand(Player player, String commandType) {
-        // The history list is captured here on the calling thread and read later by the async
-        // task, so later edits to the list may show up in the summary.
-        List<ConversationManager.Message> history = conversationManager.getHistory(player.getUniqueId());
+        // A copy of the history is taken here on the calling thread; only these messages are
+        // summarized and taken out afterwards, so messages sent meanwhile stay.
+        List<ConversationManager.Message> history = new ArrayList<>(conversationManager.getHistory(player.getUniqueId()));
 
         if (history.isEmpty()) {
             player.sendMessage(ChatColor.YELLOW + "There is no conversation history to process.");
@@ -63,10 +63,11 @@ public class MemoryManager {
         // history change is sent back through runTask.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
-                // Both reads must come before saveLatestSummary, because that call overwrites the
+                // The reads must come before saveLatestSummary, because that call overwrites the
                 // file they read from.
                 String previousSummary = readSummaryFromFile(player);
                 String oldRawSummary = readRawSummaryFromFile(player);
+                String summaryStatus = getSummaryStatus(player);
                 String newSummary = getSummary(history, player);
 
                 saveLatestSummary(player, newSummary, commandType);
@@ -76,12 +77,11 @@ public class MemoryManager {
 
                 Bukkit.getScheduler().runTask(plugin, () -> {
                     if (commandType.equals("clear")) {
-                        conversationManager.clearHistory(player.getUniqueId());
+                        conversationManager.getHistory(player.getUniqueId()).removeAll(history);
                         player.sendMessage(ChatColor.GREEN + "Your conversation has been summarized and a new session has started.");
                     } else if (commandType.equals("refresh")) {
-                        conversationManager.clearHistory(player.getUniqueId());
+                        conversationManager.getHistory(player.getUniqueId()).removeAll(history);
                         if (previousSummary != null && !previousSummary.isEmpty()) {
-                            String summaryStatus = getSummaryStatus(player);
                             player.sendMessage(ChatColor.GREEN + "Summary Status: " + summaryStatus);
                             player.sendMessage(ChatColor.GREEN + "Type: cache/memory");
                             player.sendMessage(ChatColor.GREEN + "Command: refresh");
@@ -257,7 +257,7 @@ public class MemoryManager {
     }
 
     public void summarizeAndClearSession(Player player) {
-        List<ConversationManager.Message> history = conversationManager.getHistory(player.getUniqueId());
+        List<ConversationManager.Message> history = new ArrayList<>(conversationManager.getHistory(player.getUniqueId()));
         if (history.isEmpty()) {
             player.sendMessage(ChatColor.YELLOW + "There is no conversation history to process.");
             return;
@@ -272,7 +272,8 @@ public class MemoryManager {
                 archiveOldSummary(player, oldRawSummary);
 
                 Bukkit.getScheduler().runTask(plugin, () -> {
-                    conversationManager.clearHistory(player.getUniqueId());
+                    // Only the summarized messages: any sent meanwhile stay for the new session.
+                    conversationManager.getHistory(player.getUniqueId()).removeAll(history);
                     player.sendMessage(ChatColor.GREEN + "Your conversation has been summarized and a new session has started.");
                 });
             } catch (IOException e) {

@@ -35,7 +35,7 @@ public class OverloadedKeyManager {
     // --- Global Key Methods (Stateless String) ---
 
     public void setOverloaded(ApiKeyManager.ApiKey key) {
-        key.setStatus(ApiKeyManager.ApiKey.KeyStatus.LIMIT_REACHED);
+        key.setStatus(ApiKeyManager.ApiKey.KeyStatus.OVERLOADED);
         // Setting the same key overloaded again moves its expiry later rather than adding another
         // entry.
         globalKeyCooldowns.put(key.getKey(), System.currentTimeMillis() + this.globalCooldownDuration);
@@ -48,7 +48,7 @@ public class OverloadedKeyManager {
     // --- Player Key Methods (Stateful ID) ---
 
     public void setOverloaded(PlayerApiKeyManager.ApiKey key) {
-        key.setStatus(PlayerApiKeyManager.ApiKey.KeyStatus.LIMIT_REACHED);
+        key.setStatus(PlayerApiKeyManager.ApiKey.KeyStatus.OVERLOADED);
         playerKeyCooldowns
                 .computeIfAbsent(key.getPlayerUuid(), k -> new ConcurrentHashMap<>())
                 .put(key.getKeyId(), System.currentTimeMillis() + this.playerCooldownDuration);

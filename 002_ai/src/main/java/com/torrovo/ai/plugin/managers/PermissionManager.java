@@ -68,10 +68,11 @@ public class PermissionManager {
                 return false;
             }
         } else {
-            // This writes to the shared config, possibly from several threads, without any
-            // locking.
-            currentConfig.set("global." + permission, true);
-            try { currentConfig.save(permissionFile); } catch (IOException ignored) {}
+            // Checks can run on several threads at once, so the write and save are done one at a time.
+            synchronized (currentConfig) {
+                currentConfig.set("global." + permission, true);
+                try { currentConfig.save(permissionFile); } catch (IOException ignored) {}
+            }
         }
 
         // The addon name goes straight into the path, so the folder and file are created on the

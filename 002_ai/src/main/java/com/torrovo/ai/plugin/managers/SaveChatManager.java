@@ -31,6 +31,8 @@ public class SaveChatManager {
     private final NSRAIPlugin plugin;
     private final Map<UUID, Map<String, List<SavedChatEntry>>> playerSavedChats;
     private final Object fileLock = new Object();
+    /** The name part of each player's chat folder, so a name change doesn't lose the chats saved before it. */
+    private final Map<UUID, String> folderNames = new ConcurrentHashMap<>();
 
     /**
      * Shared marker for a deleted checkpoint. It is compared by identity (==), so slots keep their
@@ -236,12 +238,13 @@ public class SaveChatManager {
         // One lock, shared by all file reads, writes and deletes, serializes disk access across
         // players.
         synchronized(fileLock) {
-            // The folder name includes the current player name. After a name change, checkpoints
-            // already on disk sit under the old folder and are not found by this path.
-            File playerChatLogDir = new File(plugin.getDataFolder(), "playerchathistory/" + player.getName() + "-" + player.getUniqueId().toString());
+            // The folder name keeps the player name it was first made with, so after a name change
+            // all checkpoints stay in the one folder.
+            File playerChatLogDir = playerChatLogDir(player.getUniqueId(), player.getName());
             File chatDir = resolveChatDir(playerChatLogDir, chatName);
             if (chatDir == null) {
                 plugin.getLogger().log(Level.WARNING, "Invalid chat name for file storage for player " + player.getName() + ": '" + chatName + "'");
+                player.sendMessage(ChatColor.RED + "Chat '" + chatName + "' could not be stored on disk and lasts only until the server restarts.");
                 return;
             }
             if (!chatDir.exists()) chatDir.mkdirs();
@@ -255,6 +258,7 @@ public class SaveChatManager {
                 oos.writeObject(entry);
             } catch (IOException e) {
                 plugin.getLogger().log(Level.SEVERE, "Failed to save chat entry to file for player " + player.getName() + ", chat '" + chatName + "', checkpoint " + checkpointNumber, e);
+                player.sendMessage(ChatColor.RED + "Chat '" + chatName + "' could not be stored on disk and lasts only until the server restarts.");
             }
         }
     }
@@ -269,7 +273,7 @@ public class SaveChatManager {
 
     private SavedChatEntry loadChatEntryFromFile(UUID playerUUID, String playerName, String chatName, int checkpointNumber) throws IOException, ClassNotFoundException {
         synchronized(fileLock){
-            File playerChatLogDir = new File(plugin.getDataFolder(), "playerchathistory/" + playerName + "-" + playerUUID.toString());
+            File playerChatLogDir = playerChatLogDir(playerUUID, playerName);
             File chatDir = resolveChatDir(playerChatLogDir, chatName);
             if (chatDir == null) {
                 return null;
@@ -290,7 +294,7 @@ public class SaveChatManager {
 
     private void deleteChatFiles(UUID playerUUID, String playerName, String chatName, @Nullable Integer checkpointNumber) {
         synchronized (fileLock) {
-            File playerChatLogDir = new File(plugin.getDataFolder(), "playerchathistory/" + playerName + "-" + playerUUID.toString());
+            File playerChatLogDir = playerChatLogDir(playerUUID, playerName);
             File chatDir = resolveChatDir(playerChatLogDir, chatName);
             if (chatDir == null || !chatDir.exists()) return;
 
@@ -397,6 +401,7 @@ public class SaveChatManager {
                         // A chat folder with no checkpoint files is not registered.
                         if (!chatVersions.isEmpty()) {
                             chatsForPlayer.put(chatName, chatVersions);
+                            folderNames.put(playerUUID, playerName);
                         }
                     }
                     
@@ -411,6 +416,11 @@ public class SaveChatManager {
                 }
             }
         }
+    }
+
+    /** The player's chat folder: the one their chats were first saved in, under whatever name they had then. */
+    private File playerChatLogDir(UUID playerUUID, String playerName) {
+        return new File(plugin.getDataFolder(), "playerchathistory/" + folderNames.computeIfAbsent(playerUUID, k -> playerName) + "-" + playerUUID);
     }
 
     /**

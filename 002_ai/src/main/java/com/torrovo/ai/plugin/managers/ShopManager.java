@@ -22,7 +22,7 @@ public class ShopManager {
     private final Map<String, Double> prices = new ConcurrentHashMap<>();
 
     // Pre-compile regex pattern for shop queries
-    private static final Pattern SHOP_QUERY_PATTERN = Pattern.compile("cost of (\\d+) (.+)");
+    private static final Pattern SHOP_QUERY_PATTERN = Pattern.compile("cost of (\\d+) (.+?)[\\p{Punct}\\s]*$");
 
     public ShopManager(NSRAIPlugin plugin) {
         this.plugin = plugin;
@@ -32,9 +32,9 @@ public class ShopManager {
     private void loadShopPrices() {
         String fileName = plugin.getConfig().getString("shop-prices-file", "shop_prices.yml");
         shopPricesFile = new File(plugin.getDataFolder(), fileName);
-        if (!shopPricesFile.exists()) {
+        if (!shopPricesFile.exists() && plugin.getResource(fileName) != null) {
             // Copies the bundled default out of the plugin jar only when no file exists, so edits
-            // by server owners are never overwritten.
+            // by server owners are never overwritten; a name the jar doesn't bundle starts empty.
             plugin.saveResource(fileName, false);
         }
         shopPricesConfig = YamlConfiguration.loadConfiguration(shopPricesFile);
@@ -64,7 +64,7 @@ public class ShopManager {
         }
 
         // The message is lower-cased before matching, so the item text already fits the
-        // lower-cased price keys.
+        // lower-cased price keys; punctuation ending the message is not part of it.
         Matcher matcher = SHOP_QUERY_PATTERN.matcher(userMessage.toLowerCase());
         if (!matcher.find()) {
             return null;

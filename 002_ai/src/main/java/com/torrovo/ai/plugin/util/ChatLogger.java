@@ -36,6 +36,7 @@ public class ChatLogger {
     private final Map<UUID, Long> lastActivityTime = new ConcurrentHashMap<>();
     private final Map<UUID, Integer> currentLogSuffix = new ConcurrentHashMap<>();
     private final Map<UUID, String> currentLogDate = new ConcurrentHashMap<>();
+    private Runnable writer;
     /**
      * Five minutes: a gap longer than this between two messages from the same player on the same
      * day starts a new numbered log file.
@@ -118,9 +119,9 @@ public class ChatLogger {
     }
 
     private void startWriterTask() {
-        plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, () -> {
+        writer = () -> {
             // Runs every 100 ticks (about 5 seconds at 20 TPS), after an initial 100-tick delay,
-            // on a scheduler thread.
+            // on a scheduler thread, and once more from flush when the plugin stops.
             if (logQueue.isEmpty()) return;
 
             Map<File, List<LogEntry>> batchMap = new HashMap<>();
@@ -157,7 +158,13 @@ public class ChatLogger {
                     plugin.getLogger().log(Level.SEVERE, "Could not write batched chat logs to file: " + logFile.getName(), e);
                 }
             }
-        }, 100L, 100L);
+        };
+        plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, writer, 100L, 100L);
+    }
+
+    /** Writes what is still queued; the plugin calls it when it stops, since the timer stops with it. */
+    public void flush() {
+        writer.run();
     }
 
     /**

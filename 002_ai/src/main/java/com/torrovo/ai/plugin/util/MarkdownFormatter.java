@@ -47,7 +47,8 @@ public class MarkdownFormatter {
         // consume half of each pair.
         formatted = formatted.replaceAll("\\*\\*(.+?)\\*\\*", "&l$1&r" + aiChatColor);
         formatted = formatted.replaceAll("__(.+?)__", "&l$1&r" + aiChatColor);
-        formatted = formatted.replaceAll("\\*(.+?)\\*", "&o$1&r" + aiChatColor);
+        // A star followed by a space (a list bullet) opens no italics.
+        formatted = formatted.replaceAll("\\*(?!\\s)(.+?)\\*", "&o$1&r" + aiChatColor);
         formatted = formatted.replaceAll("(?<![\\w])_(.+?)_(?![\\w])", "&o$1&r" + aiChatColor);
         formatted = formatted.replaceAll("~~([^~]+)~~", "&m$1&r" + aiChatColor);
         formatted = formatted.replaceAll("(?m)^[\\-*+]\\s+", "&e\ufffd &f"); // list bullet points

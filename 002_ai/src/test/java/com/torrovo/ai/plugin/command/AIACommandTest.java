@@ -38,7 +38,7 @@ class AIACommandTest extends ServerTestBase {
     public static class HelloPlugin extends JavaPlugin {
         @Override
         public void onEnable() {
-            NSRaiAPI.registerPlugin(this, new SimpleAddon("Hello", "1.1", "Bo", "Greets back").setAlias("hello")
+            NSRaiAPI.registerPlugin(this, new SimpleAddon("Hello", "1.1", "Bo", "Greets back").setAlias("hello").addCommand("wave", "Waves")
                     .onCommandExecution((player, args) -> "hi " + String.join(" ", args)));
         }
     }
@@ -87,6 +87,8 @@ class AIACommandTest extends ServerTestBase {
         assertEquals("[to Steve] Plugin 'Nope' is not registered via NSR-AI API.", server.run("/aia plugin Nope"));
         // The plugin answers everything through /aia <alias>, but /ai stays the core's.
         assertEquals("[to Steve] hi cache clear", server.run("/aia hello cache clear"));
+        // A subcommand the plugin declares reaches it with its own name first.
+        assertEquals("[to Steve] hi wave at Alex", server.run("/aia wave at Alex"));
         assertTrue(server.run("/ai cache clear").contains("Your session has been cleared."));
 
         assertEquals("[to Steve] Unknown addon or subcommand.\n[to Steve] Usage: /aia <AddonName> [args...]\n"

@@ -47,6 +47,12 @@ class ReloadCommandTest extends ServerTestBase {
         assertFalse(server.run("/ai data all").contains("Heading: spawn"));
         assertEquals("[to Steve] NSR-AI knowledge base reloaded.", server.run("/ai reload knowledge"));
         assertTrue(server.run("/ai data all").contains("[to Steve] Heading: spawn\n[to Steve] Content: At 0 64 0"));
+        // A file that no longer parses is kept beside, not overwritten (once the reload's own save is written).
+        for (int i = 0; i < 200 && Files.readString(knowledge).contains("{\"spawn\""); i++) Thread.sleep(25);
+        String broken = "{\"knowledge\": {\"spawn\": \"At 0 64 0\"";
+        Files.writeString(knowledge, broken);
+        server.run("/ai reload knowledge");
+        assertEquals(broken, Files.readString(dataFolder().resolve("knowledge.json.broken")));
 
         // A plain code put in config.yml is taken by "reload c" and encrypted in place again.
         Path config = dataFolder().resolve("config.yml");

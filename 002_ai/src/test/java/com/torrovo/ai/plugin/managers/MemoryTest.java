@@ -43,7 +43,8 @@ class MemoryTest extends AiTestBase {
         assertEquals("user: hello there|assistant: [stand-in gemini-2.5-flash] You said: hello there (history: 1)", text(id));
 
         server.run("/ai memory refresh");
-        await("Summary Status: Summary created by refresh at");
+        // The status is that of the summary fed back, the one memory clear wrote.
+        await("Summary Status: Summary created by clear at");
         await("You can continue your chat.");
         // Refresh feeds back the summary from before this run, the one memory clear wrote.
         assertEquals(1, history(id).size());

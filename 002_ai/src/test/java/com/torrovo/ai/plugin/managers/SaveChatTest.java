@@ -3,10 +3,16 @@ package com.torrovo.ai.plugin.managers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
+
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 
 import com.torrovo.ai.plugin.AiTestBase;
+
+import standin.server.StandInServer;
 
 class SaveChatTest extends AiTestBase {
 
@@ -31,6 +37,15 @@ class SaveChatTest extends AiTestBase {
         String resumed = server.run("/ai chat resume trip");
         assertTrue(resumed.contains("(checkpoint #2) loaded successfully.") && resumed.contains("[You] second"), resumed);
         assertEquals(4, plugin().getConversationManager().getHistory(Bukkit.getPlayer("Steve").getUniqueId()).size());
+
+        // Saved under an older name (the folder keeps it): still found after a restart.
+        UUID uuid = Bukkit.getPlayer("Steve").getUniqueId();
+        server.stop();
+        Path folder = dataFolder().resolve("playerchathistory/Steve-" + uuid);
+        Files.move(folder, folder.resolveSibling("Stevie-" + uuid));
+        server = StandInServer.start(serverDir);
+        server.run("join Steve op");
+        assertTrue(server.run("/ai chat resume trip").contains("(checkpoint #2) loaded successfully."));
 
         assertTrue(server.run("/ai chat delete trip").contains("(all checkpoints) deleted successfully."));
         assertTrue(server.run("/ai chat list").contains("You have no saved chats."));
