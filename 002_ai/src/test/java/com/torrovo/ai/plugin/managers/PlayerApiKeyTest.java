@@ -91,6 +91,15 @@ class PlayerApiKeyTest extends ServerTestBase {
     }
 
     @Test
+    void oldKeyFileWithPlainTextKeyIsMigrated() throws Exception {
+        // The old format: one <uuid>.yml in player_keys; a key never encrypted has no hash entry.
+        Files.writeString(dataFolder().resolve("player_keys/" + Bukkit.getOfflinePlayer("Steve").getUniqueId() + ".yml"),
+                "keys:\n  oldproj:\n    key: sk-ant-OldPlainClaudeKey1\n");
+        String out = steve("join Steve op", "/ai apikey list");
+        assertTrue(out.contains("| oldproj | CLAUDE |"), out);
+    }
+
+    @Test
     void keyCommandsChangeAndReportTheKeys() throws Exception {
         steve("join Steve op", "chat store-AIzaQuotaKey0000", "/ai apikey", "chat AIzaUnknownKey12345");
         String id = Files.list(dataFolder().resolve("player_keys/" + Bukkit.getPlayer("Steve").getUniqueId()))

@@ -32,7 +32,7 @@ public class ApiKeyStorage {
         }
     }
 
-    public void saveKey(PlayerApiKeyManager.ApiKey key) {
+    public boolean saveKey(PlayerApiKeyManager.ApiKey key) {
         File playerDir = new File(keysFolder, key.getPlayerUuid().toString());
         if (!playerDir.exists()) {
             playerDir.mkdirs();
@@ -79,9 +79,11 @@ public class ApiKeyStorage {
             config.set("error", key.getErrorCount());
             config.set("auto-summary-limit", key.getAutoSummaryLimit());
             config.save(keyFile);
+            return true;
         } catch (Exception e) {
-            // A failure here is only logged; callers cannot tell whether the key reached disk.
+            // A failure here is logged and returns false, so a caller can tell the key did not reach disk.
             plugin.getLogger().log(Level.SEVERE, "Could not securely save API key " + key.getProjectId() + " for player " + key.getPlayerUuid(), e);
+            return false;
         }
     }
 
@@ -246,6 +248,7 @@ public class ApiKeyStorage {
         plugin.getLogger().info("[NSR-AI Security] Found old key file for player " + playerUuid + ". Migrating to new format...");
 
         FileConfiguration oldConfig = YamlConfiguration.loadConfiguration(oldPlayerFile);
+        boolean saveFailed = false;
         if (oldConfig.isConfigurationSection("keys")) {
             for (String projectId : oldConfig.getConfigurationSection("keys").getKeys(false)) {
                 String encryptedApiKey = oldConfig.getString("keys." + projectId + ".key");
@@ -267,20 +270,20 @@ public class ApiKeyStorage {
                         }
                     }
 
-                    // If decryption fails or it was never encrypted, check for plain text
+                    // If it was never encrypted (no hash entry), the value is the plain-text key
                     if (apiKeyStr == null) {
                         String plainTextApiKey = oldConfig.getString("keys." + projectId + ".key");
-                        // This check means a value that failed the hash test is never used as
-                        // plain text, because it equals encryptedApiKey.
-                        if (plainTextApiKey != null && !plainTextApiKey.isEmpty() && !plainTextApiKey.equals(encryptedApiKey)) {
+                        // A value with a hash is ciphertext, so one that failed the hash test is
+                        // never used as plain text.
+                        if (plainTextApiKey != null && !plainTextApiKey.isEmpty() && storedHash == null) {
                             apiKeyStr = plainTextApiKey;
                         }
                     }
                 } catch (Exception e) {
-                    plugin.getLogger().warning("[NSR-AI Security] Could not decrypt old key for project " + projectId + ". Trying plain text. Error: " + e.getMessage());
-                    // Unlike the branch above, an exception here adopts the stored value as plain
-                    // text, even if it is ciphertext.
-                    apiKeyStr = oldConfig.getString("keys." + projectId + ".key"); // Fallback to plain text
+                    plugin.getLogger().warning("[NSR-AI Security] Could not decrypt old key for project " + projectId + ". Error: " + e.getMessage());
+                    // As in the branch above, only a value with no hash entry is taken as plain
+                    // text; ciphertext that fails to decrypt is skipped.
+                    if (storedHash == null) apiKeyStr = oldConfig.getString("keys." + projectId + ".key"); // Fallback to plain text
                 }
 
                 if (apiKeyStr != null && !apiKeyStr.isEmpty()) {
@@ -300,8 +303,11 @@ public class ApiKeyStorage {
                     keyToMigrate.setErrorCount(oldConfig.getInt("keys." + projectId + ".error", 0));
                     
                     // Re-saved under the current three-layer format.
-                    saveKey(keyToMigrate);
-                    plugin.getLogger().info("[NSR-AI Security] Successfully migrated key for project: " + projectId);
+                    if (saveKey(keyToMigrate)) {
+                        plugin.getLogger().info("[NSR-AI Security] Successfully migrated key for project: " + projectId);
+                    } else {
+                        saveFailed = true;
+                    }
                     
                 } else {
                     plugin.getLogger().warning("[NSR-AI Security] Could not load old key for project " + projectId + ". Skipping migration for this key.");
@@ -312,8 +318,10 @@ public class ApiKeyStorage {
         // Rename old file to mark as migrated
         File migratedFile = new File(keysFolder, playerUuid.toString() + ".yml.migrated");
         // The rename happens even when some keys were skipped, so those keys are not retried; the
-        // renamed file remains on disk.
-        if (!oldPlayerFile.renameTo(migratedFile)) {
+        // renamed file remains on disk. A key that could not be saved keeps the old file unmarked.
+        if (saveFailed) {
+            plugin.getLogger().severe("[NSR-AI Security] Could not save every migrated key for player " + playerUuid + ". The old key file was kept.");
+        } else if (!oldPlayerFile.renameTo(migratedFile)) {
             plugin.getLogger().severe("[NSR-AI Security] Could not rename migrated key file for player " + playerUuid);
         } else {
             plugin.getLogger().info("[NSR-AI Security] Finished migrating old key file for player " + playerUuid);
