@@ -83,6 +83,11 @@ class PlayerApiKeyTest extends ServerTestBase {
         String all = allFiles();
         assertFalse(all.contains("AIzaSessionKey123456") || all.contains("DirectClaudeKey99"));
 
+        // "/ai apikey" says to paste "store-<key>": that stores the key and ends the entry mode.
+        out = steve("/ai apikey", "chat store-sk-DirectOpenAIKey77", "chat hello", "/ai apikey list");
+        assertTrue(out.contains("API Key Stored Securely!") && out.contains("| OPENAI |"), out);
+        assertTrue(out.contains("[all] <Steve> hello"), out);
+
         out = steve("quit Steve", "join Steve op", "/ai apikey list");
         assertTrue(out.contains("AIza****3456 | proj1 | GEMINI") && out.contains("| CLAUDE |"), out);
         restart();

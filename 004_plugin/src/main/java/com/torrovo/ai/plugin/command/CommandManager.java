@@ -455,8 +455,8 @@ public class CommandManager implements CommandExecutor, TabCompleter, Listener {
 
         // The pending entry is removed before the key is processed. Exactly one message is
         // consumed even if adding the key fails, and the player must run "/ai apikey" again to
-        // retry.
-        if (request != null) {
+        // retry. A "store-" line, as "/ai apikey" tells the player to paste, is stored below instead.
+        if (request != null && !message.toLowerCase().startsWith("store-")) {
             event.setCancelled(true);
             apiKeyEntryMode.remove(player.getUniqueId());
             if (request.mode == StorageMode.SESSION) {
@@ -480,6 +480,7 @@ public class CommandManager implements CommandExecutor, TabCompleter, Listener {
             }
         } else if (message.toLowerCase().startsWith("store-")) {
             event.setCancelled(true); // Cancel the message from being broadcast
+            apiKeyEntryMode.remove(player.getUniqueId());
             String apiKey = message.substring("store-".length());
             // The project ID is six characters drawn from a 62-character alphabet, giving 62^6 ≈
             // 5.7 × 10^10 possible IDs.
@@ -644,8 +645,8 @@ public class CommandManager implements CommandExecutor, TabCompleter, Listener {
                 plugin.getPetManager().getActiveLinks().remove(linkCode);
             }
         } else {
-            // With a direct link the friend is added at once. The link is then removed whether or
-            // not the pet was found, so a direct link works only once.
+            // With a direct link the friend is added at once and the link removed, so a direct link
+            // works only once. While the owner is offline the pet is not found and the link is kept.
             if (pet != null) {
                 plugin.getPetManager().addPetFriend(pet, player.getUniqueId(), link.getRequestedRelationship());
                 player.sendMessage(plugin.colorize("&aYou are now &f" + link.getRequestedRelationship() + "&a with pet &f" + pet.getPetName() + "&a!"));
@@ -653,6 +654,9 @@ public class CommandManager implements CommandExecutor, TabCompleter, Listener {
                 if (owner != null) {
                     owner.sendMessage(plugin.colorize("&f" + player.getName() + "&a is now &f" + link.getRequestedRelationship() + "&a with your pet &f" + pet.getPetName() + "&a (via direct link)."));
                 }
+            } else {
+                player.sendMessage(ChatColor.RED + "Pet '" + link.getPetName() + "' was not found. Its owner needs to be online for this link to work.");
+                return;
             }
             plugin.getPetManager().getActiveLinks().remove(linkCode);
         }
@@ -1642,7 +1646,7 @@ public class CommandManager implements CommandExecutor, TabCompleter, Listener {
                     suggestions.add("disallow");
                     suggestions.addAll(getRelevantPetNames(player));
                     return suggestions.stream()
-                            .filter(s -> s.startsWith(args[2].toLowerCase()))
+                            .filter(s -> s.toLowerCase().startsWith(args[2].toLowerCase()))
                             .collect(Collectors.toList());
                 } else if (args.length == 4 && (args[2].equalsIgnoreCase("allow") || args[2].equalsIgnoreCase("disallow"))) {
                     // The positions match the inv handlers: args[3] is the pet name and args[4] is
