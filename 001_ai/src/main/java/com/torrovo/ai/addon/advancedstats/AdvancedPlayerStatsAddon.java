@@ -10,12 +10,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
@@ -26,6 +28,7 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.scheduler.BukkitRunnable;
+import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Addon that tracks per-player counters in YAML files, answers stat queries through onCommand and
@@ -41,9 +44,15 @@ public class AdvancedPlayerStatsAddon implements Addon, Listener {
     private final Map<String, String> statKeywords = new HashMap<>();
     /**
      * Keyed by UUID; an entry is written by move, chat, block, join and death events and removed
-     * on quit, so a player with no entry is never counted as AFK.
+     * on quit, so a player with no entry is never counted as AFK. Chat writes it from its async
+     * thread, hence the concurrent map.
      */
-    private final Map<UUID, Long> lastActivity = new HashMap<>(); // For AFK detection
+    private final Map<UUID, Long> lastActivity = new ConcurrentHashMap<>(); // For AFK detection
+    /**
+     * Per-player part of a block walked but not yet added to the stored distance.
+     */
+    private final Map<UUID, Double> distanceBuffer = new HashMap<>();
+    private BukkitTask updateTask;
 
     @Override
     public void onEnable(NSRaiAPI api) {
@@ -110,7 +119,7 @@ public class AdvancedPlayerStatsAddon implements Addon, Listener {
      * play time for each online player, never both. Both counters are therefore in minutes.
      */
     private void startUpdateTask() {
-        new BukkitRunnable() {
+        this.updateTask = new BukkitRunnable() {
             @Override
             public void run() {
                 for (Player player : Bukkit.getOnlinePlayers()) {
@@ -128,7 +137,25 @@ public class AdvancedPlayerStatsAddon implements Addon, Listener {
                     }
                 }
             }
-        }.runTaskTimerAsynchronously(api.getPlugin(), 1200L, 1200L); // Run every 60 seconds
+        }.runTaskTimer(api.getPlugin(), 1200L, 1200L); // Run every 60 seconds on the main thread
+    }
+
+    private void sendAfkNotification(Player afkPlayer) {
+        // A recipient named "CONSOLE" (any case) goes to the console; other names are looked up as
+        // online players and skipped when offline.
+        List<String> recipients = privacyManager.getAdminRecipients();
+        String message = colorizeCompat("&e[AFK] &f" + afkPlayer.getName() + " has been AFK for " + privacyManager.getAfkTimer() + " minutes.");
+
+        for (String recipient : recipients) {
+            if (recipient.equalsIgnoreCase("CONSOLE")) {
+                Bukkit.getConsoleSender().sendMessage(message);
+            } else {
+                Player admin = Bukkit.getPlayer(recipient);
+                if (admin != null) {
+                    admin.sendMessage(message);
+                }
+            }
+        }
     }
 
     /**
@@ -420,6 +447,9 @@ if (args.length > 0 && args[0].equalsIgnoreCase("help")) {
 
     @Override
     public void onDisable() {
+        // onEnable registers the listeners and starts the timer again.
+        if (updateTask != null) updateTask.cancel();
+        HandlerList.unregisterAll(this);
         if (api != null) {
             api.getLogger().info(getName() + " has been disabled.");
         }
@@ -439,15 +469,17 @@ if (args.length > 0 && args[0].equalsIgnoreCase("help")) {
     public void onPlayerMove(PlayerMoveEvent event) {
         lastActivity.put(event.getPlayer().getUniqueId(), System.currentTimeMillis());
         PlayerData data = playerDataManager.getPlayerData(event.getPlayer());
-        // Horizontal distance only, since Y is zeroed; each event is truncated to a whole block
-        // before adding, so small steps under 1 block add nothing.
-        double distance = event.getFrom().toVector().setY(0).distance(event.getTo().toVector().setY(0));
-        if (distance > 0) {
+        // Horizontal distance only, since Y is zeroed; the part of a block not yet added waits in
+        // distanceBuffer, so many small steps under 1 block still add up.
+        UUID uuid = event.getPlayer().getUniqueId();
+        double distance = distanceBuffer.getOrDefault(uuid, 0.0) + event.getFrom().toVector().setY(0).distance(event.getTo().toVector().setY(0));
+        if (distance >= 1) {
             data.setDistanceTraveled(data.getDistanceTraveled() + (long) distance);
-            // Saved only when the distance is positive, which avoids a file write for pure head
-            // turns.
+            // Saved only once a whole block is reached, which avoids a file write for pure head
+            // turns and small steps.
             playerDataManager.savePlayerData(event.getPlayer(), data);
         }
+        distanceBuffer.put(uuid, distance - (long) distance);
     }
 
     @EventHandler

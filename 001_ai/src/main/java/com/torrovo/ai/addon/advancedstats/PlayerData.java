@@ -20,7 +20,8 @@ public class PlayerData {
     private long blocksBroken;
     private long blocksPlaced;
     /**
-     * Sum of whole horizontal blocks, with each move event truncated before adding.
+     * Sum of whole horizontal blocks; the addon carries the part of a block not yet added over to
+     * the next move event.
      */
     private long distanceTraveled;
     /**

@@ -16,7 +16,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 public class PrivacyManager {
 
     /**
-     * One YAML file per player lives here, named "<name>-<uuid>.yml".
+     * One YAML file per player lives here, named "<uuid>.yml" so a renamed player keeps it.
      */
     private final File playerPrivacyFolder;
     private FileConfiguration defaultConfig;
@@ -43,9 +43,7 @@ public class PrivacyManager {
     }
 
     private File getPlayerFile(OfflinePlayer player) {
-        // The player's name is part of the file name, so a renamed player gets a new file and the
-        // old settings are no longer read.
-        return new File(playerPrivacyFolder, player.getName() + "-" + player.getUniqueId().toString() + ".yml");
+        return new File(playerPrivacyFolder, player.getUniqueId().toString() + ".yml");
     }
 
     /**
