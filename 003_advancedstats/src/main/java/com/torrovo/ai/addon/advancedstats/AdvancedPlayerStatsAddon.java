@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,7 +40,7 @@ public class AdvancedPlayerStatsAddon extends JavaPlugin {
     private PlayerDataManager playerDataManager;
     private PrivacyManager privacyManager;
     private final Map<String, String> statKeywords = new HashMap<>();
-    private final Map<UUID, Long> lastActivity = new HashMap<>();
+    private final Map<UUID, Long> lastActivity = new ConcurrentHashMap<>();
     private final Pattern tagPattern = Pattern.compile("\\[TYPE:([^\\]]+)\\]");
     private boolean nsrAvailable = false;
 
@@ -137,6 +138,12 @@ public class AdvancedPlayerStatsAddon extends JavaPlugin {
         if (firstArg.equals("stats")) {
             String stat = args.length >= 2 ? args[1].toLowerCase() : "all";
             String targetName = (args.length >= 3) ? args[2] : player.getName();
+            // A second argument that is no stat but names a player is the target, as in
+            // "/aps stats <player> [stat]".
+            if (!statKeywords.containsKey(stat) && StringUtil.findBestPlayerMatch(args[1], 2) != null) {
+                targetName = args[1];
+                stat = args.length >= 3 ? args[2].toLowerCase() : "all";
+            }
             OfflinePlayer target = StringUtil.findBestPlayerMatch(targetName, 2);
             if (target == null) return colorize("&cPlayer not found.");
             if (stat.equals("all")) return getAllStats(player, target);

@@ -2,6 +2,7 @@ package com.torrovo.ai.addon.advancedstats;
 
 import java.util.UUID;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -61,10 +62,15 @@ public class StatsListener implements Listener {
     @EventHandler
     public void onPlayerChat(org.bukkit.event.player.AsyncPlayerChatEvent event) {
         addon.updateActivity(event.getPlayer().getUniqueId());
-        PlayerData data = playerDataManager.getPlayerData(event.getPlayer());
-        data.setTotalChats(data.getTotalChats() + 1);
-        data.setTotalChatChars(data.getTotalChatChars() + event.getMessage().length());
-        playerDataManager.savePlayerData(event.getPlayer(), data);
+        int chars = event.getMessage().length();
+        // Chat comes on its own thread; the player's file is read and written on the main thread,
+        // like in the other handlers and the minute timer.
+        Bukkit.getScheduler().runTask(addon, () -> {
+            PlayerData data = playerDataManager.getPlayerData(event.getPlayer());
+            data.setTotalChats(data.getTotalChats() + 1);
+            data.setTotalChatChars(data.getTotalChatChars() + chars);
+            playerDataManager.savePlayerData(event.getPlayer(), data);
+        });
     }
     
     /**

@@ -25,7 +25,7 @@ class AdvancedPlayerStatsTest extends ApsTestBase {
     @Test
     void gameEventsAreRecordedAndPrivateStatsHiddenFromOthers() {
         String out = run("join Steve op", "join Alex", "as Steve", "break DIAMOND_ORE", "break STONE", "place DIRT", "move 3 4",
-                "move 0 0.5", "damage 5", "spawn ZOMBIE Zed", "hit Zed 7", "kill Zed", "die Alex", "chat hello");
+                "move 0 0.5", "damage 5", "spawn ZOMBIE Zed", "hit Zed 7", "kill Zed", "die Alex", "chat hello", "tick 1");
         assertTrue(out.contains("[all] <Steve> hello"), out);
         YamlConfiguration steve = data("Steve"), alex = data("Alex");
         assertEquals(1, steve.getInt("timesJoined"));
@@ -49,6 +49,9 @@ class AdvancedPlayerStatsTest extends ApsTestBase {
         out = run("as Alex", "/aps stats kills Steve", "/aps stats all Stev");
         assertTrue(out.contains("[to Alex] Steve's kills is private."), out);
         assertTrue(out.contains("[to Alex] Kills: [PRIVATE]") && out.contains("[to Alex] Blocks Mined: 2"), out);
+
+        out = run("/aps stats Steve blocks_placed", "/aps stats Steve"); // the player first: "/aps stats <player> [stat]"
+        assertTrue(out.contains("[to Alex] Steve blocks_placed: 1") && out.contains("[to Alex] --- Steve Stats ---"), out);
     }
 
     @Test
