@@ -38,7 +38,7 @@ public class ChatListener implements Listener {
         startInactivityTimer();
     }
 
-    private long lastActivityTime = System.currentTimeMillis();
+    private volatile long lastActivityTime = System.currentTimeMillis();
     private BukkitTask inactivityTask;
     private final Map<UUID, Long> lastJoinTimes = new java.util.HashMap<>();
     private final Set<String> pendingJoins = Collections.synchronizedSet(new java.util.LinkedHashSet<>());
