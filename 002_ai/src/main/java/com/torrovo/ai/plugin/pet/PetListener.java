@@ -207,6 +207,12 @@ public class PetListener implements Listener {
         if (pet == null || pet.hasDeathMessageBeenSent()) {
             return;
         }
+        // Another mob with the pet's name is not the pet: the type must match and a tameable mob
+        // must be tamed by the pet's owner.
+        if (petEntity.getType() != pet.getType() || (petEntity instanceof Tameable tameable
+                && (tameable.getOwner() == null || !tameable.getOwner().getUniqueId().equals(pet.getOwnerUuid())))) {
+            return;
+        }
 
         Player owner = Bukkit.getPlayer(pet.getOwnerUuid());
         String deathReason = "unknown causes";

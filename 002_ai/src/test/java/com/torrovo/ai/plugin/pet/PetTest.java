@@ -167,7 +167,8 @@ class PetTest extends ServerTestBase {
         out = run("join Alex", "/ai pet linked list", "move 50 50") + linkPet("CAT", "Buddy");
         assertTrue(out.contains("Pet: Rex (Owner: Steve, Relationship: friend)"), out);
         assertTrue(out.contains("This pet name is already in use by another player's pet."), out);
-        out = run("join Steve", "/ai pet list", "/ai pet inv Rex");
+        // A zombie that happens to be named Rex dies; Steve's wolf Rex lives on.
+        out = run("join Steve", "spawn ZOMBIE Rex", "kill Rex", "/ai pet list", "/ai pet inv Rex");
         assertTrue(out.contains("- Rex (Buddy) (Alive)") && out.contains("[inventory Rex's Inventory: BONE]"), out);
     }
 }
