@@ -79,7 +79,7 @@ public class PetManager {
         for (File petFolder : fileArray) {
             if (petFolder.isDirectory()) {
                 Pet pet = petDataStorage.loadPet(player.getName(), petFolder.getName());
-                if (pet != null) {
+                if (pet != null && !pet.getStatus().equalsIgnoreCase("dead")) {
                     playerPets.put(pet.getPetName(), pet);
                 }
             }
@@ -134,7 +134,7 @@ public class PetManager {
     }
 
     /**
-     * Dead pets are skipped here but loadPetsForPlayer does not skip them.
+     * Dead pets are skipped here, as in loadPetsForPlayer.
      */
     public void loadAllPets() {
         File petsFolder = new File(plugin.getDataFolder(), "pets");
@@ -266,16 +266,16 @@ public class PetManager {
     }
 
     private String generateUniqueLinkCode() {
-        String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+        // Codes are entered in any case and looked up lower-cased, so they are drawn from lower-case
+        // letters and digits only, each character evenly from 36 values.
+        String chars = "abcdefghijklmnopqrstuvwxyz0123456789";
         SecureRandom random = new SecureRandom();
         while (true) {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < 6; i++) {
                 sb.append(chars.charAt(random.nextInt(chars.length())));
             }
-            // Lowercasing folds the upper and lower letters together, so each character comes from
-            // 36 values, not 62, and upper-case letters are drawn twice as often.
-            String code = sb.toString().toLowerCase();
+            String code = sb.toString();
             // Retries until the code is not already an active link key. The check and the later
             // put are not atomic, so two concurrent calls could yield the same code.
             if (!activeLinks.containsKey(code)) return code;

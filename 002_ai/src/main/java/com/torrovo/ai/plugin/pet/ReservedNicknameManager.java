@@ -11,7 +11,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
  * Stores nickname to owner UUID in pets/reserved_nicknames.yml. Keys are lowercased, so
- * reservations ignore case.
+ * reservations ignore case, and a dot is stored as "%2E", so it is not read as a path separator.
  */
 public class ReservedNicknameManager {
     private final NSRAIPlugin plugin;
@@ -38,25 +38,30 @@ public class ReservedNicknameManager {
     }
 
     public synchronized void reserveNickname(String nickname, UUID ownerUuid) {
-        reservedNicknamesConfig.set(nickname.toLowerCase(), ownerUuid.toString());
+        reservedNicknamesConfig.set(key(nickname), ownerUuid.toString());
         saveConfig();
     }
 
     public synchronized void releaseNickname(String nickname) {
         // Setting null removes the key, so isNicknameReserved turns false afterward.
-        reservedNicknamesConfig.set(nickname.toLowerCase(), null);
+        reservedNicknamesConfig.set(key(nickname), null);
         saveConfig();
     }
 
     public synchronized boolean isNicknameReserved(String nickname) {
-        return reservedNicknamesConfig.isSet(nickname.toLowerCase());
+        return reservedNicknamesConfig.isSet(key(nickname));
     }
 
     public synchronized UUID getReservedNicknameOwner(String nickname) {
-        String uuidStr = reservedNicknamesConfig.getString(nickname.toLowerCase());
+        String uuidStr = reservedNicknamesConfig.getString(key(nickname));
         // A stored value that is not a valid UUID makes UUID.fromString throw
         // IllegalArgumentException.
         return uuidStr != null ? UUID.fromString(uuidStr) : null;
+    }
+
+    /** "%2E" holds an upper-case letter, so it never appears in a lowercased nickname. */
+    private static String key(String nickname) {
+        return nickname.toLowerCase().replace(".", "%2E");
     }
 
     /** Saves on the calling thread, so saves land in the order they were made. */
