@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 dir=${1:-server}
 launcher=stubs/target/standin-server-1.0.0-launcher.jar
-jars=(002_ai/target/nsr-ai-1.0.0.jar 003_advancedstats/target/nsr-ai-advancedstats-1.0.0.jar 006_randomchat/target/nsr-ai-randomchat-1.0.0.jar)
+jars=(002_ai/target/nsr-ai-1.0.0.jar advancedstats/target/nsr-ai-advancedstats-1.0.0.jar randomchat/target/nsr-ai-randomchat-1.0.0.jar)
 for f in "$launcher" "${jars[@]}"; do
   [ -f "$f" ] || { mvn -B -q package -DskipTests >&2; break; }
 done
