@@ -35,7 +35,7 @@ public class PlayerData {
         this.playerName = playerName;
         this.timePlayed = 0;
         this.timesJoined = 0;
-        this.commandsTyped = new java.util.ArrayList<>();
+        this.commandsTyped = new ArrayList<>();
         // Assumes 20.0 as the starting value; it is not read from the player, so it stays 20.0
         // until setHealth is called.
         this.health = 20.0; // Default max health
@@ -43,7 +43,7 @@ public class PlayerData {
         this.playersKilled = 0;
         // The name suggests a cap of five, but nothing here trims the list; whoever appends must
         // drop older entries.
-        this.lastFiveDeathLocations = new java.util.ArrayList<>();
+        this.lastFiveDeathLocations = new ArrayList<>();
         // Stored, not derived: it is never recomputed from timesKilled and playersKilled, so
         // callers must update it when either changes.
         this.kdRatio = 0.0;
