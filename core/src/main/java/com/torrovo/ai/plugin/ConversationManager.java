@@ -117,9 +117,9 @@ public class ConversationManager {
      * chars gives 0.
      */
     public int calculateTokens(UUID playerUUID) {
-        List<ConversationManager.Message> history = conversationHistory.getOrDefault(playerUUID, new CopyOnWriteArrayList<>());
+        List<Message> history = conversationHistory.getOrDefault(playerUUID, new CopyOnWriteArrayList<>());
         int totalTokens = 0;
-        for (ConversationManager.Message message : history) {
+        for (Message message : history) {
             // Basic estimation
             totalTokens += message.getContent().length() / 4;
         }
