@@ -475,7 +475,7 @@ public class KnowledgeManager {
         });
     }
 
-    // 1. Generate the 6-9 word AI heading (used for the keyword/heading key format)
+    // Generate the 6-9 word AI heading (used for the keyword/heading key format)
     public String generateAIHeading(String originalContent, String aiResponse, String keyword) {
         String prompt = """
                 You are an elite knowledge base architect. Generate a perfectly optimized, highly searchable heading for this entry.
@@ -500,7 +500,7 @@ public class KnowledgeManager {
         return (heading != null && !heading.isBlank()) ? heading.trim() : keyword;
     }
 
-    // 2. Extract core actionable question from user message
+    // Extract core actionable question from user message
     public String extractCoreQuestion(String message) {
         String prompt = """
                 You are an expert at distilling user intent. Extract ONLY the single most important, clear, and searchable core question from the message that requires factual knowledge or lookup.
@@ -529,7 +529,7 @@ public class KnowledgeManager {
         return response != null ? response.trim() : message;
     }
 
-    // 3. Add a public knowledge entry under a keyword/heading key
+    // Add a public knowledge entry under a keyword/heading key
     public void addKnowledgeEntry(String keyword, String aiGeneratedHeading, String aiResponse) {
         // The key format is keyword/heading, both lowercased. A slash inside either part makes the
         // split between them ambiguous.
@@ -538,7 +538,7 @@ public class KnowledgeManager {
         addKnowledge(compositeKey, aiResponse, false);
     }
 
-    // 4. Build a prompt that includes the matching knowledge entries
+    // Build a prompt that includes the matching knowledge entries
     public String buildKnowledgeContext(String message, Map<String, String> knowledgeResults, String coreQuestion) {
         // With no results, the message goes out unchanged. The coreQuestion argument is not used
         // in either path.
