@@ -374,10 +374,10 @@ public class KnowledgeManager {
         String[] queryWords = query.toLowerCase().split("\\s+");
 
         // Search public knowledge
-        processKnowledgeStream(knowledgeBase, queryWords, relevanceScores, 2);
+        scoreEntries(knowledgeBase, queryWords, relevanceScores, 2);
 
         // Search system knowledge
-        processKnowledgeStream(systemKnowledgeBase, queryWords, relevanceScores, 3);
+        scoreEntries(systemKnowledgeBase, queryWords, relevanceScores, 3);
 
         // Sort by relevance and get top 3
         Map<String, String> topResults = new LinkedHashMap<>();
@@ -407,7 +407,7 @@ public class KnowledgeManager {
      * A key match weighs more than a value match. For example, with weight 3 and a two-word query,
      * a key containing both words and a value containing one scores 2*3+1 = 7.
      */
-    private void processKnowledgeStream(Map<String, String> base, String[] queryWords, Map<String, Integer> scores, int headingWeight) {
+    private void scoreEntries(Map<String, String> base, String[] queryWords, Map<String, Integer> scores, int headingWeight) {
         synchronized (base) {
             for (Map.Entry<String, String> entry : base.entrySet()) {
                 int totalScore = (calculateRelevanceWithWords(entry.getKey(), queryWords) * headingWeight) +
