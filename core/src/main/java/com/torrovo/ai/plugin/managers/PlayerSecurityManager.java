@@ -79,8 +79,8 @@ public class PlayerSecurityManager {
     }
 
     /**
-     * Public and called outside the shared lock here; concurrent callers for a new directory could
-     * each write a different salt.
+     * Takes no lock itself: getPlayerMasterKey calls it under the shared lock, but other callers of
+     * this public method for a new directory could each write a different salt.
      */
     public byte[] getOrCreatePlayerSalt(File playerDir) throws IOException {
         File saltFile = new File(playerDir, "salt.bin");
