@@ -131,11 +131,11 @@ public class AIACommand {
                         statusColor + status.toUpperCase()));
 
             } catch (Throwable t) {
-                // Graceful error handling for corrupt, zero-byte, or locked JAR files
+                // A corrupt, zero-byte or locked JAR is already turned into an Error row by
+                // getAddonInfoFromFile; this catches anything else thrown while reading one file.
                 sender.sendMessage(ChatColor.RED + "- Failed to read: " + addonFile.getName() + " (Corrupt JAR)");
-                // Catching Throwable also covers errors from the JarFile constructor or YAML
-                // parsing, so one bad file never aborts the rest of the list. Such files count as
-                // Error but have no row status.
+                // Catching Throwable means one bad file never aborts the rest of the list. Such
+                // files count as Error but have no row status.
                 errorCount++;
             }
         }
