@@ -93,8 +93,8 @@ public class AddonManager {
 
     public void reloadAddons() {
         plugin.getLogger().info("Reloading all addons...");
-        // Addons are unloaded before the info lists are cleared and loading starts again, so a
-        // name still present would be skipped as a duplicate.
+        // Addons are unloaded before the info lists are cleared and loading starts again, so no
+        // name still present is skipped as a duplicate.
         unloadAddons();
         loadedAddonInfo.clear();
         failedAddonInfo.clear();
