@@ -124,7 +124,7 @@ public class ActiveConversationManager {
 
                 // Fetch response from plugin (this might throw)
                 // Note: We use the anonymized input for the actual AI request
-                responseContent = (String) plugin.internalConversationAsk(finalAnonymizedInput, asyncPlayer, usePlayerOnly, useGlobalOnly, temperature, topP, topK, maxTokens, modelOverride, providerOverride, customSettings).get();
+                responseContent = plugin.internalConversationAsk(finalAnonymizedInput, asyncPlayer, usePlayerOnly, useGlobalOnly, temperature, topP, topK, maxTokens, modelOverride, providerOverride, customSettings).get();
                 // Stopped, or replaced by a newer question, meanwhile: this reply is no longer wanted.
                 if (activeConversations.get(playerId) != conversation) {
                     return;
