@@ -243,10 +243,10 @@ public class PetCommand implements CommandExecutor {
             }
         }
 
-        String oldNickname;
+        String oldNickname = pet.getNickname();
         // The old reservation is released before the new one is made. If the nickname is unchanged
         // it is released and then reserved again for the same owner.
-        if ((oldNickname = pet.getNickname()) != null && !oldNickname.isEmpty()) {
+        if (oldNickname != null && !oldNickname.isEmpty()) {
             plugin.getReservedNicknameManager().releaseNickname(oldNickname);
         }
         
@@ -303,7 +303,7 @@ public class PetCommand implements CommandExecutor {
             boolean allowed = false;
             // This fallback runs only when the player has no own pet with this name. It scans
             // every loaded owner's pets, matches names ignoring case, and takes the first pet the
-            // player may access. The labelled break on allowed exits both loops.
+            // player may access. The allowed flag breaks out of both loops.
             for (Map<String, Pet> ownerPetsMap : petManager.getLoadedPets().values()) {
                 for (Pet p : ownerPetsMap.values()) {
                     if (p.getPetName().equalsIgnoreCase(petName)) {
