@@ -129,19 +129,18 @@ public class PetListener implements Listener {
                 String deathMessage = plugin.colorize("&b<" + petDisplayName + ">: &fHey my friend, I am no more now because of " + firstMentionedPet.getDeathReason() + ". Last time I was on " + firstMentionedPet.getWorld() + ", X: " + String.format("%.1f", firstMentionedPet.getX()) + ", Y: " + String.format("%.1f", firstMentionedPet.getY()) + ", Z: " + String.format("%.1f", firstMentionedPet.getZ()) + ". See you in next gen. Love you my friend, you are my world, I lost my world. 😭");
                 player.sendMessage(deathMessage);
 
-                final Pet petToProcess = firstMentionedPet;
                 // Chat events arrive off the main thread, so marking the pet, releasing its names,
                 // dropping it from memory and saving it are deferred to the main thread. Until
                 // that task runs, another message can still reach this branch and send the death
                 // message again.
                 Bukkit.getScheduler().runTask(plugin, () -> {
-                    petToProcess.setDeathMessageSent(true);
-                    if (petToProcess.getNickname() != null && !petToProcess.getNickname().isEmpty()) {
-                        plugin.getReservedNicknameManager().releaseNickname(petToProcess.getNickname());
+                    firstMentionedPet.setDeathMessageSent(true);
+                    if (firstMentionedPet.getNickname() != null && !firstMentionedPet.getNickname().isEmpty()) {
+                        plugin.getReservedNicknameManager().releaseNickname(firstMentionedPet.getNickname());
                     }
-                    plugin.getReservedNicknameManager().releaseNickname(petToProcess.getPetName());
-                    petManager.removePetFromMemory(petToProcess.getOwnerUuid(), petToProcess.getPetName());
-                    petManager.savePet(petToProcess);
+                    plugin.getReservedNicknameManager().releaseNickname(firstMentionedPet.getPetName());
+                    petManager.removePetFromMemory(firstMentionedPet.getOwnerUuid(), firstMentionedPet.getPetName());
+                    petManager.savePet(firstMentionedPet);
                 });
             }
             // Mentioning a dead pet leaves the chat line public; only the owner, and only once,
