@@ -73,10 +73,10 @@ public class PetManager {
         if (!playerPetFolder.exists()) return;
 
         Map<String, Pet> playerPets = new ConcurrentHashMap<>();
-        File[] fileArray = playerPetFolder.listFiles();
-        if (fileArray == null) return;
+        File[] petFolders = playerPetFolder.listFiles();
+        if (petFolders == null) return;
 
-        for (File petFolder : fileArray) {
+        for (File petFolder : petFolders) {
             if (petFolder.isDirectory()) {
                 Pet pet = petDataStorage.loadPet(player.getName(), petFolder.getName());
                 if (pet != null && !pet.getStatus().equalsIgnoreCase("dead")) {
@@ -139,10 +139,10 @@ public class PetManager {
     public void loadAllPets() {
         File petsFolder = new File(plugin.getDataFolder(), "pets");
         if (!petsFolder.exists()) return;
-        File[] fileArray = petsFolder.listFiles();
-        if (fileArray == null) return;
+        File[] playerFolders = petsFolder.listFiles();
+        if (playerFolders == null) return;
 
-        for (File playerFolder : fileArray) {
+        for (File playerFolder : playerFolders) {
             if (playerFolder.isDirectory()) {
                 String ownerName = playerFolder.getName();
                 File[] petFolders = playerFolder.listFiles();
