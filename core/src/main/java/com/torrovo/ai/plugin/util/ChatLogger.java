@@ -36,7 +36,7 @@ public class ChatLogger {
     private final Map<UUID, Long> lastActivityTime = new ConcurrentHashMap<>();
     private final Map<UUID, Integer> currentLogSuffix = new ConcurrentHashMap<>();
     private final Map<UUID, String> currentLogDate = new ConcurrentHashMap<>();
-    private Runnable writer;
+    private Runnable writerTask;
     /**
      * Five minutes: a gap longer than this between two messages from the same player on the same
      * day starts a new numbered log file.
@@ -119,7 +119,7 @@ public class ChatLogger {
     }
 
     private void startWriterTask() {
-        writer = () -> {
+        writerTask = () -> {
             // Runs every 100 ticks (about 5 seconds at 20 TPS), after an initial 100-tick delay,
             // on a scheduler thread, and once more from flush when the plugin stops.
             if (logQueue.isEmpty()) return;
@@ -159,12 +159,12 @@ public class ChatLogger {
                 }
             }
         };
-        plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, writer, 100L, 100L);
+        plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, writerTask, 100L, 100L);
     }
 
     /** Writes what is still queued; the plugin calls it when it stops, since the timer stops with it. */
     public void flush() {
-        writer.run();
+        writerTask.run();
     }
 
     /**
