@@ -23,8 +23,8 @@ public class MessageFormatter {
     }
 
     /**
-     * GOLD followed by BOLD: the empty string turns the first ChatColor into String concatenation
-     * rather than enum arithmetic.
+     * GOLD followed by BOLD: the empty string makes the first + a String concatenation, since two
+     * ChatColor values cannot be added to each other.
      */
     private static String title() {
         return ChatColor.GOLD + "" + ChatColor.BOLD + "----------- NSR-AI -----------";
