@@ -217,8 +217,8 @@ public class AdvancedPlayerStatsAddon extends JavaPlugin {
 
     public void handleAIRequest(Player player, String query, int depth) {
         // Recursion guard. Each round of AI tags calls back here with depth + 1, so a model that
-        // keeps emitting tags gets at most five requests (depth 0 through 4). The fifth request's
-        // tags are still resolved, but the follow-up call at depth 5 returns here and sends the
+        // keeps emitting tags gets at most four requests (depth 0 through 3). The fourth request's
+        // tags are still resolved, but the follow-up call at depth 4 returns here and sends the
         // player nothing.
         if (depth > 3) return;
         if (!nsrAvailable) { handleFuzzyFallback(player, query.split(" ")); return; }
