@@ -50,8 +50,8 @@ public class PrivacyManager {
 
     /**
      * The first lookup for a player creates their file and copies the bundled defaults into it. If
-     * creating or saving fails, an empty in-memory configuration is returned, which is never
-     * written.
+     * creating or saving fails, an empty in-memory configuration is returned; setFeatureEnabled
+     * still tries to save it.
      */
     private FileConfiguration getPlayerConfig(OfflinePlayer player) {
         File playerFile = getPlayerFile(player);
