@@ -32,8 +32,8 @@ public class StatsListener implements Listener {
 
     @EventHandler
     public void onPlayerMove(PlayerMoveEvent event) {
-        // Every tracked event records activity before any other work, including moves that return
-        // early.
+        // Move, chat, block, join and death events record activity before any other work,
+        // including moves that return early.
         addon.updateActivity(event.getPlayer().getUniqueId());
         // Only horizontal movement counts: a move that changes only Y or only the view direction
         // returns here, so jumping, falling and turning the head add no distance.
