@@ -354,8 +354,9 @@ if (args.length > 0 && args[0].equalsIgnoreCase("help")) {
 
 
     /**
-     * Returns the value with '&' colour codes still in place; the caller colourizes it. Health,
-     * hunger and location need the player online.
+     * Returns the value with '&' colour codes still in place; the caller colourizes it. Health
+     * and hunger need the player online; for an offline player location gives the time since the
+     * player was last seen.
      */
     private String getSingleStat(PlayerData data, OfflinePlayer targetPlayer, String stat) {
         switch (stat) {
