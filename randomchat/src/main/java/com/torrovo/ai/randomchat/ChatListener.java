@@ -53,8 +53,8 @@ public class ChatListener implements Listener {
             long idle = System.currentTimeMillis() - lastActivityTime;
             long threshold = plugin.getConfig().getInt("inactivity.minutes", 10) * 60L * 1000L;
             if (idle > threshold && Bukkit.getOnlinePlayers().size() >= plugin.getConfig().getInt("min-players", 1)) {
-                double ch = plugin.getConfig().getDouble("inactivity.chance", 10.0);
-                if (random.nextDouble() * 100 < ch) triggerAIResponse(null, true, null);
+                double inactivityChance = plugin.getConfig().getDouble("inactivity.chance", 10.0);
+                if (random.nextDouble() * 100 < inactivityChance) triggerAIResponse(null, true, null);
                 // The timer resets whether or not the chance roll fired, so one idle period yields
                 // at most one attempt per threshold.
                 resetInactivityTimer();
@@ -87,8 +87,8 @@ public class ChatListener implements Listener {
         // cannot interleave and leave it over the context window.
         synchronized(messageBuffer) {
             messageBuffer.add(event.getPlayer().getName() + ": " + event.getMessage());
-            int ctx = plugin.getConfig().getInt("context-window", 15);
-            while (messageBuffer.size() > ctx) messageBuffer.remove(0);
+            int contextWindow = plugin.getConfig().getInt("context-window", 15);
+            while (messageBuffer.size() > contextWindow) messageBuffer.remove(0);
         }
         resetInactivityTimer();
         double chance = safeParseDouble(plugin.getConfig().get("base-chance"), 0.2);
@@ -104,22 +104,22 @@ public class ChatListener implements Listener {
             // cooldown and the keyword boosts. The default 60 means 60000 ms since any AI
             // response.
             if (System.currentTimeMillis() - lastResponseTime.get() < plugin.getConfig().getInt("cooldown-seconds", 60) * 1000L) return;
-            ConfigurationSection bs = plugin.getConfig().getConfigurationSection("keyword-boosts");
-            if (bs != null) {
-                Map<String, Object> boosts = bs.getValues(false);
-                int s = plugin.getConfig().getInt("fuzzy-sensitivity", 7);
+            ConfigurationSection boostSection = plugin.getConfig().getConfigurationSection("keyword-boosts");
+            if (boostSection != null) {
+                Map<String, Object> boosts = boostSection.getValues(false);
+                int sensitivity = plugin.getConfig().getInt("fuzzy-sensitivity", 7);
                 // Only the first matching keyword counts, in the section's key order, and a boost
                 // can raise the chance but never lower it below base-chance.
-                for(String k : boosts.keySet()) if (isFuzzyMatch(rawMsg, k.toLowerCase(), s)) { chance = Math.max(chance, safeParseDouble(boosts.get(k), 0.0)); break; }
+                for(String k : boosts.keySet()) if (isFuzzyMatch(rawMsg, k.toLowerCase(), sensitivity)) { chance = Math.max(chance, safeParseDouble(boosts.get(k), 0.0)); break; }
             }
         }
-        int msgTt = plugin.getConfig().getInt("messages-until-reply", 8);
-        boolean trg = false;
+        int messagesUntilReply = plugin.getConfig().getInt("messages-until-reply", 8);
+        boolean counterReached = false;
         // Every Nth counted message forces a reply regardless of chance; a value of 0 or less
         // disables this counter entirely. With 8, the eighth message since the last reset
         // triggers.
-        if (msgTt > 0 && messageCounter.incrementAndGet() >= msgTt) { trg = true; messageCounter.set(0); }
-        if (trg || (random.nextDouble() * 100 < chance)) triggerAIResponse(event.getPlayer(), false, null);
+        if (messagesUntilReply > 0 && messageCounter.incrementAndGet() >= messagesUntilReply) { counterReached = true; messageCounter.set(0); }
+        if (counterReached || (random.nextDouble() * 100 < chance)) triggerAIResponse(event.getPlayer(), false, null);
     }
 
     @EventHandler
