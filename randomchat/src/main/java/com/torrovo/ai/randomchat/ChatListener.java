@@ -139,8 +139,8 @@ public class ChatListener implements Listener {
                 if (pendingJoins.isEmpty()) { pendingJoinTask = null; return; }
                 // The explicit lock is needed because joining and clearing are two calls; the
                 // synchronized wrapper only guards single operations.
-                String nms; synchronized(pendingJoins) { nms = String.join(", ", pendingJoins); pendingJoins.clear(); }
-                triggerAIResponse(null, false, "ACTION: " + nms + " just joined the server.");
+                String names; synchronized(pendingJoins) { names = String.join(", ", pendingJoins); pendingJoins.clear(); }
+                triggerAIResponse(null, false, "ACTION: " + names + " just joined the server.");
                 pendingJoinTask = null;
             }, 200L);
         }
@@ -148,8 +148,8 @@ public class ChatListener implements Listener {
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onDeath(PlayerDeathEvent event) {
-        String dm = event.getDeathMessage(); if (dm == null) return;
-        triggerAIResponse(event.getEntity(), false, "ACTION: " + dm);
+        String deathMessage = event.getDeathMessage(); if (deathMessage == null) return;
+        triggerAIResponse(event.getEntity(), false, "ACTION: " + deathMessage);
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
@@ -167,11 +167,11 @@ public class ChatListener implements Listener {
         String hist;
         synchronized(messageBuffer) { hist = messageBuffer.isEmpty() ? "(No recent chat messages)" : String.join("\n", messageBuffer); }
         
-        List<String> ps = plugin.getConfig().getStringList("personalities");
-        String bp = ps.isEmpty() ? "" : ps.get(random.nextInt(ps.size()));
+        List<String> personalities = plugin.getConfig().getStringList("personalities");
+        String chosenPersonality = personalities.isEmpty() ? "" : personalities.get(random.nextInt(personalities.size()));
         
         String baseTone = "You are an experienced Minecraft gamer (sarcastic, chill, uses slang)";
-        String personalityExtra = bp.isEmpty() ? "." : " who is currently acting: " + bp + ".";
+        String personalityExtra = chosenPersonality.isEmpty() ? "." : " who is currently acting: " + chosenPersonality + ".";
         String personality = baseTone + personalityExtra;
         
         String onlinePlayers = Bukkit.getOnlinePlayers().stream()
@@ -179,7 +179,7 @@ public class ChatListener implements Listener {
                 .collect(java.util.stream.Collectors.joining(", "));
         if (onlinePlayers.isEmpty()) onlinePlayers = "None";
 
-        String pr = "SYSTEM ROLE:\n" +
+        String prompt = "SYSTEM ROLE:\n" +
                 "Your identity is ChatBuddy v1.0, a fun, autonomous Minecraft veteran built by Quillcraft under QuillcraftStudio.\n" +
                 "Requirement: NSR-AI 1.4+ core plugin must be present for you to function.\n" +
                 "You live inside the server chat. You talk like a real player with casual slang and game-related humor.\n" +
@@ -214,7 +214,7 @@ public class ChatListener implements Listener {
         String apiModel = plugin.getConfig().getString("api-model", "AUTO");
         String apiPriority = plugin.getConfig().getString("api-priority", "AUTO").toUpperCase();
 
-        AskAI builder = NSRaiAPI.askAI(pr);
+        AskAI builder = NSRaiAPI.askAI(prompt);
         
         if (!apiProvider.equals("AUTO")) {
             builder.setProvider(apiProvider);
