@@ -309,10 +309,10 @@ public class ChatListener implements Listener {
         return costs[s2.length()];
     }
 
-    private double safeParseDouble(Object o, double d) {
-        if (o instanceof Number) return ((Number) o).doubleValue();
+    private double safeParseDouble(Object value, double fallback) {
+        if (value instanceof Number) return ((Number) value).doubleValue();
         // Anything that is neither numeric nor parseable, including a missing key, returns the
         // default; a null input is caught here.
-        try { return Double.parseDouble(o.toString()); } catch (Exception e) { return d; }
+        try { return Double.parseDouble(value.toString()); } catch (Exception e) { return fallback; }
     }
 }
