@@ -53,8 +53,8 @@ public class ChatListener implements Listener {
             long idle = System.currentTimeMillis() - lastActivityTime;
             long threshold = plugin.getConfig().getInt("inactivity.minutes", 10) * 60L * 1000L;
             if (idle > threshold && Bukkit.getOnlinePlayers().size() >= plugin.getConfig().getInt("min-players", 1)) {
-                double ch = plugin.getConfig().getDouble("inactivity.chance", 10.0);
-                if (random.nextDouble() * 100 < ch) triggerAIResponse(null, true, null);
+                double inactivityChance = plugin.getConfig().getDouble("inactivity.chance", 10.0);
+                if (random.nextDouble() * 100 < inactivityChance) triggerAIResponse(null, true, null);
                 // The timer resets whether or not the chance roll fired, so one idle period yields
                 // at most one attempt per threshold.
                 resetInactivityTimer();
@@ -87,8 +87,8 @@ public class ChatListener implements Listener {
         // cannot interleave and leave it over the context window.
         synchronized(messageBuffer) {
             messageBuffer.add(event.getPlayer().getName() + ": " + event.getMessage());
-            int ctx = plugin.getConfig().getInt("context-window", 15);
-            while (messageBuffer.size() > ctx) messageBuffer.remove(0);
+            int contextWindow = plugin.getConfig().getInt("context-window", 15);
+            while (messageBuffer.size() > contextWindow) messageBuffer.remove(0);
         }
         resetInactivityTimer();
         double chance = safeParseDouble(plugin.getConfig().get("base-chance"), 0.2);
@@ -104,22 +104,22 @@ public class ChatListener implements Listener {
             // cooldown and the keyword boosts. The default 60 means 60000 ms since any AI
             // response.
             if (System.currentTimeMillis() - lastResponseTime.get() < plugin.getConfig().getInt("cooldown-seconds", 60) * 1000L) return;
-            ConfigurationSection bs = plugin.getConfig().getConfigurationSection("keyword-boosts");
-            if (bs != null) {
-                Map<String, Object> boosts = bs.getValues(false);
-                int s = plugin.getConfig().getInt("fuzzy-sensitivity", 7);
+            ConfigurationSection boostSection = plugin.getConfig().getConfigurationSection("keyword-boosts");
+            if (boostSection != null) {
+                Map<String, Object> boosts = boostSection.getValues(false);
+                int sensitivity = plugin.getConfig().getInt("fuzzy-sensitivity", 7);
                 // Only the first matching keyword counts, in the section's key order, and a boost
                 // can raise the chance but never lower it below base-chance.
-                for(String k : boosts.keySet()) if (isFuzzyMatch(rawMsg, k.toLowerCase(), s)) { chance = Math.max(chance, safeParseDouble(boosts.get(k), 0.0)); break; }
+                for(String k : boosts.keySet()) if (isFuzzyMatch(rawMsg, k.toLowerCase(), sensitivity)) { chance = Math.max(chance, safeParseDouble(boosts.get(k), 0.0)); break; }
             }
         }
-        int msgTt = plugin.getConfig().getInt("messages-until-reply", 8);
-        boolean trg = false;
+        int messagesUntilReply = plugin.getConfig().getInt("messages-until-reply", 8);
+        boolean counterReached = false;
         // Every Nth counted message forces a reply regardless of chance; a value of 0 or less
         // disables this counter entirely. With 8, the eighth message since the last reset
         // triggers.
-        if (msgTt > 0 && messageCounter.incrementAndGet() >= msgTt) { trg = true; messageCounter.set(0); }
-        if (trg || (random.nextDouble() * 100 < chance)) triggerAIResponse(event.getPlayer(), false, null);
+        if (messagesUntilReply > 0 && messageCounter.incrementAndGet() >= messagesUntilReply) { counterReached = true; messageCounter.set(0); }
+        if (counterReached || (random.nextDouble() * 100 < chance)) triggerAIResponse(event.getPlayer(), false, null);
     }
 
     @EventHandler
@@ -139,8 +139,8 @@ public class ChatListener implements Listener {
                 if (pendingJoins.isEmpty()) { pendingJoinTask = null; return; }
                 // The explicit lock is needed because joining and clearing are two calls; the
                 // synchronized wrapper only guards single operations.
-                String nms; synchronized(pendingJoins) { nms = String.join(", ", pendingJoins); pendingJoins.clear(); }
-                triggerAIResponse(null, false, "ACTION: " + nms + " just joined the server.");
+                String names; synchronized(pendingJoins) { names = String.join(", ", pendingJoins); pendingJoins.clear(); }
+                triggerAIResponse(null, false, "ACTION: " + names + " just joined the server.");
                 pendingJoinTask = null;
             }, 200L);
         }
@@ -148,8 +148,8 @@ public class ChatListener implements Listener {
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onDeath(PlayerDeathEvent event) {
-        String dm = event.getDeathMessage(); if (dm == null) return;
-        triggerAIResponse(event.getEntity(), false, "ACTION: " + dm);
+        String deathMessage = event.getDeathMessage(); if (deathMessage == null) return;
+        triggerAIResponse(event.getEntity(), false, "ACTION: " + deathMessage);
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
@@ -167,11 +167,11 @@ public class ChatListener implements Listener {
         String hist;
         synchronized(messageBuffer) { hist = messageBuffer.isEmpty() ? "(No recent chat messages)" : String.join("\n", messageBuffer); }
         
-        List<String> ps = plugin.getConfig().getStringList("personalities");
-        String bp = ps.isEmpty() ? "" : ps.get(random.nextInt(ps.size()));
+        List<String> personalities = plugin.getConfig().getStringList("personalities");
+        String chosenPersonality = personalities.isEmpty() ? "" : personalities.get(random.nextInt(personalities.size()));
         
         String baseTone = "You are an experienced Minecraft gamer (sarcastic, chill, uses slang)";
-        String personalityExtra = bp.isEmpty() ? "." : " who is currently acting: " + bp + ".";
+        String personalityExtra = chosenPersonality.isEmpty() ? "." : " who is currently acting: " + chosenPersonality + ".";
         String personality = baseTone + personalityExtra;
         
         String onlinePlayers = Bukkit.getOnlinePlayers().stream()
@@ -179,7 +179,7 @@ public class ChatListener implements Listener {
                 .collect(java.util.stream.Collectors.joining(", "));
         if (onlinePlayers.isEmpty()) onlinePlayers = "None";
 
-        String pr = "SYSTEM ROLE:\n" +
+        String prompt = "SYSTEM ROLE:\n" +
                 "Your identity is ChatBuddy v1.0, a fun, autonomous Minecraft veteran built by Quillcraft under QuillcraftStudio.\n" +
                 "Requirement: NSR-AI 1.4+ core plugin must be present for you to function.\n" +
                 "You live inside the server chat. You talk like a real player with casual slang and game-related humor.\n" +
@@ -214,7 +214,7 @@ public class ChatListener implements Listener {
         String apiModel = plugin.getConfig().getString("api-model", "AUTO");
         String apiPriority = plugin.getConfig().getString("api-priority", "AUTO").toUpperCase();
 
-        AskAI builder = NSRaiAPI.askAI(pr);
+        AskAI builder = NSRaiAPI.askAI(prompt);
         
         if (!apiProvider.equals("AUTO")) {
             builder.setProvider(apiProvider);
@@ -309,10 +309,10 @@ public class ChatListener implements Listener {
         return costs[s2.length()];
     }
 
-    private double safeParseDouble(Object o, double d) {
-        if (o instanceof Number) return ((Number) o).doubleValue();
+    private double safeParseDouble(Object value, double fallback) {
+        if (value instanceof Number) return ((Number) value).doubleValue();
         // Anything that is neither numeric nor parseable, including a missing key, returns the
         // default; a null input is caught here.
-        try { return Double.parseDouble(o.toString()); } catch (Exception e) { return d; }
+        try { return Double.parseDouble(value.toString()); } catch (Exception e) { return fallback; }
     }
 }
