@@ -140,11 +140,9 @@ public class AdvancedPlayerStatsAddon extends JavaPlugin {
             String targetName = (args.length >= 3) ? args[2] : player.getName();
             // A second argument that is no stat but names a player is the target, as in
             // "/aps stats <player> [stat]".
-            if (!statKeywords.containsKey(stat) && StringUtil.findBestPlayerMatch(args[1], 2) != null) {
-                targetName = args[1];
-                stat = args.length >= 3 ? args[2].toLowerCase() : "all";
-            }
-            OfflinePlayer target = StringUtil.findBestPlayerMatch(targetName, 2);
+            OfflinePlayer target = statKeywords.containsKey(stat) ? null : StringUtil.findBestPlayerMatch(args[1], 2);
+            if (target != null) stat = args.length >= 3 ? args[2].toLowerCase() : "all";
+            else target = StringUtil.findBestPlayerMatch(targetName, 2);
             if (target == null) return colorize("&cPlayer not found.");
             if (stat.equals("all")) return getAllStats(player, target);
             if (statKeywords.containsKey(stat)) return handleStatsCommand(player, target, statKeywords.get(stat));
