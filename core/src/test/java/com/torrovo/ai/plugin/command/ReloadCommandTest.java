@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.torrovo.ai.plugin.ApiKeyManager.ApiKey;
 import com.torrovo.ai.plugin.ServerTestBase;
 
@@ -29,6 +31,19 @@ class ReloadCommandTest extends ServerTestBase {
         Files.writeString(path, text.replace(from, to));
     }
 
+    /** Waits until an async save has written the whole file with the text in it. */
+    private void awaitSaved(Path file, String text) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            String json = Files.readString(file);
+            try {
+                if (json.contains(text) && JsonParser.parseString(json).isJsonObject()) return;
+            } catch (JsonParseException partlyWritten) {
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("not saved: " + file);
+    }
+
     @Test
     void reloadTakesChangesMadeOnDisk() throws Exception {
         server.run("join Steve op");
@@ -42,13 +57,13 @@ class ReloadCommandTest extends ServerTestBase {
 
         // knowledge.json is written off the main thread at start; edit it once it is there.
         Path knowledge = dataFolder().resolve("knowledge.json");
-        for (int i = 0; i < 200 && !Files.readString(knowledge).contains("\"knowledge\": {}"); i++) Thread.sleep(25);
+        awaitSaved(knowledge, "\"knowledge\": {}");
         edit("knowledge.json", "\"knowledge\": {}", "\"knowledge\": {\"spawn\": \"At 0 64 0\"}");
         assertFalse(server.run("/ai data all").contains("Heading: spawn"));
         assertEquals("[to Steve] NSR-AI knowledge base reloaded.", server.run("/ai reload knowledge"));
         assertTrue(server.run("/ai data all").contains("[to Steve] Heading: spawn\n[to Steve] Content: At 0 64 0"));
         // A file that no longer parses is kept beside, not overwritten (once the reload's own save is written).
-        for (int i = 0; i < 200 && Files.readString(knowledge).contains("{\"spawn\""); i++) Thread.sleep(25);
+        awaitSaved(knowledge, "{\n    \"spawn\": \"At 0 64 0\"");
         String broken = "{\"knowledge\": {\"spawn\": \"At 0 64 0\"";
         Files.writeString(knowledge, broken);
         server.run("/ai reload knowledge");
